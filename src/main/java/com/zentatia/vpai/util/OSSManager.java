@@ -1,0 +1,15 @@
+package com.zentatia.vpai.util;
+
+public class OSSManager {
+	/**
+	 * Drops the text from the last '-' on, e.g. "photo-123" gives "photo".
+	 */
+	public static String stripNameRootRand(String name) {
+		int index = name.lastIndexOf('-');
+		
+		// A dash at index 0 leaves the name unchanged, e.g. "-abc".
+		name = index > 0 ? name.substring(0, name.lastIndexOf('-')) : name;
+		
+		return name;
+	}
+}
