@@ -1,5 +1,6 @@
 package com.zentatia.common.share;
 
+import com.zentatia.vpai.Config;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class UploadPanoDialog extends DialogFragment{
         // callbacks write to it.
         mTvProgress.setText(getString(R.string.dialog_upload_pano_message, "0"));
 
-        OkGo.<UploadResultBean>post("https://upload.example/home/vpai/upload")
+        OkGo.<UploadResultBean>post(Config.serverUrl("https://upload.example/home/vpai/upload"))
                 .params("uid", LoginHelper.getInstance().getUid(getActivity()), new boolean[0])
                 .params("sid", LoginHelper.getInstance().getSessionId(getActivity()), new boolean[0])
                 .params("vr_upload", new File(mFilePath))

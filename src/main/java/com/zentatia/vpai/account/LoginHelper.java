@@ -1,5 +1,6 @@
 package com.zentatia.vpai.account;
 
+import com.zentatia.vpai.Config;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class LoginHelper {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(pwd)) {
             return;
         }
-        PostRequest request = OkGo.<LoginHttpResult>post("https://api.service.example/home/api/user/login").params("phone", phone).params("pwd", pwd);
+        PostRequest request = OkGo.<LoginHttpResult>post(Config.serverUrl("https://api.service.example/home/api/user/login")).params("phone", phone).params("pwd", pwd);
         request.execute(new CXDialogCallBack<LoginHttpResult>(context, R.string.dialog_logining) {
             @Override
             public void _onSuccess(LoginHttpResult loginInfo) {
@@ -110,7 +111,7 @@ public class LoginHelper {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(pwd)) {
             return;
         }
-        PostRequest request = OkGo.<String>post("https://api.service.example/home/api/user/register").params("phone", phone).params("pwd", pwd).params("code", smsCode);
+        PostRequest request = OkGo.<String>post(Config.serverUrl("https://api.service.example/home/api/user/register")).params("phone", phone).params("pwd", pwd).params("code", smsCode);
         request.execute(new CXDialogCallBack<String>(context, R.string.dialog_logining) {
             @Override
             public void _onSuccess(String s) {
@@ -134,7 +135,7 @@ public class LoginHelper {
         if (TextUtils.isEmpty(phone)) {
             return;
         }
-        PostRequest request = OkGo.<String>post("https://api.service.example/home/api/access/getVerifyCode").params("phone", phone).params("type", "1");
+        PostRequest request = OkGo.<String>post(Config.serverUrl("https://api.service.example/home/api/access/getVerifyCode")).params("phone", phone).params("type", "1");
         request.execute(new CXHttpCallBack<String>() {
             @Override
             public void _onSuccess(String s) {
@@ -159,7 +160,7 @@ public class LoginHelper {
     public void doLogout(final Context context) {
         if (mLoginBaseInfo != null) {
             PostRequest request =
-                    OkGo.<String>post("https://api.service.example/home/api/user/logout").params("session_id", getInfo(context).getSession_id());
+                    OkGo.<String>post(Config.serverUrl("https://api.service.example/home/api/user/logout")).params("session_id", getInfo(context).getSession_id());
             request.execute(new CXDialogCallBack<String>(context, R.string.dialog_logouting) {
                 @Override
                 public void _onSuccess(String s) {

@@ -1,5 +1,6 @@
 package com.zentatia.vpai.camera;
 
+import com.zentatia.vpai.Config;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -770,7 +771,7 @@ public class SettingActivity extends BaseActivity {
 								Toast.LENGTH_SHORT).show();
 						return;
 					} else {
-						String uriAPI = "http://api.camera-vendor.example/api/";
+						String uriAPI = Config.serverUrl("http://api.camera-vendor.example/api/");
 
 						HttpPost httpRequest = new HttpPost(uriAPI);
 						httpRequest.addHeader("Content-Type", "text/plain; charset=utf-8");

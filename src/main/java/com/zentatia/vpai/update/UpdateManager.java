@@ -266,7 +266,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 				+ "&language=" + language
 				+"&mac=" + deviceInfo.mac+ "&deviceid=" + deviceInfo.deviceid;//PRIVACY
 		KLog.d(TAG, "Vpai check device upgrade server_url=" + server_url);
-		HttpRequestManager.instance().requestHttps(server_url, new HttpRequestManager.OnHttpResponseListener() {
+		HttpRequestManager.instance().requestHttps(Config.serverUrl(server_url), new HttpRequestManager.OnHttpResponseListener() {
 
 			@Override
 			public void onHttpResponse(String result) {

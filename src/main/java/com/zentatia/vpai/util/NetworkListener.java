@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zentatia.vpai.Config;
 import com.zentatia.vpai.update.UpdateManager;
 import com.socks.library.KLog;
 import com.velbevia.VELBEVIA;
@@ -48,7 +49,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 	private static final int NETWORK_CHECK = 100;
 	private static final int SERVER_CHECK = 101;
 	private static final String VPAI_TOKEN = "VPAI_TOKEN";
-	private static final String DEST_ADDR = "192.168.5.1";
+	private static final String DEST_ADDR = Config.cameraAddress("192.168.5.1");
 	static final int VOICE_TCP_PORT = 8128;
     private static final String MSG_CLIENT_SNOOP = "{\"token\" : \"VPAI_TOKEN\"}";
 
@@ -137,6 +138,8 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 
 			mMulticastAddr = InetAddress.getByName(MULTICAST_ADDR);
 			mDestAddr = InetAddress.getByName(DEST_ADDR);
+			// With the camera-address setting every probe goes to that address alone.
+			if (Config.cameraAddressSet()) mMulticastAddr = mBroadcastAddr = mDestAddr;
 			if (mSendSocket != null) {
 				closeSocket();
 			}

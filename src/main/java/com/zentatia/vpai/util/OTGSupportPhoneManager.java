@@ -1,5 +1,6 @@
 package com.zentatia.vpai.util;
 
+import com.zentatia.vpai.Config;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -76,7 +77,7 @@ public class OTGSupportPhoneManager {
             model = URLEncoder.encode(model, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
         }
-        String servurl = "https://api.example-camera.example/upgrade/phonecheck?model=" + model + "&language=" + language;
+        String servurl = Config.serverUrl("https://api.example-camera.example/upgrade/phonecheck?model=" + model + "&language=" + language);
 
         HttpRequestManager.instance().requestHttps(servurl,
                 new HttpRequestManager.OnHttpResponseListener() {

@@ -33,7 +33,7 @@ import java.util.Arrays;
  */
 public class UpgradeUtils {
 
-    private static final String PATH = "http://api.example-vendor.example/cfg/updateApk?type=ps";
+    private static final String PATH = Config.serverUrl("http://api.example-vendor.example/cfg/updateApk?type=ps");
     private static final int RESULT_OK = 22000;
     private static final String TAG = "UpgradeUtils";
     /**

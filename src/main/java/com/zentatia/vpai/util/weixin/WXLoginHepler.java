@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.zentatia.common.LibsConfig;
+import com.zentatia.vpai.Config;
 import com.zentatia.vpai.R;
 import com.zentatia.vpai.cloud.CloudConfig;
 import com.zentatia.vpai.util.HttpRequestManager;
@@ -65,7 +66,7 @@ public class WXLoginHepler {
                 + "appid=" + LibsConfig.WX_APP_ID
                 + "&secret=" + LibsConfig.WX_APP_SECRET
                 + "&code=" + code + "&grant_type=authorization_code";
-        HttpRequestManager.instance().requestHttp(url, new HttpRequestManager.OnHttpResponseListener() {
+        HttpRequestManager.instance().requestHttp(Config.serverUrl(url), new HttpRequestManager.OnHttpResponseListener() {
             @Override
             public void onHttpResponse(String result) {
                 if (result == null) {
@@ -87,7 +88,7 @@ public class WXLoginHepler {
 
     private void requestGetUserInfo(String token, String openid, String unionid) {
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=" + openid;
-        HttpRequestManager.instance().requestHttp(url, new HttpRequestManager.OnHttpResponseListener() {
+        HttpRequestManager.instance().requestHttp(Config.serverUrl(url), new HttpRequestManager.OnHttpResponseListener() {
             @Override
             public void onHttpResponse(String result) {
                 if (result == null) {

@@ -1,0 +1,33 @@
+package com.zentatia.vpai.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/** The main screen's pager; setSlideEnable(false) stops swiping between pages. */
+public class VPaiViewPager extends ViewPager {
+    private boolean mSlideEnable = true;
+
+    public VPaiViewPager(Context context) {
+        super(context);
+    }
+
+    public VPaiViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setSlideEnable(boolean enable) {
+        mSlideEnable = enable;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return mSlideEnable && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return mSlideEnable && super.onTouchEvent(ev);
+    }
+}
