@@ -452,7 +452,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 
 	public void onScreenEvent(boolean screenOff) {
 		if (mCameraControlView != null)
-			mCameraControlView.onScreenEvent(screenOff);
+			mCameraControlView.onScreenEvent(!screenOff);
 	}
 
 	public void onBatteryLow(boolean low) {

@@ -41,7 +41,10 @@ public abstract class Request<T, R extends Request> {
 
     protected abstract okhttp3.Request buildRequest();
 
-    public void execute(final AbsCallback<T> callback) {
+    /** Raw, as OkGo's callers hand in a callback typed apart from the request (OkGo.get(url)). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void execute(final AbsCallback typedCallback) {
+        final AbsCallback<T> callback = typedCallback;
         mCallback = callback;
         callback.onStart(this);
         final okhttp3.Request request;

@@ -563,7 +563,7 @@ public class MediaWebSocketClient extends WebSocketClient implements
 				// kind is always 0 here.
 				mWebSocketListener.onVideoDataCallback(bytes, kind, audio, time);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 		}
 	}
 
