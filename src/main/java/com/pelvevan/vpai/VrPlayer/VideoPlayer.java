@@ -310,7 +310,7 @@ public class VideoPlayer {
         if (mAudioPlayer.isPlaying()) {
             long currenttime = mAudioPlayer.getCurrentPosition();
             if(currenttime != -1){
-                long avgap = audiotime - currenttime;
+                long avgap = audiotime / 1000 - currenttime;
                 // A positive audio gap no larger than the computed delay replaces it.
                 if(avgap > 0 && avgap <= delay)
                     delay = avgap;

@@ -12,14 +12,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.zentatia.vpai.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.camera.CameraStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +47,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        startStandIns();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         runFor(Integer.getInteger("vpai.seconds", 5));
@@ -52,6 +62,24 @@ public class StartApp {
         System.out.println("Screen written to " + png);
         System.out.println("Texts on the screen:");
         printTexts(root);
+    }
+
+    /**
+     * The host's part: the phone is on Wi-Fi and has an H.264 decoder, and the camera stand-in
+     * runs at the camera-address setting, holding its files in target/camera.
+     */
+    private static void startStandIns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> out.put(in)));
+        String address = System.getProperty(com.zentatia.vpai.Config.CAMERA_ADDRESS_PROPERTY);
+        if (address != null) {
+            new CameraStandIn(address, new File("target/camera"), "SI0001").start();
+            System.out.println("Camera stand-in at " + address);
+        }
     }
 
     /** Lets the app's own threads work in real time while the main looper runs what they post. */

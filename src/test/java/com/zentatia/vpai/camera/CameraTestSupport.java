@@ -1,0 +1,52 @@
+package com.zentatia.vpai.camera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.camera.CameraStandIn;
+
+/** What the camera tests share: the phone on Wi-Fi, the camera stand-in, and waiting. */
+final class CameraTestSupport {
+    private CameraTestSupport() {
+    }
+
+    static void joinWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static CameraStandIn startCamera() throws Exception {
+        File storage = Files.createTempDirectory("camera").toFile();
+        CameraStandIn camera = new CameraStandIn(System.getProperty("vpai.camera.address"), storage, "SI0001");
+        camera.start();
+        return camera;
+    }
+
+    /** Lets real threads work while the main looper runs what they post, until done or timeout. */
+    static void waitFor(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}

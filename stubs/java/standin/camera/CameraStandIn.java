@@ -1,0 +1,210 @@
+/*
+ * Stand-in for the 360-degree camera, a device that can't be had here. It serves, on one loopback
+ * address, what the app talks to: the UDP discovery answer, the control WebSocket (/req), the
+ * media WebSocket (/Vpaimedia) with a synthetic H.264/AAC preview stream, and HTTP for the files
+ * it holds. Its answers come from the requests and its own state (files, battery, resolution,
+ * audio, preview and recording). Tests and the README's start command start it; the app finds it
+ * through the camera-address setting (Config.CAMERA_ADDRESS_PROPERTY).
+ */
+package standin.camera;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class CameraStandIn {
+    public static final int DISCOVERY_PORT = 8721;
+    public static final int CTRL_PORT = 8721;
+    public static final int MEDIA_PORT = 8720;
+    public static final int HTTP_PORT = 8080;
+    /** the app's discovery receiver listens here, on every address */
+    private static final int APP_DISCOVERY_PORT = 8721;
+
+    final InetAddress address;
+    final File storage;
+    final String deviceId;
+    final String name;
+    volatile int version = 1280;
+    volatile int battery = 80;
+    volatile int externalPower = 0;
+    /** 0 ready, 1 streaming live, 2 stopped, as getLivestreamStatus answers */
+    volatile int liveStatus = 2;
+    volatile boolean cardFull;
+
+    private DatagramSocket mDiscovery;
+    private ControlServer mControl;
+    private MediaServer mMedia;
+    private FileServer mFiles;
+
+    public CameraStandIn(String address, File storage, String deviceId) throws IOException {
+        this.address = InetAddress.getByName(address);
+        this.storage = storage;
+        this.deviceId = deviceId;
+        this.name = "720VPAI-" + deviceId;
+        new File(storage, "DCIM").mkdirs();
+    }
+
+    public synchronized void start() throws Exception {
+        mFiles = new FileServer(this);
+        mControl = new ControlServer(this, new InetSocketAddress(address, CTRL_PORT));
+        mMedia = new MediaServer(this, new InetSocketAddress(address, MEDIA_PORT));
+        mControl.setReuseAddr(true);
+        mMedia.setReuseAddr(true);
+        mControl.start();
+        mMedia.start();
+        mDiscovery = new DatagramSocket(null);
+        mDiscovery.setReuseAddress(true);
+        mDiscovery.bind(new InetSocketAddress(address, DISCOVERY_PORT));
+        Thread t = new Thread(this::answerProbes, "camera-discovery");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public synchronized void stop() throws InterruptedException {
+        if (mDiscovery != null) {
+            mDiscovery.close();
+            mDiscovery = null;
+        }
+        if (mMedia != null) {
+            mMedia.shutdown();
+            mMedia = null;
+        }
+        if (mControl != null) {
+            mControl.stop(1000);
+            mControl = null;
+        }
+        if (mFiles != null) {
+            mFiles.stop();
+            mFiles = null;
+        }
+    }
+
+    /** The battery that device info reports: percent, and 1 when on external power. */
+    public void setBattery(int percent, int externalPower) {
+        this.battery = percent;
+        this.externalPower = externalPower;
+    }
+
+    public void setLiveStatus(int status) {
+        this.liveStatus = status;
+    }
+
+    /** A full card refuses recordings. */
+    public void setCardFull(boolean full) {
+        this.cardFull = full;
+    }
+
+    /** Whether some app asked for the preview stream and gets it. */
+    public boolean isPreviewing() {
+        return mMedia != null && mMedia.hasViewers();
+    }
+
+    /** How many files the camera holds. */
+    public int fileCount() {
+        String[] names = dcim().list();
+        return names == null ? 0 : names.length;
+    }
+
+    File dcim() {
+        return new File(storage, "DCIM");
+    }
+
+    String fileUrl(String fileName) {
+        return "http://" + address.getHostAddress() + ":" + HTTP_PORT + "/DCIM/" + fileName;
+    }
+
+    /** A new file's name: prefix, the time, and a number when that name is taken. */
+    File newFile(String prefix, String extension) {
+        String stamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
+        File f = new File(dcim(), prefix + stamp + extension);
+        for (int i = 1; f.exists(); i++) {
+            f = new File(dcim(), prefix + stamp + "_" + i + extension);
+        }
+        return f;
+    }
+
+    private void answerProbes() {
+        byte[] buf = new byte[1024];
+        DatagramSocket socket = mDiscovery;
+        while (socket != null && !socket.isClosed()) {
+            try {
+                DatagramPacket probe = new DatagramPacket(buf, buf.length);
+                socket.receive(probe);
+                JSONObject request = new JSONObject(new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8));
+                if (!"VPAI_TOKEN".equals(request.optString("token"))) {
+                    continue;
+                }
+                JSONObject answer = new JSONObject()
+                        .put("token", "VPAI_TOKEN")
+                        .put("deviceid", deviceId)
+                        .put("name", name)
+                        .put("version", String.valueOf(version))
+                        .put("mediaport", MEDIA_PORT)
+                        .put("ctrlport", CTRL_PORT);
+                byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
+                // to the asking socket, and to the app's discovery receiver
+                socket.send(new DatagramPacket(data, data.length, probe.getAddress(), probe.getPort()));
+                if (probe.getPort() != APP_DISCOVERY_PORT) {
+                    socket.send(new DatagramPacket(data, data.length, probe.getAddress(), APP_DISCOVERY_PORT));
+                }
+            } catch (SocketException e) {
+                return;
+            } catch (IOException | JSONException e) {
+                // a probe that is not ours
+            }
+        }
+    }
+
+    /** Device info, as the control link's getdeviceinfo answers it. */
+    JSONObject deviceInfo() throws JSONException {
+        long used = 0;
+        File[] files = dcim().listFiles();
+        if (files != null) {
+            for (File f : files) {
+                used += f.length();
+            }
+        }
+        return new JSONObject()
+                .put("version", version)
+                .put("product", "VPAI")
+                .put("manufactory", "standin")
+                .put("module", "V720")
+                .put("sdsize", 32L * 1000 * 1000 * 1000)
+                .put("sdused", used)
+                .put("remainbattery", battery)
+                .put("externalpower", externalPower)
+                .put("devicestatus", 0)
+                .put("deviceid", deviceId)
+                .put("mac", "02:00:00:00:07:20")
+                .put("stationenabled", 0)
+                .put("devcheck", Integer.toHexString(deviceId.hashCode()));
+    }
+
+    /** The files the camera holds, as the control link's filelist answers it. */
+    JSONArray fileList() throws JSONException {
+        JSONArray list = new JSONArray();
+        File[] files = dcim().listFiles();
+        if (files != null) {
+            for (File f : files) {
+                list.put(new JSONObject()
+                        .put("filename", f.getName())
+                        .put("size", f.length())
+                        .put("time", f.lastModified())
+                        .put("url", fileUrl(f.getName())));
+            }
+        }
+        return list;
+    }
+}
