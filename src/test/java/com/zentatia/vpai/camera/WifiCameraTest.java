@@ -1,6 +1,7 @@
 package com.zentatia.vpai.camera;
 
-import static com.zentatia.vpai.camera.CameraTestSupport.waitFor;
+import static com.zentatia.vpai.CameraTestSupport.waitFor;
+import com.zentatia.vpai.CameraTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

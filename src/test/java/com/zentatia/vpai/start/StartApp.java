@@ -29,14 +29,17 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.camera.CameraStandIn;
+import standin.server.VendorServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 
 /**
  * Not a test: the README's start command. It launches the app as Android would (the manifest's
  * application, then the launcher activity), lets it run for vpai.seconds (default 5) seconds,
+ * taps the tab vpai.tab (0 gallery, 1 camera, 2 cloud) when given,
  * writes a PNG of the screen to vpai.screenshot (default target/screen.png) and prints the texts
  * that are shown. The normal test run leaves it out.
  */
@@ -51,6 +54,12 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         runFor(Integer.getInteger("vpai.seconds", 5));
+        String tab = System.getProperty("vpai.tab");
+        if (tab != null) {
+            int[] tabs = {com.zentatia.vpai.R.id.my_gallery, com.zentatia.vpai.R.id.camera_preview, com.zentatia.vpai.R.id.cloud};
+            activity.findViewById(tabs[Integer.parseInt(tab)]).performClick();
+            runFor(2);
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -66,7 +75,8 @@ public class StartApp {
 
     /**
      * The host's part: the phone is on Wi-Fi and has an H.264 decoder, and the camera stand-in
-     * runs at the camera-address setting, holding its files in target/camera.
+     * runs at the camera-address setting, holding its files in target/camera; the vendor-server
+     * stand-in runs at the server setting, holding its files in target/vendor.
      */
     private static void startStandIns() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -79,6 +89,14 @@ public class StartApp {
         if (address != null) {
             new CameraStandIn(address, new File("target/camera"), "SI0001").start();
             System.out.println("Camera stand-in at " + address);
+        }
+        String server = System.getProperty(com.zentatia.vpai.Config.SERVER_PROPERTY);
+        if (server != null) {
+            URI uri = URI.create(server);
+            File data = new File("target/vendor");
+            new File(data, "apk").mkdirs();
+            new VendorServer(uri.getHost(), uri.getPort(), data).start();
+            System.out.println("Vendor-server stand-in at " + server);
         }
     }
 

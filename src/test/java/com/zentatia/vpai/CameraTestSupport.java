@@ -1,4 +1,4 @@
-package com.zentatia.vpai.camera;
+package com.zentatia.vpai;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,18 +19,18 @@ import java.util.function.BooleanSupplier;
 import standin.camera.CameraStandIn;
 
 /** What the camera tests share: the phone on Wi-Fi, the camera stand-in, and waiting. */
-final class CameraTestSupport {
+public final class CameraTestSupport {
     private CameraTestSupport() {
     }
 
-    static void joinWifi() {
+    public static void joinWifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static CameraStandIn startCamera() throws Exception {
+    public static CameraStandIn startCamera() throws Exception {
         File storage = Files.createTempDirectory("camera").toFile();
         CameraStandIn camera = new CameraStandIn(System.getProperty("vpai.camera.address"), storage, "SI0001");
         camera.start();
@@ -38,7 +38,7 @@ final class CameraTestSupport {
     }
 
     /** Lets real threads work while the main looper runs what they post, until done or timeout. */
-    static void waitFor(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, int seconds, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

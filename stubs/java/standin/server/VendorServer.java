@@ -1,0 +1,289 @@
+/*
+ * Stand-in for the vendor's servers, which can't be had here: one small HTTP server on loopback
+ * (the app reaches it through the server setting, Config.SERVER_PROPERTY) that answers every path
+ * the app calls, in the answer format of com.zentatia.http ({"code": 22000, ...} on success).
+ * It keeps real state: users (phone, password hash, name), SMS codes (printed here instead of
+ * sent), sessions, and the app packages it holds in its folder apk/ (name-VERSION[-force].apk,
+ * with the release notes in name-VERSION.txt).
+ */
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public class VendorServer {
+    public static final int OK = 22000;
+    public static final int USER_NOT_EXIST = 22001;
+    public static final int USER_ALREADY_EXIST = 22002;
+    public static final int PASSWORD_INCORRECT = 22003;
+    public static final int PHONE_FORMAT = 22004;
+    public static final int SMSCODE_INCORRECT = 22005;
+    public static final int UNKNOWN = 22099;
+    private static final Pattern PHONE = Pattern.compile("1\\d{10}");
+    private static final Pattern APK = Pattern.compile("(.+)-(\\d+)(-force)?\\.apk");
+
+    private final HttpServer mServer;
+    private final File mData;
+    private final String mBase;
+    private final SecureRandom mRandom = new SecureRandom();
+    final Map<String, User> mUsers = new ConcurrentHashMap<>();
+    final Map<String, String> mCodes = new ConcurrentHashMap<>();
+    final Map<String, String> mSessions = new ConcurrentHashMap<>();
+
+    static final class User {
+        final String uid;
+        final String phone;
+        final String name;
+        final String passwordHash;
+
+        User(String uid, String phone, String name, String passwordHash) {
+            this.uid = uid;
+            this.phone = phone;
+            this.name = name;
+            this.passwordHash = passwordHash;
+        }
+    }
+
+    /** data: the folder that holds apk/ (and what later parts keep). */
+    public VendorServer(String host, int port, File data) throws IOException {
+        mData = data;
+        mBase = "http://" + host + ":" + port;
+        mServer = HttpServer.create(new InetSocketAddress(host, port), 0);
+        route("/home/api/user/login", this::login);
+        route("/home/api/access/getVerifyCode", this::verifyCode);
+        route("/home/api/user/register", this::register);
+        route("/home/api/user/logout", this::logout);
+        route("/cfg/updateApk", this::updateApk);
+        mServer.createContext("/apk/", ex -> serveFile(ex, new File(mData, "apk"), "/apk/"));
+        mServer.createContext("/avatar/", this::avatar);
+    }
+
+    public void start() {
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    /** The folder whose files the server holds (apk/, ...). */
+    public File data() {
+        return mData;
+    }
+
+    interface Handler {
+        JSONObject handle(Map<String, String> params) throws Exception;
+    }
+
+    void route(String path, Handler handler) {
+        mServer.createContext(path, ex -> {
+            JSONObject answer;
+            try {
+                answer = handler.handle(params(ex));
+            } catch (Exception e) {
+                answer = code(UNKNOWN);
+            }
+            send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    static JSONObject code(int code) {
+        try {
+            return new JSONObject().put("code", code);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The query's and a form body's parameters. */
+    static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), params);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parse(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static void serveFile(HttpExchange ex, File dir, String prefix) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(prefix.length());
+        File file = new File(dir, name);
+        if (name.isEmpty() || name.contains("/") || !file.isFile()) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    String url(String path) {
+        return mBase + path;
+    }
+
+    private static String hash(String password) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : digest) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private JSONObject login(Map<String, String> p) throws Exception {
+        String phone = p.getOrDefault("phone", "");
+        if (!PHONE.matcher(phone).matches()) {
+            return code(PHONE_FORMAT);
+        }
+        User user = mUsers.get(phone);
+        if (user == null) {
+            return code(USER_NOT_EXIST);
+        }
+        if (!user.passwordHash.equals(hash(p.getOrDefault("pwd", "")))) {
+            return code(PASSWORD_INCORRECT);
+        }
+        String session = Long.toHexString(mRandom.nextLong()) + Long.toHexString(mRandom.nextLong());
+        mSessions.put(session, user.uid);
+        return code(OK).put("session_id", session).put("base_info", new JSONObject()
+                .put("uid", user.uid).put("name", user.name).put("phone", user.phone)
+                .put("head", url("/avatar/" + user.uid + ".png")));
+    }
+
+    /** type 1: a code for registering, so the phone must be free. */
+    private JSONObject verifyCode(Map<String, String> p) {
+        String phone = p.getOrDefault("phone", "");
+        if (!PHONE.matcher(phone).matches()) {
+            return code(PHONE_FORMAT);
+        }
+        if ("1".equals(p.get("type")) && mUsers.containsKey(phone)) {
+            return code(USER_ALREADY_EXIST);
+        }
+        String sms = String.format("%06d", mRandom.nextInt(1000000));
+        mCodes.put(phone, sms);
+        System.out.println("SMS to " + phone + ": your code is " + sms);
+        return code(OK);
+    }
+
+    /** How many users are logged in. */
+    public int sessionCount() {
+        return mSessions.size();
+    }
+
+    /** The code the server last made for phone (what the SMS would carry). */
+    public String lastCode(String phone) {
+        return mCodes.get(phone);
+    }
+
+    private JSONObject register(Map<String, String> p) throws Exception {
+        String phone = p.getOrDefault("phone", "");
+        if (!PHONE.matcher(phone).matches()) {
+            return code(PHONE_FORMAT);
+        }
+        if (mUsers.containsKey(phone)) {
+            return code(USER_ALREADY_EXIST);
+        }
+        String expected = mCodes.get(phone);
+        if (expected == null || !expected.equals(p.get("code"))) {
+            return code(SMSCODE_INCORRECT);
+        }
+        mCodes.remove(phone);
+        String uid = String.valueOf(10000 + mUsers.size());
+        mUsers.put(phone, new User(uid, phone, "user" + phone.substring(phone.length() - 4), hash(p.getOrDefault("pwd", ""))));
+        return code(OK);
+    }
+
+    private JSONObject logout(Map<String, String> p) {
+        return code(mSessions.remove(p.getOrDefault("session_id", "")) != null ? OK : UNKNOWN);
+    }
+
+    /** The newest package it holds, or version 0 when it holds none. */
+    private JSONObject updateApk(Map<String, String> p) throws Exception {
+        File[] files = new File(mData, "apk").listFiles();
+        File newest = null;
+        int version = 0;
+        boolean force = false;
+        for (File f : files == null ? new File[0] : files) {
+            Matcher m = APK.matcher(f.getName());
+            if (m.matches() && Integer.parseInt(m.group(2)) > version) {
+                newest = f;
+                version = Integer.parseInt(m.group(2));
+                force = m.group(3) != null;
+            }
+        }
+        JSONObject answer = code(OK).put("version", version).put("force_upgrade", force ? 1 : 0);
+        if (newest != null) {
+            File notes = new File(newest.getParentFile(), newest.getName().replaceAll("(-force)?\\.apk$", ".txt"));
+            answer.put("apk_path", url("/apk/" + newest.getName()))
+                    .put("content", notes.isFile() ? new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8) : "");
+        }
+        return answer;
+    }
+
+    /** A round picture in a colour of its own for each user. */
+    private void avatar(HttpExchange ex) throws IOException {
+        String uid = ex.getRequestURI().getPath().replaceAll(".*/|\\.png$", "");
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x40000000 | (uid.hashCode() & 0xffffff), true).brighter());
+        g.fillOval(0, 0, 96, 96);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        send(ex, 200, "image/png", out.toByteArray());
+    }
+}
