@@ -22,6 +22,8 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Locale;
 
 public class CameraStandIn {
@@ -43,6 +45,7 @@ public class CameraStandIn {
     volatile int liveStatus = 2;
     volatile boolean cardFull;
 
+    private final Set<String> mNames = new HashSet<>();
     private DatagramSocket mDiscovery;
     private ControlServer mControl;
     private MediaServer mMedia;
@@ -125,14 +128,17 @@ public class CameraStandIn {
         return "http://" + address.getHostAddress() + ":" + HTTP_PORT + "/DCIM/" + fileName;
     }
 
-    /** A new file's name: prefix, the time, and a number when that name is taken. */
-    File newFile(String prefix, String extension) {
+    /**
+     * A new file's name: prefix, the time, and a number when that name was given before (a file
+     * the phone took and deleted keeps its name there).
+     */
+    synchronized File newFile(String prefix, String extension) {
         String stamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
-        File f = new File(dcim(), prefix + stamp + extension);
-        for (int i = 1; f.exists(); i++) {
-            f = new File(dcim(), prefix + stamp + "_" + i + extension);
+        String name = prefix + stamp + extension;
+        for (int i = 1; !mNames.add(name); i++) {
+            name = prefix + stamp + "_" + i + extension;
         }
-        return f;
+        return new File(dcim(), name);
     }
 
     private void answerProbes() {
