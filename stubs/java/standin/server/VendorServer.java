@@ -82,6 +82,8 @@ public class VendorServer {
         route("/cfg/updateApk", this::updateApk);
         mServer.createContext("/apk/", ex -> serveFile(ex, new File(mData, "apk"), "/apk/"));
         mServer.createContext("/avatar/", this::avatar);
+        mServer.createContext("/home/vpai/upload", this::upload);
+        mServer.createContext("/pano/", ex -> serveFile(ex, new File(mData, "pano"), "/pano/"));
     }
 
     public void start() {
@@ -272,6 +274,34 @@ public class VendorServer {
                     .put("content", notes.isFile() ? new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8) : "");
         }
         return answer;
+    }
+
+    /**
+     * A panorama upload: multipart with uid, sid (a session of that user) and the file vr_upload.
+     * The file is kept, and the answer's data is the link to its page.
+     */
+    private void upload(HttpExchange ex) throws IOException {
+        JSONObject answer;
+        try {
+            Map<String, byte[]> parts = Multipart.parse(ex);
+            String uid = new String(parts.getOrDefault("uid", new byte[0]), StandardCharsets.UTF_8);
+            String sid = new String(parts.getOrDefault("sid", new byte[0]), StandardCharsets.UTF_8);
+            byte[] photo = parts.get("vr_upload");
+            if (!uid.equals(mSessions.get(sid)) || photo == null || photo.length == 0) {
+                answer = code(UNKNOWN);
+            } else {
+                File dir = new File(mData, "pano");
+                dir.mkdirs();
+                String id = Long.toHexString(mRandom.nextLong() & Long.MAX_VALUE);
+                Files.write(new File(dir, id + ".jpg").toPath(), photo);
+                Files.write(new File(dir, id + ".html").toPath(), ("<html><body><img src=\"" + id
+                        + ".jpg\"></body></html>").getBytes(StandardCharsets.UTF_8));
+                answer = code(OK).put("data", url("/pano/" + id + ".html"));
+            }
+        } catch (Exception e) {
+            answer = code(UNKNOWN);
+        }
+        send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A round picture in a colour of its own for each user. */

@@ -31,7 +31,11 @@ public final class CameraTestSupport {
     }
 
     public static CameraStandIn startCamera() throws Exception {
-        File storage = Files.createTempDirectory("camera").toFile();
+        return startCamera(Files.createTempDirectory("camera").toFile());
+    }
+
+    /** The camera's files are those in storage/DCIM. */
+    public static CameraStandIn startCamera(File storage) throws Exception {
         CameraStandIn camera = new CameraStandIn(System.getProperty("vpai.camera.address"), storage, "SI0001");
         camera.start();
         return camera;

@@ -8,6 +8,17 @@ import standin.server.VendorServer;
 
 /** Starts the vendor-server stand-in where the server setting points. */
 public final class ServerTestSupport {
+    /** Registers phone with the server and logs in, through LoginHelper as the login screen does. */
+    public static void loginNewUser(android.app.Activity activity, VendorServer server, String phone) throws Exception {
+        com.zentatia.vpai.account.LoginHelper login = com.zentatia.vpai.account.LoginHelper.getInstance();
+        login.getSmsCode(activity, phone);
+        CameraTestSupport.waitFor("the code", 10, () -> server.lastCode(phone) != null);
+        login.doRegist(activity, phone, "pw", server.lastCode(phone));
+        CameraTestSupport.waitFor("the account", 10, () -> server.lastCode(phone) == null);
+        login.doLogin(activity, phone, "pw");
+        CameraTestSupport.waitFor("the login", 10, () -> login.isLogin(activity));
+    }
+
     private ServerTestSupport() {
     }
 

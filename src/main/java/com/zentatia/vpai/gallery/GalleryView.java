@@ -466,7 +466,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 						// Only a fully successful run rescans the current folder.
 						runFileList(mCurrentPath);
 					} else {
-						Toast.makeText(getContext(), R.string.tip_delete_success, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), R.string.tip_delete_fail, Toast.LENGTH_SHORT).show();
 						KLog.d(TAG, "Delete unsuccessed");
 					}
 					setVisibilityBottomBar(false);

@@ -1004,7 +1004,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 	public void onDeleteFileResponse(int ret) {
 		Message msg = new Message();
 		msg.what = MSG_DELETE_FILE_FINISH;
-		msg.obj = ret;
+		msg.arg1 = ret;
 		mHandler.sendMessage(msg);
 	}
 

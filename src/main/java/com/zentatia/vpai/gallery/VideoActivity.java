@@ -454,6 +454,7 @@ public class VideoActivity extends BaseActivity
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.back_image:
             case R.id.back_text:
                 if(mIsFullScreen) {
                     exitFullScreen();
@@ -936,7 +937,7 @@ public class VideoActivity extends BaseActivity
             finish();
         } else {
             mFileInfo = new FileInfo();
-            mFileInfo.fileType = 1;
+            mFileInfo.fileType = 2;
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                     Locale.US);
@@ -954,7 +955,7 @@ public class VideoActivity extends BaseActivity
                 }
 
                 mFileSize = intent.getLongExtra(KEY_FILE_SIZE, 0);
-                mFileInfo.name = mfileName;
+                mFileInfo.name = mName;
                 mFileInfo.path = file;
 
             } else {
@@ -1232,7 +1233,7 @@ public class VideoActivity extends BaseActivity
     public void onDeleteFileResponse(int result){
         Message msg = new Message();
         msg.what = MSG_DELETE_FILE_FINISH;
-        msg.obj = result;
+        msg.arg1 = result;
         mHandler.sendMessage(msg);
     }
     @Override

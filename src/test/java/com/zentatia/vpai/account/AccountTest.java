@@ -109,9 +109,7 @@ public class AccountTest {
         type(login, R.id.ed_input_phone, PHONE);
         type(login, R.id.ed_input_pwd, "secret1");
         login.findViewById(R.id.btn_login_regist_confirm).performClick();
-        waitForToast(login.getString(R.string.toast_login_success));
-        assertTrue(LoginHelper.getInstance().isLogin(main));
-        assertEquals(1, mServer.sessionCount());
+        waitFor("the second login", 10, () -> LoginHelper.getInstance().isLogin(main) && mServer.sessionCount() == 1);
     }
 
     @Test

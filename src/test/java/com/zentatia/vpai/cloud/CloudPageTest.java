@@ -65,13 +65,7 @@ public class CloudPageTest {
         assertEquals(LoginRegistActivity.class.getName(),
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 
-        String phone = "13900005678";
-        LoginHelper.getInstance().getSmsCode(mActivity, phone);
-        waitFor("the code", 10, () -> mServer.lastCode(phone) != null);
-        LoginHelper.getInstance().doRegist(mActivity, phone, "pw", mServer.lastCode(phone));
-        waitFor("the account", 10, () -> mServer.lastCode(phone) == null);
-        LoginHelper.getInstance().doLogin(mActivity, phone, "pw");
-        waitFor("the login", 10, () -> LoginHelper.getInstance().isLogin(mActivity));
+        ServerTestSupport.loginNewUser(mActivity, mServer, "13900005678");
 
         mActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent web = shadowOf(mActivity).getNextStartedActivity();
