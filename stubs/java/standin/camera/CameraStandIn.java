@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Locale;
 
@@ -33,6 +35,7 @@ public class CameraStandIn {
     public static final int HTTP_PORT = 8080;
     /** the app's discovery receiver listens here, on every address */
     private static final int APP_DISCOVERY_PORT = 8721;
+    private static final int ANSWER_DELAY_MS = 20;
 
     final InetAddress address;
     final File storage;
@@ -44,6 +47,16 @@ public class CameraStandIn {
     /** 0 ready, 1 streaming live, 2 stopped, as getLivestreamStatus answers */
     volatile int liveStatus = 2;
     volatile boolean cardFull;
+    /** The Wi-Fi networks around the camera, their passwords, and which it knows and uses. */
+    final Map<String, String[]> air = new LinkedHashMap<>();
+    final Map<String, String> known = new LinkedHashMap<>();
+    volatile String current;
+    volatile int stationEnabled;
+    volatile int scanInterval = 60;
+    volatile String apPassword = "12345678";
+    /** the vendor's checksum once the camera is authorized */
+    volatile String devcheck = "";
+    volatile String manufactory = "";
 
     private final Set<String> mNames = new HashSet<>();
     private DatagramSocket mDiscovery;
@@ -57,6 +70,25 @@ public class CameraStandIn {
         this.deviceId = deviceId;
         this.name = "720VPAI-" + deviceId;
         new File(storage, "DCIM").mkdirs();
+        addNetwork("HomeNet", "psk", 3, "homepass1");
+        addNetwork("Cafe", "none", 1, "");
+    }
+
+    /** A network the camera can see: security none, wep, psk or eap; signal 0 to 3. */
+    public void addNetwork(String ssid, String security, int signal, String password) {
+        air.put(ssid, new String[] {security, String.valueOf(signal), password});
+    }
+
+    public String currentNetwork() {
+        return current;
+    }
+
+    public String apPassword() {
+        return apPassword;
+    }
+
+    public int scanInterval() {
+        return scanInterval;
     }
 
     public synchronized void start() throws Exception {
@@ -160,6 +192,8 @@ public class CameraStandIn {
                         .put("mediaport", MEDIA_PORT)
                         .put("ctrlport", CTRL_PORT);
                 byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
+                // a device across Wi-Fi answers some milliseconds later, not at once
+                Thread.sleep(ANSWER_DELAY_MS);
                 // to the asking socket, and to the app's discovery receiver
                 socket.send(new DatagramPacket(data, data.length, probe.getAddress(), probe.getPort()));
                 if (probe.getPort() != APP_DISCOVERY_PORT) {
@@ -167,7 +201,7 @@ public class CameraStandIn {
                 }
             } catch (SocketException e) {
                 return;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | InterruptedException e) {
                 // a probe that is not ours
             }
         }
@@ -194,8 +228,8 @@ public class CameraStandIn {
                 .put("devicestatus", 0)
                 .put("deviceid", deviceId)
                 .put("mac", "02:00:00:00:07:20")
-                .put("stationenabled", 0)
-                .put("devcheck", Integer.toHexString(deviceId.hashCode()));
+                .put("stationenabled", stationEnabled)
+                .put("devcheck", devcheck);
     }
 
     /** The files the camera holds, as the control link's filelist answers it. */

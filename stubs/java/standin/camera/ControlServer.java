@@ -70,9 +70,72 @@ class ControlServer extends WebSocketServer {
                 return new JSONObject().put("ret", 0).put("list", mCamera.fileList());
             case "deletefiles":
                 return new JSONObject().put("ret", delete(request.optJSONArray("list")));
+            case "getwifilist":
+                return wifiList();
+            case "setwifistationinfo":
+                return join(request.optString("ssid"), request.optString("password"));
+            case "forgetnetwork":
+                return forget(request.optString("ssid"));
+            case "enableinternet":
+                mCamera.stationEnabled = request.optInt("status", 0) == 1 ? 1 : 0;
+                return new JSONObject().put("ret", 0);
+            case "setwifiscaninterval":
+                int interval = request.optInt("interval", 0);
+                if (interval > 0) {
+                    mCamera.scanInterval = interval;
+                }
+                return new JSONObject().put("ret", interval > 0 ? 0 : -1);
+            case "setwifiapinfo":
+                String password = request.optString("password");
+                if (password.length() >= 8) {
+                    mCamera.apPassword = password;
+                }
+                return new JSONObject().put("ret", password.length() >= 8 ? 0 : -1);
+            case "devicereg":
+                return Authorization.answer(mCamera, request);
             default:
                 return new JSONObject().put("ret", -1);
         }
+    }
+
+    private JSONObject network(String ssid) throws JSONException {
+        String[] n = mCamera.air.get(ssid);
+        return new JSONObject().put("ssid", ssid).put("security", n[0]).put("signal", Integer.parseInt(n[1]));
+    }
+
+    private JSONObject wifiList() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String ssid : mCamera.air.keySet()) {
+            if (!ssid.equals(mCamera.current)) {
+                list.put(network(ssid));
+            }
+        }
+        JSONObject answer = new JSONObject().put("ret", 0).put("list", list).put("internet", mCamera.stationEnabled);
+        if (mCamera.current != null) {
+            answer.put("current", network(mCamera.current));
+        }
+        return answer;
+    }
+
+    /** Joins a network it sees when the password is that network's. */
+    private JSONObject join(String ssid, String password) throws JSONException {
+        String[] n = mCamera.air.get(ssid);
+        if (n == null || !n[2].equals("none".equals(n[0]) ? "" : password)) {
+            return new JSONObject().put("ret", -1);
+        }
+        mCamera.known.put(ssid, password);
+        mCamera.current = ssid;
+        return new JSONObject().put("ret", 0);
+    }
+
+    private JSONObject forget(String ssid) throws JSONException {
+        if (mCamera.known.remove(ssid) == null) {
+            return new JSONObject().put("ret", -1);
+        }
+        if (ssid.equals(mCamera.current)) {
+            mCamera.current = null;
+        }
+        return new JSONObject().put("ret", 0);
     }
 
     private int delete(JSONArray list) {

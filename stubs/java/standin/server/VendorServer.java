@@ -4,7 +4,9 @@
  * the app calls, in the answer format of com.zentatia.http ({"code": 22000, ...} on success).
  * It keeps real state: users (phone, password hash, name), SMS codes (printed here instead of
  * sent), sessions, and the app packages it holds in its folder apk/ (name-VERSION[-force].apk,
- * with the release notes in name-VERSION.txt).
+ * with the release notes in name-VERSION.txt), phones.txt (lines "model|ok, na or set|flag|hint"
+ * for the phone check; a model not listed is "ok") and vendors.txt (lines "name key count": the
+ * camera vendors that may authorize cameras, and how many registrations each has left).
  */
 package standin.server;
 
@@ -55,6 +57,8 @@ public class VendorServer {
     final Map<String, User> mUsers = new ConcurrentHashMap<>();
     final Map<String, String> mCodes = new ConcurrentHashMap<>();
     final Map<String, String> mSessions = new ConcurrentHashMap<>();
+    /** serial number to checksum of the cameras that vendors registered */
+    final Map<String, String> mRegistered = new ConcurrentHashMap<>();
 
     static final class User {
         final String uid;
@@ -80,6 +84,8 @@ public class VendorServer {
         route("/home/api/user/register", this::register);
         route("/home/api/user/logout", this::logout);
         route("/cfg/updateApk", this::updateApk);
+        route("/upgrade/phonecheck", this::phoneCheck);
+        mServer.createContext("/api/", this::deviceRegistration);
         mServer.createContext("/apk/", ex -> serveFile(ex, new File(mData, "apk"), "/apk/"));
         mServer.createContext("/avatar/", this::avatar);
         mServer.createContext("/home/vpai/upload", this::upload);
@@ -300,6 +306,79 @@ public class VendorServer {
             }
         } catch (Exception e) {
             answer = code(UNKNOWN);
+        }
+        send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether a phone model can take a USB camera, from phones.txt. */
+    private JSONObject phoneCheck(Map<String, String> p) throws Exception {
+        String support = "ok";
+        int flag = 0;
+        String hint = "";
+        File phones = new File(mData, "phones.txt");
+        if (phones.isFile()) {
+            for (String line : Files.readAllLines(phones.toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.split("\\|", -1);
+                if (f.length == 4 && f[0].equals(p.get("model"))) {
+                    support = f[1];
+                    flag = Integer.parseInt(f[2]);
+                    hint = f[3];
+                }
+            }
+        }
+        return new JSONObject().put("f", "phonecheck").put("ret", 0).put("supportvpai", support)
+                .put("flag", flag).put("sethint", hint);
+    }
+
+    /**
+     * A camera vendor registers a camera: body "devicereg{json}" with serialnum, manufactor and
+     * key. ret 0 gives the checksum the camera keeps and the registrations left; 1 the serial is
+     * registered already; 2 the vendor has none left; 500 the key is wrong.
+     */
+    private synchronized void deviceRegistration(HttpExchange ex) throws IOException {
+        JSONObject answer;
+        try {
+            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            if (!body.startsWith("devicereg")) {
+                throw new IOException("not devicereg");
+            }
+            JSONObject reg = new JSONObject(body.substring("devicereg".length()));
+            String serial = reg.getString("serialnum");
+            String vendor = reg.getString("manufactor");
+            answer = new JSONObject().put("f", "devicereg");
+            File vendors = new File(mData, "vendors.txt");
+            java.util.List<String> lines = vendors.isFile()
+                    ? Files.readAllLines(vendors.toPath(), StandardCharsets.UTF_8) : new java.util.ArrayList<>();
+            int at = -1;
+            for (int i = 0; i < lines.size(); i++) {
+                String[] f = lines.get(i).split(" ");
+                if (f.length == 3 && f[0].equals(vendor) && f[1].equals(reg.optString("key"))) {
+                    at = i;
+                }
+            }
+            if (at < 0) {
+                answer.put("ret", 500).put("err", "key invalid");
+            } else if (mRegistered.containsKey(serial)) {
+                answer.put("ret", 1).put("checksum", mRegistered.get(serial)).put("err", "registered");
+            } else {
+                String[] f = lines.get(at).split(" ");
+                int left = Integer.parseInt(f[2]);
+                if (left <= 0) {
+                    answer.put("ret", 2).put("err", "full");
+                } else {
+                    String checksum = hash(vendor + "/" + serial).substring(0, 40);
+                    mRegistered.put(serial, checksum);
+                    lines.set(at, f[0] + " " + f[1] + " " + (left - 1));
+                    Files.write(vendors.toPath(), lines, StandardCharsets.UTF_8);
+                    answer.put("ret", 0).put("checksum", checksum).put("count", left - 1);
+                }
+            }
+        } catch (Exception e) {
+            answer = new JSONObject();
+            try {
+                answer.put("f", "devicereg").put("ret", -1).put("err", String.valueOf(e.getMessage()));
+            } catch (JSONException ignored) {
+            }
         }
         send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -30,6 +30,16 @@ public final class CameraTestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Empties the gallery folder, which outlives each test. */
+    public static void emptyGallery() {
+        File[] files = new File(com.zentatia.vpai.Config.VPAI_CAMERA_PATH).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
     public static CameraStandIn startCamera() throws Exception {
         return startCamera(Files.createTempDirectory("camera").toFile());
     }

@@ -767,8 +767,14 @@ public class SettingActivity extends BaseActivity {
 					}
 					KLog.d(TAG, "  >> authorization manufactory:" + manufactory + ", devinfo:" + devinfo);
 					if (devinfo == null) {
-						Toast.makeText(SettingActivity.this, R.string.test_authorize_err_deviceinfo,
-								Toast.LENGTH_SHORT).show();
+						// This thread has no Looper: the message is shown on the main thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(SettingActivity.this, R.string.test_authorize_err_deviceinfo,
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 						return;
 					} else {
 						String uriAPI = Config.serverUrl("http://api.camera-vendor.example/api/");

@@ -62,6 +62,7 @@ public class WifiCameraTest {
                         mDecodeSurface.set(surface);
                     }
                 }));
+        CameraTestSupport.emptyGallery();
         CameraTestSupport.joinWifi();
         mCamera = CameraTestSupport.startCamera();
     }
