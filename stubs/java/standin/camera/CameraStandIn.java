@@ -58,6 +58,7 @@ public class CameraStandIn {
     volatile String devcheck = "";
     volatile String manufactory = "";
 
+    final Firmware firmware = new Firmware(this);
     private final Set<String> mNames = new HashSet<>();
     private DatagramSocket mDiscovery;
     private ControlServer mControl;
@@ -105,6 +106,35 @@ public class CameraStandIn {
         Thread t = new Thread(this::answerProbes, "camera-discovery");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Restarts as after a firmware update: the links drop, and it answers again a second later. */
+    void restart() {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                stop();
+                Thread.sleep(1000);
+                start();
+            } catch (Exception e) {
+                // it stays off
+            }
+        }, "camera-restart");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int version() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    /** The data size of each firmware frame it got. */
+    public java.util.List<Integer> firmwareChunks() {
+        return firmware.chunks;
     }
 
     public synchronized void stop() throws InterruptedException {

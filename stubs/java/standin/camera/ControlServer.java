@@ -93,6 +93,11 @@ class ControlServer extends WebSocketServer {
                 return new JSONObject().put("ret", password.length() >= 8 ? 0 : -1);
             case "devicereg":
                 return Authorization.answer(mCamera, request);
+            case "updatedevice":
+                return mCamera.firmware.announce(request);
+            case "restartdevice":
+                mCamera.restart();
+                return new JSONObject().put("ret", 0);
             default:
                 return new JSONObject().put("ret", -1);
         }
@@ -151,6 +156,11 @@ class ControlServer extends WebSocketServer {
             }
         }
         return ret;
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, java.nio.ByteBuffer frame) {
+        mCamera.firmware.frame(conn, frame);
     }
 
     @Override

@@ -6,7 +6,8 @@
  * sent), sessions, and the app packages it holds in its folder apk/ (name-VERSION[-force].apk,
  * with the release notes in name-VERSION.txt), phones.txt (lines "model|ok, na or set|flag|hint"
  * for the phone check; a model not listed is "ok") and vendors.txt (lines "name key count": the
- * camera vendors that may authorize cameras, and how many registrations each has left).
+ * camera vendors that may authorize cameras, and how many registrations each has left) and
+ * firmware/ (MODULE-VERSION.zip, with its change log in MODULE-VERSION.txt).
  */
 package standin.server;
 
@@ -85,6 +86,8 @@ public class VendorServer {
         route("/home/api/user/logout", this::logout);
         route("/cfg/updateApk", this::updateApk);
         route("/upgrade/phonecheck", this::phoneCheck);
+        route("/upgrade/devicecheck", this::deviceCheck);
+        mServer.createContext("/firmware/", this::firmware);
         mServer.createContext("/api/", this::deviceRegistration);
         mServer.createContext("/apk/", ex -> serveFile(ex, new File(mData, "apk"), "/apk/"));
         mServer.createContext("/avatar/", this::avatar);
@@ -381,6 +384,41 @@ public class VendorServer {
             }
         }
         send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The newest firmware for the camera's module when it is newer than the camera's version. */
+    private JSONObject deviceCheck(Map<String, String> p) throws Exception {
+        String module = p.getOrDefault("module", "");
+        int version = Integer.parseInt(p.getOrDefault("version", "0"));
+        int newest = version;
+        File[] files = new File(mData, "firmware").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            String name = f.getName();
+            if (name.startsWith(module + "-") && name.endsWith(".zip")) {
+                int v = Integer.parseInt(name.substring(module.length() + 1, name.length() - 4));
+                newest = Math.max(newest, v);
+            }
+        }
+        if (newest == version) {
+            return new JSONObject().put("ret", "0").put("url", "").put("changelog", "").put("deviceid", "0");
+        }
+        File notes = new File(mData, "firmware/" + module + "-" + newest + ".txt");
+        return new JSONObject().put("ret", "0")
+                .put("url", url("/firmware/" + module + "-" + version + "-" + newest + ".zip"))
+                .put("changelog", notes.isFile() ? new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8) : "")
+                .put("deviceid", p.getOrDefault("deviceid", "0"));
+    }
+
+    /** /firmware/MODULE-FROM-TO.zip is the firmware MODULE-TO.zip. */
+    private void firmware(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/firmware/".length());
+        Matcher m = Pattern.compile("(.+)-\\d+-(\\d+)\\.zip").matcher(name);
+        File file = m.matches() ? new File(mData, "firmware/" + m.group(1) + "-" + m.group(2) + ".zip") : null;
+        if (file == null || !file.isFile()) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        send(ex, 200, "application/zip", Files.readAllBytes(file.toPath()));
     }
 
     /** A round picture in a colour of its own for each user. */

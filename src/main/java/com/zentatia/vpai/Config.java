@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 
+import java.io.File;
 import java.net.URI;
 
 /**
@@ -42,8 +43,12 @@ public class Config {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Also makes the app's folders. */
     public static void init(Context context) {
         sInstance = new Config(context);
+        for (String path : new String[] {VPAI_CAMERA_PATH, VPAI_UPDATA_PATH, APK_PATH}) {
+            new File(path).mkdirs();
+        }
     }
 
     public static Config instance() {

@@ -16,6 +16,7 @@ public class TestVPaiApplication extends VPaiApplication {
     public void onCreate() {
         clear(CloudConfig.class, "sInst", null);
         clear(LoginHelper.class, "mLoginBaseInfo", LoginHelper.getInstance());
+        clear(com.zentatia.vpai.database.VpaiDatabase.class, "mInstance", null);
         // pages of earlier tests' activities may still be subscribed
         clear(EventBus.class, "defaultInstance", null);
         super.onCreate();

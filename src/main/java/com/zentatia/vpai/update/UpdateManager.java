@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.zentatia.vpai.Config;
+import com.zentatia.vpai.MainActivity;
 import com.zentatia.vpai.R;
 import com.zentatia.vpai.VpaiWebSocketClient;
 import com.zentatia.vpai.camera.CameraControlView;
@@ -777,7 +778,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(2);
         ComponentName cn = runningTaskInfos.get(0).topActivity;
         if(cn != null) {
-			if ("MainActivity".equals(cn.getClassName())) {
+			if (MainActivity.class.getName().equals(cn.getClassName())) {
 				result = true;
 			}
 		}
@@ -804,8 +805,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 							if (name.startsWith(".")) {
 								continue;
 							}
-							if (name.startsWith(module + "_" + version)) {
-								String strnewversion = name.substring(name.lastIndexOf("-") + 1, name.lastIndexOf(".") -1);
+							if (name.startsWith(module + "-" + version + "-")) {
+								String strnewversion = name.substring(name.lastIndexOf("-") + 1, name.lastIndexOf("."));
 								int fversion = Integer.valueOf(strnewversion);
 								if (fversion < newversion){
 									KLog.d(TAG, "deleteOldFiles() delete :" + name);
