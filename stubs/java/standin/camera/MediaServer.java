@@ -224,8 +224,8 @@ class MediaServer extends WebSocketServer {
         int time = (int) (System.currentTimeMillis() - mStartMs);
         int index = mFrame++;
         if (index % 25 == 0) {
-            send(time, false, nal(0x67, new byte[] {0x42, 0x00, 0x1e, (byte) 0xda, 0x02, (byte) (mWidth >> 4), (byte) (mHeight >> 4)}));
-            send(time, false, nal(0x68, new byte[] {(byte) 0xce, 0x3c, (byte) 0x80}));
+            send(time, false, nal(0x67, sps(mWidth, mHeight)));
+            send(time, false, nal(0x68, pps()));
             send(time, false, nal(0x65, payload(index, 64)));
         } else {
             send(time, false, nal(0x41, payload(index, 24)));
@@ -249,6 +249,73 @@ class MediaServer extends WebSocketServer {
                 mRecordOut.write(payload);
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** A baseline-profile sequence parameter set for width x height (multiples of 16). */
+    static byte[] sps(int width, int height) {
+        Bits b = new Bits();
+        b.u(8, 66).u(8, 0).u(8, 30);          // profile_idc, constraints, level_idc
+        b.ue(0).ue(0).ue(2).ue(1).u(1, 0);    // sps id, log2_max_frame_num-4, poc type 2, refs 1, gaps
+        b.ue(width / 16 - 1).ue(height / 16 - 1);
+        b.u(1, 1).u(1, 1).u(1, 0).u(1, 0);    // frame_mbs_only, direct_8x8, no cropping, no VUI
+        return b.rbsp();
+    }
+
+    /** The picture parameter set that goes with sps(). */
+    static byte[] pps() {
+        Bits b = new Bits();
+        b.ue(0).ue(0).u(1, 0).u(1, 0).ue(0);  // pps id, sps id, CAVLC, no field order, one slice group
+        b.ue(0).ue(0).u(1, 0).u(2, 0);        // ref idx l0/l1, no weighted prediction
+        b.se(0).se(0).se(0);                  // qp, qs, chroma qp offset
+        b.u(1, 1).u(1, 0).u(1, 0);            // deblocking control, no constrained intra, no redundant
+        return b.rbsp();
+    }
+
+    /** Writes H.264 syntax elements, then the stop bit and emulation prevention. */
+    private static final class Bits {
+        private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+        private int mByte, mCount;
+
+        Bits u(int bits, int value) {
+            for (int i = bits - 1; i >= 0; i--) {
+                mByte = (mByte << 1) | ((value >> i) & 1);
+                if (++mCount == 8) {
+                    mOut.write(mByte);
+                    mByte = 0;
+                    mCount = 0;
+                }
+            }
+            return this;
+        }
+
+        Bits ue(int value) {
+            int v = value + 1;
+            int len = 32 - Integer.numberOfLeadingZeros(v);
+            return u(len - 1, 0).u(len, v);
+        }
+
+        Bits se(int value) {
+            return ue(value <= 0 ? -2 * value : 2 * value - 1);
+        }
+
+        byte[] rbsp() {
+            u(1, 1);
+            while (mCount != 0) {
+                u(1, 0);
+            }
+            byte[] raw = mOut.toByteArray();
+            ByteArrayOutputStream escaped = new ByteArrayOutputStream();
+            int zeros = 0;
+            for (byte x : raw) {
+                if (zeros == 2 && (x & 0xff) <= 3) {
+                    escaped.write(3);
+                    zeros = 0;
+                }
+                escaped.write(x);
+                zeros = x == 0 ? zeros + 1 : 0;
+            }
+            return escaped.toByteArray();
         }
     }
 

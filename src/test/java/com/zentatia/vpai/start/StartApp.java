@@ -45,7 +45,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = com.zentatia.vpai.ShadowUsbLink.class)
 public class StartApp {
 
     @Test
@@ -89,6 +89,12 @@ public class StartApp {
         if (address != null) {
             new CameraStandIn(address, new File("target/camera"), "SI0001").start();
             System.out.println("Camera stand-in at " + address);
+        }
+        if (Boolean.getBoolean("vpai.usb")) {
+            new CameraStandIn("127.0.0.3", new File("target/usbcamera"), "SI0002").start();
+            com.zentatia.vpai.ShadowUsbLink.device = new standin.usb.UsbCameraStandIn("127.0.0.3", "{}");
+            com.zentatia.vpai.UsbTestSupport.plug(com.zentatia.vpai.UsbTestSupport.BULK_PRODUCT);
+            System.out.println("USB camera stand-in plugged in, relaying to a camera stand-in at 127.0.0.3");
         }
         String server = System.getProperty(com.zentatia.vpai.Config.SERVER_PROPERTY);
         if (server != null) {
