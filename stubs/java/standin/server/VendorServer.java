@@ -60,6 +60,9 @@ public class VendorServer {
     final Map<String, String> mSessions = new ConcurrentHashMap<>();
     /** serial number to checksum of the cameras that vendors registered */
     final Map<String, String> mRegistered = new ConcurrentHashMap<>();
+    /** WeChat sign-in: codes used once, and the tokens given for them */
+    final java.util.Set<String> mUsedCodes = ConcurrentHashMap.newKeySet();
+    final Map<String, String> mWeChatTokens = new ConcurrentHashMap<>();
 
     static final class User {
         final String uid;
@@ -87,6 +90,8 @@ public class VendorServer {
         route("/cfg/updateApk", this::updateApk);
         route("/upgrade/phonecheck", this::phoneCheck);
         route("/upgrade/devicecheck", this::deviceCheck);
+        mServer.createContext("/sns/oauth2/access_token", ex -> sendJson(ex, weChatToken(params(ex))));
+        mServer.createContext("/sns/userinfo", ex -> sendJson(ex, weChatUser(params(ex))));
         mServer.createContext("/firmware/", this::firmware);
         mServer.createContext("/api/", this::deviceRegistration);
         mServer.createContext("/apk/", ex -> serveFile(ex, new File(mData, "apk"), "/apk/"));
@@ -419,6 +424,51 @@ public class VendorServer {
             return;
         }
         send(ex, 200, "application/zip", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void sendJson(HttpExchange ex, JSONObject answer) throws IOException {
+        send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The WeChat account of this phone, as the sign-in service knows it for an app. */
+    private String openid(String appid) throws NoSuchAlgorithmException {
+        return "o" + hash(appid == null ? "" : appid).substring(0, 27);
+    }
+
+    /**
+     * WeChat's token for a sign-in code (the WeChat stand-in hands the app a fresh one each time):
+     * a code is good once, and the app must name itself (appid and secret).
+     */
+    private JSONObject weChatToken(Map<String, String> p) {
+        try {
+            String code = p.getOrDefault("code", "");
+            if (p.getOrDefault("appid", "").isEmpty() || p.getOrDefault("secret", "").isEmpty()) {
+                return new JSONObject().put("errcode", 40013).put("errmsg", "invalid appid");
+            }
+            if (!code.matches("[0-9a-f]{32}") || !mUsedCodes.add(code)) {
+                return new JSONObject().put("errcode", 40029).put("errmsg", "invalid code");
+            }
+            String token = hash(code + mRandom.nextLong()).substring(0, 40);
+            String openid = openid(p.get("appid"));
+            mWeChatTokens.put(token, openid);
+            return new JSONObject().put("access_token", token).put("expires_in", 7200).put("openid", openid)
+                    .put("unionid", "u" + openid.substring(1)).put("scope", "snsapi_userinfo");
+        } catch (Exception e) {
+            return code(UNKNOWN);
+        }
+    }
+
+    private JSONObject weChatUser(Map<String, String> p) {
+        try {
+            String openid = mWeChatTokens.get(p.getOrDefault("access_token", ""));
+            if (openid == null || !openid.equals(p.get("openid"))) {
+                return new JSONObject().put("errcode", 40001).put("errmsg", "invalid token");
+            }
+            return new JSONObject().put("openid", openid).put("unionid", "u" + openid.substring(1))
+                    .put("nickname", "WeChat user").put("headimgurl", url("/avatar/" + openid + ".png"));
+        } catch (JSONException e) {
+            return code(UNKNOWN);
+        }
     }
 
     /** A round picture in a colour of its own for each user. */

@@ -15,7 +15,8 @@ import java.net.URI;
  * Two system properties point the app at other hosts than the ones its code names (runs and
  * tests point them at this machine); unset, nothing changes:
  * "vpai.camera.address" is the camera's address, and "vpai.server" (scheme://host:port) replaces
- * the scheme, host and port of every server the app calls.
+ * the scheme, host and port of every server the app calls (its host, for the app server's TCP
+ * port).
  */
 public class Config {
     private static final String ROOT_PATH =
@@ -97,6 +98,12 @@ public class Config {
 
     public static boolean cameraAddressSet() {
         return System.getProperty(CAMERA_ADDRESS_PROPERTY) != null;
+    }
+
+    /** The host of the server setting, or named when it is unset. */
+    public static String serverHost(String named) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null || server.isEmpty() ? named : URI.create(server).getHost();
     }
 
     /** The URL with the scheme, host and port of the server setting, or as it is when unset. */

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.socks.library.KLog;
+import com.zentatia.vpai.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -97,7 +98,7 @@ public class AppServerTCPClient {
                 public void run() {
                     SocketFactory factory = SocketFactory.getDefault();
                     try {
-                        mSocket = factory.createSocket("api.appserver.example", 8008);
+                        mSocket = factory.createSocket(Config.serverHost("api.appserver.example"), 8008);
 
                         if (tokenType == TokenType.FB_TOKEN) {
                             mUserToken = "FB:" + usertoken;

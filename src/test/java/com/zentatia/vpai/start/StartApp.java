@@ -102,7 +102,8 @@ public class StartApp {
             File data = new File("target/vendor");
             new File(data, "apk").mkdirs();
             new VendorServer(uri.getHost(), uri.getPort(), data).start();
-            System.out.println("Vendor-server stand-in at " + server);
+            new standin.server.AppServer(uri.getHost());
+            System.out.println("Vendor-server stand-in at " + server + ", app-server stand-in on port 8008");
         }
     }
 

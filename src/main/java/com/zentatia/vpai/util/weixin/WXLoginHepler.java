@@ -71,6 +71,7 @@ public class WXLoginHepler {
             public void onHttpResponse(String result) {
                 if (result == null) {
                     showGetUserInfoError();
+                    notifyLoginError();
                 } else {
                     try {
                         JSONObject jso = new JSONObject(result);
@@ -80,6 +81,7 @@ public class WXLoginHepler {
                         requestGetUserInfo(token, openid, unionid);
                     } catch (JSONException e) {
                         showGetUserInfoError();
+                        notifyLoginError();
                     }
                 }
             }
@@ -135,6 +137,13 @@ public class WXLoginHepler {
                 }
             }
         });
+    }
+
+    /** A refused code ends the sign-in: the listener hears it, as for refused user info. */
+    private void notifyLoginError() {
+        if (mWXLoginListener != null) {
+            mWXLoginListener.onWXLoginError(-1);
+        }
     }
 
     private void showGetUserInfoError() {
