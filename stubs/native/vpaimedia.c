@@ -356,8 +356,11 @@ static int thumbnail(JNIEnv *env, jobject thiz, Process *p, const char *in) {
     AVPacket *pkt = av_packet_alloc();
     AVFrame *frame = av_frame_alloc();
     int64_t want = (int64_t) p->thumb_pts * 1000;
-    while (ret != 0 && av_read_frame(ic, pkt) >= 0) {
-        if (pkt->stream_index == vi && avcodec_send_packet(dec, pkt) >= 0) {
+    int eof = 0;
+    while (ret != 0 && !eof) {
+        /* at the end of the file the decoder is drained of the frames it still holds */
+        eof = av_read_frame(ic, pkt) < 0;
+        if ((eof || pkt->stream_index == vi) && avcodec_send_packet(dec, eof ? NULL : pkt) >= 0) {
             while (ret != 0 && avcodec_receive_frame(dec, frame) == 0) {
                 int64_t t = frame->best_effort_timestamp == AV_NOPTS_VALUE ? want
                         : av_rescale_q(frame->best_effort_timestamp, ic->streams[vi]->time_base, AV_TIME_BASE_Q);

@@ -219,13 +219,18 @@ class MediaServer extends WebSocketServer {
         }
     }
 
-    /** One frame to each viewer (and into the recording): SPS, PPS and IDR each second, else P slices. */
+    /**
+     * One frame to each viewer (and into the recording): each second the parameter sets (SPS and
+     * PPS in one frame, the decoder's configuration) and an IDR slice, else P slices.
+     */
     private synchronized void sendFrame() {
         int time = (int) (System.currentTimeMillis() - mStartMs);
         int index = mFrame++;
         if (index % 25 == 0) {
-            send(time, false, nal(0x67, sps(mWidth, mHeight)));
-            send(time, false, nal(0x68, pps()));
+            ByteArrayOutputStream parameterSets = new ByteArrayOutputStream();
+            parameterSets.writeBytes(nal(0x67, sps(mWidth, mHeight)));
+            parameterSets.writeBytes(nal(0x68, pps()));
+            send(time, false, parameterSets.toByteArray());
             send(time, false, nal(0x65, payload(index, 64)));
         } else {
             send(time, false, nal(0x41, payload(index, 24)));

@@ -20,6 +20,7 @@ import com.zentatia.vpai.ShadowUsbLink;
 import com.zentatia.vpai.UsbTestSupport;
 import com.zentatia.vpai.camera.RemoteCameraConnectManager;
 import com.zentatia.vpai.camera.SettingActivity;
+import com.pelvevan.vpai.VrPlayer.MediaProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,19 @@ public class UsbCameraTest {
         }
         assertArrayEquals("ftyp".getBytes(), java.util.Arrays.copyOfRange(head, 4, 8));
         assertTrue(video.length() > 1000);
+
+        // The media library copies a clip of the recording, reporting its progress.
+        java.util.List<Integer> progress = new java.util.ArrayList<>();
+        File clip = new File(gallery, "clip.mp4");
+        MediaProcess convert = new MediaProcess(MediaProcess.CONVERT);
+        convert.setListener((type, value, bitmap) -> progress.add(value));
+        convert.setInputFile(video.getPath());
+        convert.setOutFile(clip.getPath());
+        convert.setOutClip(0, 1000);
+        assertEquals(0, convert.start());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(clip.length() > 0 && clip.length() < video.length());
     }
 
     @Test
