@@ -94,14 +94,7 @@ public class ViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player(viewer).isPlaying());
 
-        viewer.findViewById(R.id.id_download).performClick();
-        File downloaded = new File(mDir, onCamera.getName());
-        waitFor("the download", 10, () -> downloaded.length() == onCamera.length());
-
-        viewer.findViewById(R.id.id_delete).performClick();
-        confirmDelete();
-        waitFor("the deletion on the camera", 10, () -> !onCamera.exists()
-                && viewer.getString(R.string.tip_delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        downloadThenDeleteOnCamera(viewer, onCamera);
     }
 
     private Intent remote(String name, long size) {
@@ -117,6 +110,18 @@ public class ViewerTest {
         java.lang.reflect.Field f = VideoActivity.class.getDeclaredField("mVrMediaPlayer");
         f.setAccessible(true);
         return ((com.pelvevan.vpai.VrPlayer.VrMediaPlayer) f.get(viewer)).getPlayer();
+    }
+
+    /** A remote viewer's download into the gallery, then its deletion of the file on the camera. */
+    private void downloadThenDeleteOnCamera(android.app.Activity viewer, File onCamera) throws InterruptedException {
+        viewer.findViewById(R.id.id_download).performClick();
+        File downloaded = new File(mDir, onCamera.getName());
+        waitFor("the download", 10, () -> downloaded.length() == onCamera.length());
+
+        viewer.findViewById(R.id.id_delete).performClick();
+        confirmDelete();
+        waitFor("the deletion on the camera", 10, () -> !onCamera.exists()
+                && viewer.getString(R.string.tip_delete_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void confirmDelete() {
@@ -210,14 +215,7 @@ public class ViewerTest {
         SphericalMediaPlayer renderer = viewer.findViewById(R.id.spherical_media_player);
         waitFor("the camera's picture", 10, () -> ((ImageView) renderer.getChildAt(0)).getDrawable() != null);
 
-        viewer.findViewById(R.id.id_download).performClick();
-        File downloaded = new File(mDir, onCamera.getName());
-        waitFor("the download", 10, () -> downloaded.length() == onCamera.length());
-
-        viewer.findViewById(R.id.id_delete).performClick();
-        confirmDelete();
-        waitFor("the deletion on the camera", 10, () -> !onCamera.exists()
-                && viewer.getString(R.string.tip_delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        downloadThenDeleteOnCamera(viewer, onCamera);
         assertTrue(viewer.isFinishing());
     }
 }
