@@ -353,6 +353,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
         Log.i("VELBEVIA_HOST", "readLoop enter");
 
         PacketBuffer packetBuffer= new PacketBuffer();
+        UsbDeviceConnection link = connection;
         try {
             Log.d("VELBEVIA_HOST", "send snoop request to device...");
             // Command 1 with no payload sends 12 bytes.
@@ -405,13 +406,16 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
             Log.e("VELBEVIA_HOST", "usb readLoop error" + e);
         } finally {
             // Reading is cleared before closeDevice, so closeDevice does not wait on its own
-            // thread.
+            // thread. Only this thread's own link is closed: once another close has taken it, a
+            // new open may already have put the next device's link in place.
             synchronized (this) {
                 Log.i("VELBEVIA_HOST", "will exit read thread now...");
                 reading = false;
                 this.notifyAll();
+                if (connection == link) {
+                    closeDevice();
+                }
             }
-            closeDevice();
         }
 
 
