@@ -64,6 +64,7 @@ public class CameraStandIn {
     private ControlServer mControl;
     private MediaServer mMedia;
     private FileServer mFiles;
+    private ControlPort mControlPort;
 
     public CameraStandIn(String address, File storage, String deviceId) throws IOException {
         this.address = InetAddress.getByName(address);
@@ -94,12 +95,16 @@ public class CameraStandIn {
 
     public synchronized void start() throws Exception {
         mFiles = new FileServer(this);
-        mControl = new ControlServer(this, new InetSocketAddress(address, CTRL_PORT));
+        ControlServer control = new ControlServer(this, new InetSocketAddress(address, 0));
+        mControl = control;
         mMedia = new MediaServer(this, new InetSocketAddress(address, MEDIA_PORT));
         mControl.setReuseAddr(true);
         mMedia.setReuseAddr(true);
         mControl.start();
         mMedia.start();
+        control.mListening.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        mControlPort = new ControlPort(new InetSocketAddress(address, CTRL_PORT),
+                () -> new InetSocketAddress(address, control.getPort()), new InetSocketAddress(address, HTTP_PORT));
         mDiscovery = new DatagramSocket(null);
         mDiscovery.setReuseAddress(true);
         mDiscovery.bind(new InetSocketAddress(address, DISCOVERY_PORT));
@@ -141,6 +146,10 @@ public class CameraStandIn {
         if (mDiscovery != null) {
             mDiscovery.close();
             mDiscovery = null;
+        }
+        if (mControlPort != null) {
+            mControlPort.stop();
+            mControlPort = null;
         }
         if (mMedia != null) {
             mMedia.shutdown();

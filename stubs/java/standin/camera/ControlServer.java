@@ -19,6 +19,8 @@ class ControlServer extends WebSocketServer {
     final CameraStandIn mCamera;
     private volatile String mLanguage;
     private volatile String mClock;
+    /** open once it listens, on a port of its own that the control port hands upgrades on to */
+    final java.util.concurrent.CountDownLatch mListening = new java.util.concurrent.CountDownLatch(1);
 
     ControlServer(CameraStandIn camera, InetSocketAddress address) {
         super(address);
@@ -173,5 +175,6 @@ class ControlServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        mListening.countDown();
     }
 }

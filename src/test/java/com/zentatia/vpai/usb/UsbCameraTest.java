@@ -134,6 +134,17 @@ public class UsbCameraTest {
     }
 
     @Test
+    public void shutterOverUsbFetchesThePhotoThroughTheControlPort() throws Exception {
+        MainActivity main = startConnected();
+        File gallery = new File(com.zentatia.vpai.Config.VPAI_CAMERA_PATH);
+        main.findViewById(R.id.btn_takepicture).performClick();
+        waitFor("the photo in the gallery", 20, () -> {
+            String[] photos = gallery.list((d, n) -> n.endsWith(".jpg"));
+            return photos != null && photos.length == 1 && mCamera.fileCount() == 0;
+        });
+    }
+
+    @Test
     public void usbStatusAddsAndRemovesTheUsbCamera() throws Exception {
         java.util.List<com.zentatia.vpai.util.NetworkListener.ServerInfo> found = new java.util.ArrayList<>();
         com.zentatia.vpai.util.NetworkListener listener = new com.zentatia.vpai.util.NetworkListener();
