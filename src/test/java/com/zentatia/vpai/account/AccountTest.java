@@ -130,7 +130,7 @@ public class AccountTest {
         assertEquals(login.getString(R.string.warning_input_smscode_empty), ShadowToast.getTextOfLatestToast());
         type(login, R.id.ed_input_smscode, "000000");
         login.findViewById(R.id.btn_resend_smscode).performClick();
-        waitFor("the code", 10, () -> mServer.lastCode(PHONE) != null);
+        waitForToast(login.getString(R.string.toast_send_smscode_success));
         String wrong = mServer.lastCode(PHONE).equals("000000") ? "111111" : "000000";
         type(login, R.id.ed_input_smscode, wrong);
         login.findViewById(R.id.btn_login_regist_confirm).performClick();

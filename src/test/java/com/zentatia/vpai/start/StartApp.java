@@ -63,7 +63,15 @@ public class StartApp {
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View shown = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (shown != null) {
+            // a dialog is a window of its own, over the activity's
+            canvas.translate((root.getWidth() - shown.getWidth()) / 2f, (root.getHeight() - shown.getHeight()) / 2f);
+            shown.draw(canvas);
+        }
         File png = new File(System.getProperty("vpai.screenshot", "target/screen.png")).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -71,11 +79,15 @@ public class StartApp {
         System.out.println("Screen written to " + png);
         System.out.println("Texts on the screen:");
         printTexts(root);
+        if (shown != null) {
+            System.out.println("Texts of the dialog:");
+            printTexts(shown);
+        }
     }
 
     /**
-     * The host's part: the phone is on Wi-Fi and has an H.264 decoder, and the camera stand-in
-     * runs at the camera-address setting, holding its files in target/camera; the vendor-server
+     * The host's part: the phone is on Wi-Fi, lists the app's task and has an H.264 decoder, and
+     * the camera stand-in runs at the camera-address setting, holding its files in target/camera; the vendor-server
      * stand-in runs at the server setting, holding its files in target/vendor.
      */
     private static void startStandIns() throws Exception {
@@ -83,6 +95,11 @@ public class StartApp {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // Android lists the app's own task, with MainActivity on top while it shows.
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 (in, out) -> out.put(in)));
         String address = System.getProperty(com.zentatia.vpai.Config.CAMERA_ADDRESS_PROPERTY);

@@ -102,7 +102,10 @@ public class FirmwareUpdateTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         File downloaded = new File(Config.VPAI_UPDATA_PATH, "V720-1280-1300.zip");
         waitFor("the firmware download", 20, downloaded::isFile);
-        waitFor("the record", 5, () -> VpaiDatabase.getInstance(mMain.get()).getDeviceinfoFromDeviceid("SI0001").isupdate == 1);
+        waitFor("the record", 5, () -> {
+            DeviceInfo record = VpaiDatabase.getInstance(mMain.get()).getDeviceinfoFromDeviceid("SI0001");
+            return record != null && record.isupdate == 1;
+        });
         assertEquals(1300, VpaiDatabase.getInstance(mMain.get()).getDeviceinfoFromDeviceid("SI0001").newversion);
     }
 
