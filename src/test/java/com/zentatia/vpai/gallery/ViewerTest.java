@@ -4,12 +4,14 @@ import static com.zentatia.vpai.CameraTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -106,6 +108,12 @@ public class ViewerTest {
                 .putExtra(PhotoActivity.KEY_FILE_SIZE, size);
     }
 
+    private static Configuration turned(android.app.Activity activity, int orientation) {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = orientation;
+        return turned;
+    }
+
     private static MediaPlayer player(VideoActivity viewer) throws Exception {
         java.lang.reflect.Field f = VideoActivity.class.getDeclaredField("mVrMediaPlayer");
         f.setAccessible(true);
@@ -170,7 +178,8 @@ public class ViewerTest {
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
         Intent intent = openFromGallery();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-        VideoActivity viewer = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoActivity viewer = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = player(viewer);
         assertTrue(player.isPlaying());
@@ -190,6 +199,10 @@ public class ViewerTest {
 
         viewer.findViewById(R.id.video_activity_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+        // The phone turns, and back: the same viewer's own handler leaves full screen on the turn back.
+        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_LANDSCAPE)).get());
+        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_PORTRAIT)).get());
+        assertEquals(0, viewer.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         viewer.findViewById(R.id.id_delete).performClick();
         confirmDelete();
