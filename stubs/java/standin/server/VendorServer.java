@@ -7,7 +7,8 @@
  * with the release notes in name-VERSION.txt), phones.txt (lines "model|ok, na or set|flag|hint"
  * for the phone check; a model not listed is "ok") and vendors.txt (lines "name key count": the
  * camera vendors that may authorize cameras, and how many registrations each has left) and
- * firmware/ (MODULE-VERSION.zip, with its change log in MODULE-VERSION.txt).
+ * firmware/ (MODULE-VERSION.zip, with its change log in MODULE-VERSION.txt). Uploaded panoramas
+ * get a page each under pano/, and their user's history page links them.
  */
 package standin.server;
 
@@ -63,6 +64,8 @@ public class VendorServer {
     /** WeChat sign-in: codes used once, and the tokens given for them */
     final java.util.Set<String> mUsedCodes = ConcurrentHashMap.newKeySet();
     final Map<String, String> mWeChatTokens = new ConcurrentHashMap<>();
+    /** user id to the ids of the panoramas that user uploaded, oldest first */
+    final Map<String, java.util.List<String>> mPanos = new ConcurrentHashMap<>();
 
     static final class User {
         final String uid;
@@ -98,6 +101,10 @@ public class VendorServer {
         mServer.createContext("/avatar/", this::avatar);
         mServer.createContext("/home/vpai/upload", this::upload);
         mServer.createContext("/pano/", ex -> serveFile(ex, new File(mData, "pano"), "/pano/"));
+        mServer.createContext("/home/vr/demo5/pageType/history", this::history);
+        mServer.createContext("/home/pano/instruction", ex -> send(ex, 200, "text/html; charset=utf-8",
+                ("<html><body><h1>FAQ</h1><p>Connect the phone to the camera's Wi-Fi, or plug the camera"
+                        + " in over USB; the camera page then finds it.</p></body></html>").getBytes(StandardCharsets.UTF_8)));
     }
 
     public void start() {
@@ -185,7 +192,8 @@ public class VendorServer {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        send(ex, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream",
+                Files.readAllBytes(file.toPath()));
     }
 
     String url(String path) {
@@ -310,12 +318,23 @@ public class VendorServer {
                 Files.write(new File(dir, id + ".jpg").toPath(), photo);
                 Files.write(new File(dir, id + ".html").toPath(), ("<html><body><img src=\"" + id
                         + ".jpg\"></body></html>").getBytes(StandardCharsets.UTF_8));
+                mPanos.computeIfAbsent(uid, u -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
                 answer = code(OK).put("data", url("/pano/" + id + ".html"));
             }
         } catch (Exception e) {
             answer = code(UNKNOWN);
         }
         send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The history page: the uid's uploaded panoramas, each a link to its page. */
+    private void history(HttpExchange ex) throws IOException {
+        StringBuilder page = new StringBuilder("<html><body><h1>History</h1><ul>");
+        for (String id : mPanos.getOrDefault(params(ex).getOrDefault("uid", ""), java.util.List.of())) {
+            String link = url("/pano/" + id + ".html");
+            page.append("<li><a href=\"").append(link).append("\">").append(link).append("</a></li>");
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Whether a phone model can take a USB camera, from phones.txt. */

@@ -68,7 +68,7 @@ public class WebActivity extends BaseActivity {
                 mProgress.setProgress(newProgress);
             }
         });
-        mWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
+        mWebView.loadUrl(Config.serverUrl(getIntent().getStringExtra(EXTRA_URL)));
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.zentatia.vpai.ServerTestSupport;
 import com.zentatia.vpai.WebActivity;
 import com.zentatia.vpai.account.LoginHelper;
 import com.zentatia.vpai.account.LoginRegistActivity;
+import com.zentatia.common.share.UploadPanoDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,14 +69,27 @@ public class CloudPageTest {
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 
         ServerTestSupport.loginNewUser(mActivity, mServer, "13900005678");
+        File photo = new File(Files.createTempDirectory("pano").toFile(), "P2026_01_09_10_00_00.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        String[] link = new String[1];
+        UploadPanoDialog upload = UploadPanoDialog.create(photo.getPath());
+        upload.setOnUploadListener(uploaded -> link[0] = uploaded);
+        upload.show(mActivity.getFragmentManager(), "upload");
+        waitFor("the upload", 10, () -> link[0] != null);
+        assertTrue(new URL(link[0]).openConnection().getContentType().startsWith("text/html"));
 
         mActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent web = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.adweb)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/home/vr/demo5/pageType/history?from=1&uid="
+        assertTrue(url, url.startsWith(System.getProperty("vpai.server") + "/home/vr/demo5/pageType/history?from=1&uid="
                 + LoginHelper.getInstance().getUid(mActivity)));
+        HttpURLConnection history = (HttpURLConnection) new URL(url).openConnection();
+        assertTrue(history.getContentType().startsWith("text/html"));
+        try (java.io.InputStream in = history.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"" + link[0] + "\""));
+        }
     }
 
     @Test
@@ -88,7 +104,7 @@ public class CloudPageTest {
         Intent faq = shadowOf(mActivity).getNextStartedActivity();
         WebActivity faqPage = Robolectric.buildActivity(WebActivity.class, faq).setup().get();
         assertEquals(mActivity.getString(R.string.about_problem), faqPage.getActionBar().getTitle().toString());
-        assertEquals("http://api.vendor.example/home/pano/instruction",
+        assertEquals(System.getProperty("vpai.server") + "/home/pano/instruction",
                 shadowOf((WebView) faqPage.findViewById(R.id.adweb)).getLastLoadedUrl());
     }
 
