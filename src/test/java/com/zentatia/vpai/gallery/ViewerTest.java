@@ -197,12 +197,14 @@ public class ViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, player.getCurrentPosition());
 
+        // The phone turns: the same viewer's own handler goes full screen, and leaves it on the turn back.
+        int fullScreen = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_LANDSCAPE)).get());
+        assertEquals(fullScreen, viewer.getWindow().getAttributes().flags & fullScreen);
+        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_PORTRAIT)).get());
+        assertEquals(0, viewer.getWindow().getAttributes().flags & fullScreen);
         viewer.findViewById(R.id.video_activity_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
-        // The phone turns, and back: the same viewer's own handler leaves full screen on the turn back.
-        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_LANDSCAPE)).get());
-        assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_PORTRAIT)).get());
-        assertEquals(0, viewer.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         viewer.findViewById(R.id.id_delete).performClick();
         confirmDelete();
