@@ -3,6 +3,8 @@ package com.zentatia.vpai;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,11 +16,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraStandIn;
 
-/** What the camera tests share: the phone on Wi-Fi, the camera stand-in, and waiting. */
+/** What the camera tests share: the phone on Wi-Fi, its task list, the camera stand-in, and waiting. */
 public final class CameraTestSupport {
     private CameraTestSupport() {
     }
@@ -28,6 +31,15 @@ public final class CameraTestSupport {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The phone lists the app's task, with MainActivity on top, or another of its screens. */
+    public static void mainOnTop(boolean onTop) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(),
+                onTop ? MainActivity.class : AboutActivity.class);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
     /** Empties the gallery folder, which outlives each test. */

@@ -12,21 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.zentatia.vpai.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.camera.CameraStandIn;
 import standin.server.VendorServer;
@@ -87,19 +81,13 @@ public class StartApp {
 
     /**
      * The host's part: the phone is on Wi-Fi, lists the app's task and has an H.264 decoder, and
-     * the camera stand-in runs at the camera-address setting, holding its files in target/camera; the vendor-server
-     * stand-in runs at the server setting, holding its files in target/vendor.
+     * the camera stand-in runs at the camera-address setting, holding its files in target/camera;
+     * the vendor-server stand-in runs at the server setting, holding its files in target/vendor.
      */
     private static void startStandIns() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        com.zentatia.vpai.CameraTestSupport.joinWifi();
         // Android lists the app's own task, with MainActivity on top while it shows.
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+        com.zentatia.vpai.CameraTestSupport.mainOnTop(true);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
                 (in, out) -> out.put(in)));
         String address = System.getProperty(com.zentatia.vpai.Config.CAMERA_ADDRESS_PROPERTY);
