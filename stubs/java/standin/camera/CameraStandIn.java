@@ -95,16 +95,15 @@ public class CameraStandIn {
 
     public synchronized void start() throws Exception {
         mFiles = new FileServer(this);
-        ControlServer control = new ControlServer(this, new InetSocketAddress(address, 0));
-        mControl = control;
+        mControl = new ControlServer(this, new InetSocketAddress(address, 0));
         mMedia = new MediaServer(this, new InetSocketAddress(address, MEDIA_PORT));
         mControl.setReuseAddr(true);
         mMedia.setReuseAddr(true);
         mControl.start();
         mMedia.start();
-        control.mListening.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        mControl.mListening.await(5, java.util.concurrent.TimeUnit.SECONDS);
         mControlPort = new ControlPort(new InetSocketAddress(address, CTRL_PORT),
-                () -> new InetSocketAddress(address, control.getPort()), new InetSocketAddress(address, HTTP_PORT));
+                new InetSocketAddress(address, mControl.getPort()), new InetSocketAddress(address, HTTP_PORT));
         mDiscovery = new DatagramSocket(null);
         mDiscovery.setReuseAddress(true);
         mDiscovery.bind(new InetSocketAddress(address, DISCOVERY_PORT));

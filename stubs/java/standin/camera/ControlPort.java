@@ -14,12 +14,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 final class ControlPort {
     private final ServerSocket mSocket = new ServerSocket();
 
-    ControlPort(InetSocketAddress at, Supplier<InetSocketAddress> webSocket, InetSocketAddress files) throws IOException {
+    ControlPort(InetSocketAddress at, InetSocketAddress webSocket, InetSocketAddress files) throws IOException {
         mSocket.setReuseAddress(true);
         mSocket.bind(at);
         Thread t = new Thread(() -> {
@@ -39,18 +38,20 @@ final class ControlPort {
     }
 
     /** Reads the request's head, then joins the client to the server it is meant for. */
-    private static void link(Socket client, Supplier<InetSocketAddress> webSocket, InetSocketAddress files) {
+    private static void link(Socket client, InetSocketAddress webSocket, InetSocketAddress files) {
         try (Socket c = client; Socket server = new Socket()) {
             InputStream in = c.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
-            String text = "";
+            // the last four bytes read; the head ends at CR LF CR LF
+            int last = 0;
             int b;
-            while (!text.endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+            while (last != 0x0d0a0d0a && (b = in.read()) >= 0) {
                 head.write(b);
-                text = head.toString(StandardCharsets.ISO_8859_1);
+                last = last << 8 | b;
             }
+            String text = head.toString(StandardCharsets.ISO_8859_1);
             boolean upgrade = text.toLowerCase(Locale.ROOT).contains("upgrade: websocket");
-            server.connect(upgrade ? webSocket.get() : files);
+            server.connect(upgrade ? webSocket : files);
             OutputStream toServer = server.getOutputStream();
             toServer.write(head.toByteArray());
             Thread up = new Thread(() -> {
