@@ -117,7 +117,10 @@ public class VpaiWebSocketClient extends WebSocketClient {
 			if (action != null) {
 				int cookie = jsb.optInt("cookie", -1);
 				if (cookie != -1) {
-					VPaiWebSocketResult res = mVPaiWebSocketResultList.get(cookie);
+					VPaiWebSocketResult res;
+					synchronized (mVPaiWebSocketResultList) {
+						res = mVPaiWebSocketResultList.get(cookie);
+					}
 					if (res != null) {
 						res.onMessageResult(message);
 

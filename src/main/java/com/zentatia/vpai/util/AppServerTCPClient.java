@@ -126,6 +126,16 @@ public class AppServerTCPClient {
                     } catch (IOException ex) {
                         mListener.onError(ex);
                         ex.printStackTrace();
+                    } finally {
+                        // The reader is done with this socket and this client's writes.
+                        Socket socket = mSocket;
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        mHandlerThread.quitSafely();
                     }
 
                 }
@@ -335,8 +345,8 @@ public class AppServerTCPClient {
         }
 
         /**
-         * Loops because read may return fewer bytes than asked. Throws if length is negative or
-         * the stream ends first. Length 0 returns an empty array; the buffer never exceeds 8192
+         * Loops because read may return fewer bytes than asked. Throws if length is negative, and
+         * EOFException if the stream ends first. Length 0 returns an empty array; the buffer never exceeds 8192
          * bytes.
          */
         public byte[] readBytes(int length) throws IOException {
@@ -358,7 +368,7 @@ public class AppServerTCPClient {
                 totalSize += size;
             }
             if (totalSize != length) {
-                throw new IOException(String.format("Read wrong number of bytes. Got: %s, Expected: %s.", totalSize, length));
+                throw new EOFException(String.format("Read wrong number of bytes. Got: %s, Expected: %s.", totalSize, length));
             }
             return out.toByteArray();
         }

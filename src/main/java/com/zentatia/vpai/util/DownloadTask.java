@@ -23,7 +23,7 @@ public class DownloadTask implements Runnable {
     private String mFilePath;
     private HttpDownloadManager.OnDownloadListener mListener;
 
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     private boolean mDownloadSuccess = false;
     private int mProgress = 0;
@@ -96,6 +96,8 @@ public class DownloadTask implements Runnable {
         }
 
         HttpURLConnection urlConnection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
 
             String strUrl = mFileUrl;
@@ -134,7 +136,7 @@ public class DownloadTask implements Runnable {
 
             File tmpFile = new File(tempDownloadFilePath);
 
-            InputStream input = urlConnection.getInputStream();
+            input = urlConnection.getInputStream();
 
             file = new File(downloadFilePath);
 
@@ -155,7 +157,7 @@ public class DownloadTask implements Runnable {
 
             tmpFile.createNewFile();
 
-            OutputStream output = new FileOutputStream(tmpFile);
+            output = new FileOutputStream(tmpFile);
 
             byte data[] = new byte[1024];
             int count;
@@ -189,8 +191,7 @@ public class DownloadTask implements Runnable {
                 if (mListener != null) {
                     mListener.onDownloadEnd(this, false);
                 }
-            } else {
-                tmpFile.renameTo(file);
+            } else if (tmpFile.renameTo(file)) {
                 p = 100;
 
                 mProgress = p;
@@ -200,10 +201,12 @@ public class DownloadTask implements Runnable {
                     mListener.onDownloadProgress(this, p);
                     mListener.onDownloadEnd(this, true);
                 }
+            } else if (mListener != null) {
+                mListener.onDownloadEnd(this, false);
             }
 
             // After a rename the temp file is gone. This only removes a partial file left by
-            // cancel.
+            // cancel or a failed rename.
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
@@ -213,6 +216,11 @@ public class DownloadTask implements Runnable {
         } catch (IOException e) {
             if (mListener != null) mListener.onDownloadEnd(this, false);
         } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+            }
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

@@ -99,11 +99,12 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
                 synchronized (mServerList) {
                     boolean change = false;
                     // A server must announce at least once per SERVER_CHECK_TIME window (10000 ms)
-                    // or it is removed; survivors have their count reset for the next window.
+                    // or it is removed; survivors have their count reset for the next window. An
+                    // attached USB device never announces itself and stays until it detaches.
                     for (Iterator<ServerInfo> iter = mServerList.iterator();
                             iter.hasNext();) {
                         ServerInfo si = iter.next();
-                        if (si.receiveCount == 0) {
+                        if (si.receiveCount == 0 && !si.ipAddr.equals(ServerInfo.USB_DEVICE_ADDRESS)) {
                             iter.remove();
                             change = true;
                         } else
@@ -188,10 +189,11 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 				byte[] buf = new byte[1024];
 				DatagramPacket receivePkt = new DatagramPacket(buf, buf.length);
 
+				DatagramSocket socket = null;
 				try {
 					// Sends one unicast probe to DEST_ADDR and waits up to 5 s; only the first
 					// reply is parsed.
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					socket.setSoTimeout(5000);
                     InetAddress localAddr = InetAddress.getByName(DEST_ADDR);
 					DatagramPacket pkt = new DatagramPacket(content,
@@ -210,6 +212,10 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
                 } catch (SocketException e) {
                 } catch (UnknownHostException e) {
 				} catch (IOException e) {
+				} finally {
+					if (socket != null) {
+						socket.close();
+					}
 				}
 			}
 		}).start();
@@ -464,7 +470,8 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 			while (!mStop) {
 				try {
 					// stop2Exit closes and nulls the socket, which ends the loop here.
-					if (mReceiveSocket == null || mReceiveSocket.isClosed())
+					MulticastSocket receiveSocket = mReceiveSocket;
+					if (receiveSocket == null || receiveSocket.isClosed())
 						break;
 					byte[] buf = new byte[1024];
 					DatagramPacket dp;
@@ -473,7 +480,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 					if (!lock.isHeld())
 						lock.acquire();
 					dp = new DatagramPacket(buf, buf.length);
-					mReceiveSocket.receive(dp);
+					receiveSocket.receive(dp);
 					InetAddress address = dp.getAddress();
 					String msg = new String(dp.getData(), 0, dp.getLength());
 					parseServerList(msg, address.getHostAddress());
@@ -644,6 +651,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 						si.mediaPort = mediaport;
 						si.ctrlPort = ctrlport;
 						si.receiveCount++;
+						si.supportWebsocket = true;
 						mServerList.add(si);
 						mServerFoundCallback.serverNotify(mServerList, true);
 					}

@@ -3,6 +3,10 @@ package com.zentatia.vpai.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+
+import com.zentatia.common.PanoFileProvider;
 
 import com.zentatia.common.util.FileMediaType;
 import com.zentatia.vpai.R;
@@ -57,12 +61,15 @@ public class SocialShareUtil {
        ArrayList<Uri> uris = new ArrayList<Uri>();
        for (FileInfo fileInfo : list){
            File file = new File(fileInfo.getFullPath());
-           Uri uri = Uri.fromFile(file);
+           // From Android 7 a file:// URI may not leave the app; the provider grants a content URI.
+           Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
+                   : FileProvider.getUriForFile(activity, PanoFileProvider.getAuthorities(activity), file);
            uris.add(uri);
        }
        
        
        Intent intent = new Intent();
+       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
        // ACTION_SEND carries one stream, so only the first video is attached even when several are
        // selected.
@@ -82,6 +89,10 @@ public class SocialShareUtil {
                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
            }
            
+       }else{
+           intent.setType(FileMediaType.getOpenMIMEType(0));
+           intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+           intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
        }
        // Failures to launch the chooser are printed and swallowed; the caller gets no signal.
        try {

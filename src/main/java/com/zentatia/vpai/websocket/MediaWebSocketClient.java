@@ -339,6 +339,8 @@ public class MediaWebSocketClient extends WebSocketClient implements
 					break;
 				case MSG_SEEK_MSG:
 					jso.put("cmd", SEEK);
+					jso.put("progress", msg.arg1);
+					jso.put("len", msg.arg2);
 					break;
 				case MSG_VIDEO_INFO_MSG:
 					jso.put("cmd", VIDEO_INFO);
@@ -435,7 +437,10 @@ public class MediaWebSocketClient extends WebSocketClient implements
 			// A missing "ret" reads as -1, the same value as MR_STORAGE_ERROR.
 			int ret = jso.optInt("ret", -1);
 
-			final OnWebsocketMessageCallback result = mOnWebsocketMessageCallbackList.get(cookie);
+			final OnWebsocketMessageCallback result;
+			synchronized (mOnWebsocketMessageCallbackList) {
+				result = mOnWebsocketMessageCallbackList.get(cookie);
+			}
 			if (result != null) {
 				// The callback runs on the main thread and is removed right after it runs.
 				mUiHandler.post(new Runnable() {
@@ -570,6 +575,8 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	@Override
 	public int disconnect() {
 		close();
+		// A disconnected client is discarded; commands queued before this still run.
+		mWorkThread.quitSafely();
 		return MR_NO_ERROR;
 	}
 

@@ -2,6 +2,8 @@ package com.zentatia.vpai.gallery;
 
 import com.zentatia.vpai.Config;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,6 +19,9 @@ final class GalleryFiles {
 
     static File folder() {
         File dir = new File(Config.VPAI_CAMERA_PATH);
+        // Config fixed its folders in the first test of this run; the phone's storage is pointed
+        // back at them, as on a device, so the share provider finds them.
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
         deleteTree(dir);
         dir.mkdirs();
         return dir;

@@ -95,6 +95,7 @@ public class WXLoginHepler {
             public void onHttpResponse(String result) {
                 if (result == null) {
                     showGetUserInfoError();
+                    notifyLoginError();
                 } else {
                     try {
                         JSONObject jso = new JSONObject(result);
@@ -139,7 +140,7 @@ public class WXLoginHepler {
         });
     }
 
-    /** A refused code ends the sign-in: the listener hears it, as for refused user info. */
+    /** A refused code or unanswered user info ends the sign-in: the listener hears it. */
     private void notifyLoginError() {
         if (mWXLoginListener != null) {
             mWXLoginListener.onWXLoginError(-1);
