@@ -69,7 +69,6 @@ public class AudioPlayer {
 
 		public AudioHandler(Looper looper) {
 			super(looper);
-			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 		}
 
 		@Override
@@ -124,7 +123,7 @@ public class AudioPlayer {
 	}
 
 	public AudioPlayer() {
-		mWorkThread = new HandlerThread("AudioPlayer");
+		mWorkThread = new HandlerThread("AudioPlayer", android.os.Process.THREAD_PRIORITY_AUDIO);
 		mWorkThread.start();
 		mAudioHandler = new AudioHandler(mWorkThread.getLooper());
 	}
@@ -223,7 +222,11 @@ public class AudioPlayer {
 		        mAudioHandler.removeMessages(MSG_AUDIO_DECODER_DECODE);
 		        mWorkThread.quit();
 		        if (mMediaCodec != null) {
-		            mMediaCodec.stop();
+		            try {
+		                mMediaCodec.stop();
+		            } catch (IllegalStateException e) {
+		                e.printStackTrace();
+		            }
 		            mMediaCodec.release();
 		        }
 		    	if (mAudioTrack != null) {
@@ -241,16 +244,16 @@ public class AudioPlayer {
 
 	public void decodeAndOutput(byte[] data) {
         
+		// Under the lock, so stop() cannot release the codec and track while a packet is decoded.
+		synchronized(mObject) {
 		try {
-            synchronized(mObject) {
                 if (mAudioFlush == 1) {
                     mMediaCodec.flush();
                     mAudioFlush = 0;
                 }	
-            }
             
-			// Waits with no timeout until an input buffer is free.
-			int inputBufIndex = mMediaCodec.dequeueInputBuffer(-1);
+			// Waits up to 5 ms for a free input buffer; without one the packet is dropped.
+			int inputBufIndex = mMediaCodec.dequeueInputBuffer(5000);
 			if (inputBufIndex >= 0) {
 				int dataoffset = 0;
 				// if ADTS AAC
@@ -266,10 +269,10 @@ public class AudioPlayer {
 				final int kTimeOutUs = 5000; // 5ms timeout
 				BufferInfo bufferInfo = new BufferInfo();
 
-				// Only one output buffer is drained per input packet. If none is ready within 5
-				// ms, it is picked up on a later call.
-				int outputBufIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, kTimeOutUs);
-
+				// Every output buffer that is ready is drained, so the codec keeps taking input. One
+				// not ready within 5 ms is picked up on a later call.
+				int outputBufIndex;
+				while ((outputBufIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, kTimeOutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
 				if (outputBufIndex >= 0) {
 					byte[] outData = new byte[bufferInfo.size];
 					mCodecOutputBuffers[outputBufIndex].get(outData);
@@ -286,6 +289,7 @@ public class AudioPlayer {
 					KLog.d(TAG, "Output format has changed to " + oformat);
 					mAudioTrack.setPlaybackRate(oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
 				}
+				}
 			} else {
 				KLog.d(TAG, "failed to dequeueInputBuffer buffer");
 			}
@@ -295,6 +299,7 @@ public class AudioPlayer {
             e.printStackTrace();
         } catch (BufferOverflowException e) {
             e.printStackTrace();
+		}
 		}
 
 	}
@@ -460,6 +465,9 @@ public class AudioPlayer {
 			ret = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The next packet sets up a new codec, so this one is given back.
+			mMediaCodec.release();
+			mMediaCodec = null;
 			ret = -1;
 		}
 

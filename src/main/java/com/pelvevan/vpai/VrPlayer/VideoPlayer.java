@@ -113,7 +113,7 @@ public class VideoPlayer {
     public VideoPlayer(Surface surface, AudioPlayer player){
         mSurface     = surface;
         mAudioPlayer = player;
-        mWorkThread  = new HandlerThread("VideoPlayer");
+        mWorkThread  = new HandlerThread("VideoPlayer", android.os.Process.THREAD_PRIORITY_AUDIO);
         mWorkThread.start();
         // The handler is bound to the worker's looper, so handleMessage and every MediaCodec call
         // run on that thread.
@@ -358,7 +358,6 @@ public class VideoPlayer {
     class VideoHandler extends Handler {
         public VideoHandler(Looper looper){
             super(looper);
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         }
 
         @Override
@@ -414,18 +413,21 @@ public class VideoPlayer {
                         }
                     }
 
+                    boolean requeued = false;
                     try {
                         MediaPacket packet = (MediaPacket) msg.obj;
                         if ((mVideoFlush & FRAME_FLUSH) != 0) {
                             mVideoFlush = mVideoFlush & ~FRAME_FLUSH;
-                            mMediaCodec.flush();
+                            if (mMediaCodec != null)
+                                mMediaCodec.flush();
                             packet.mPTS = 0;
                         }
                         if (mMediaCodec != null) {
                             int inputBufIndex = mMediaCodec.dequeueInputBuffer(5000); //5ms
                             if (inputBufIndex < 0) {
                                 // No free input buffer within 5 ms: the same packet goes back to
-                                // the front, keeping packet order.
+                                // the front, keeping packet order; it stays counted as buffered.
+                                requeued = true;
                                 sendMessageAtFrontOfQueue(mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_DECODE, packet));
                             } else {
                                 mCodecInputBuffers[inputBufIndex].rewind();
@@ -438,9 +440,11 @@ public class VideoPlayer {
                             // Drains output right after each input.
                             sendMessageAtFrontOfQueue(showmsg);
                         }
-                        synchronized (mObject){
-                            mBufferedFrameNumbers--;
-                            mObject.notify();
+                        if (!requeued) {
+                            synchronized (mObject){
+                                mBufferedFrameNumbers--;
+                                mObject.notify();
+                            }
                         }
                     }catch (IllegalStateException e) {
                         mDecodeErrorCounts++;
@@ -490,9 +494,11 @@ public class VideoPlayer {
                     if (mMediaCodec != null) {
                         try {
                             mMediaCodec.stop();
+                        }catch (IllegalStateException e) {
+                        } finally {
+                            // A codec in its error state still gives its resources back.
                             mMediaCodec.release();
                             mMediaCodec = null;
-                        }catch (IllegalStateException e) {
                         }
 
                         // Counted only when a codec existed, matching the increment in START.

@@ -38,7 +38,9 @@ public class WebSocketMediaPlayer extends MediaPlayer
     {
         KLog.d(TAG,"setDataSource: " + url);
         // Both players are rebuilt on every call, so setSurface and setWebSocketListener must come
-        // first: the video player keeps the surface and listener it is given here.
+        // first: the video player keeps the surface and listener it is given here. The players of
+        // an earlier call are stopped first.
+        stop();
         mAudioPlayer = new AudioPlayer();
         mVideoPlayer = new VideoPlayer(mSurface, mAudioPlayer);
         mVideoPlayer.setWebSocketListener(mWebSocketListener);
@@ -155,7 +157,7 @@ public class WebSocketMediaPlayer extends MediaPlayer
     }
 
     @Override
-    public void release() { stop(); }
+    public void release() { stop(); super.release(); }
 
     public void flush()
     {
