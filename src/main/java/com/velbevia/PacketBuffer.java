@@ -15,7 +15,7 @@ class PacketBuffer {
 		// 检查错误，超过缓冲区的长度异常
 		if (this.writePos + len >= this.data.length) {
 			Log.e("VELBEVIA", "reader buf overflow:" + writePos + ",len=" + len);
-			writePos = 12;
+			writePos = 0;
 		}
 		System.arraycopy(buf, 0, this.data, this.writePos, len);
 		this.writePos += len;

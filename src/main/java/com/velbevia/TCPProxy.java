@@ -164,7 +164,9 @@ public class TCPProxy implements UsbTransfer.PacketListener {
 			Log.d(logTag, "Socket closed:" + port + " noticePeer:" + noticePeer);
 
 			synchronized (TCPProxy.this.relays) {
-				TCPProxy.this.relays.remove(this.port);
+				// A newer relay may hold this port by now; only this relay's own entry goes.
+				if (TCPProxy.this.relays.get(this.port) == this)
+					TCPProxy.this.relays.remove(this.port);
 				Log.d(logTag, "Delete " + port + ", now size=" + TCPProxy.this.relays.size());
 			}
 
@@ -425,11 +427,13 @@ public class TCPProxy implements UsbTransfer.PacketListener {
 			}
 			if (r == null) {
 				Relay created = new Relay(p.param);
-				if (created.handleConnect(p)) {
-					synchronized (this.relays) {
-						this.relays.put(p.param, created);
-					}
-				} else {
+				// In the map before the connect reply goes out, so the peer's first data and an
+				// early close find it.
+				synchronized (this.relays) {
+					this.relays.put(p.param, created);
+				}
+				if (!created.handleConnect(p)) {
+					created.close(false);
 					if (p.command != 30)
 						created.sendClose();
 				}

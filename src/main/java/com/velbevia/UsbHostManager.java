@@ -31,6 +31,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
     private  UsbEndpoint inEndpoint;
     private UsbDevice device;
     private boolean reading;
+    private boolean receiverRegistered;
     private UsbManager usbManager;
     private Context context;
     private String snoopString;
@@ -114,6 +115,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("com.velbevia.usbhost.USB_PERMISSION");
         context.registerReceiver(usbReceiver, filter);
+        receiverRegistered = true;
 
         // open already attached devices on a separate thread
         Thread t = new Thread(new Runnable() {
@@ -152,6 +154,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                 if ( !AccessoryProtocol.enableBulkMode(connection) ) {
                     Log.w("VELBEVIA_HOST", "can't set bulk mode" + usbd);
                 }
+                connection.close();
             }
         }  else {
             // Any previous link is torn down, and its read thread waited for, before the fields
@@ -228,8 +231,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
             Log.d("VELBEVIA_HOST", "No Device List Found");
         } else {
             for ( UsbDevice usbd : deviceList.values() ) {
-                // tryOpenDevice always returns true, so only the first entry of the map is tried,
-                // and HashMap order is unspecified.
+                // The scan goes on until a device is opened; HashMap order is unspecified.
                 if ( tryOpenDevice(usbd) ) {
                     break;
                 }
@@ -318,29 +320,30 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
         }
     }
 
-    // always returns true; opens the device or requests permission for it
+    // opens the device or requests permission for it; true only when it was opened
     public boolean tryOpenDevice(UsbDevice usbd) {
         if ( usbManager.hasPermission(usbd) )  {
             Log.d("VELBEVIA_HOST", "tryOpenOurUsbDevice call With Permission");
-            openDevice(usbd);
+            return openDevice(usbd);
         } else {
             Log.d("VELBEVIA_HOST", "tryOpenOurUsbDevice call Without Permission, request Permission");
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
                      "com.velbevia.usbhost.USB_PERMISSION"), 0);
             usbManager.requestPermission(usbd, permissionIntent);
         }
-        return true;
+        return false;
     }
 
     /**
-     * usbReceiver is nulled, so a second deinit does not unregister twice.
+     * receiverRegistered is cleared, so a second deinit does not unregister twice and a later init
+     * registers the receiver again.
      */
     public void deinit() {
         Log.d("VELBEVIA_HOST", "deinit host side");
         synchronized (this) {
-            if ( usbReceiver!= null ) {
+            if ( receiverRegistered ) {
                 context.unregisterReceiver(usbReceiver);
-                usbReceiver = null;
+                receiverRegistered = false;
             }
         }
         closeDevice();

@@ -1784,10 +1784,11 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         }
 
         // write video data to recorder
-        if (mRecorder != null) {
+        FlexibleRecorder recorder = mRecorder;
+        if (recorder != null) {
             // This is the only feed of the local recorder. A USB recording gets no frames once the
             // preview stream stops, which is why the preview is kept alive while mRecorder is set.
-            mRecorder.feedPesData(d, d.length, true, time);
+            recorder.feedPesData(d, d.length, true, time);
         }
     }
 
@@ -2143,13 +2144,13 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         }
         int newUiOptions = mMainActivity.getWindow().getDecorView().getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         mMainActivity.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         mMainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -95,8 +95,9 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 					connectServer(mainView.mConnectedServerInfo.ipAddr, mainView.mConnectedServerInfo.ctrlPort);
 					break;
 				}
-				// Not on Wi-Fi yet, so check again in 10 seconds.
-				mHandler.sendEmptyMessageDelayed(MSG_RESTART_CONNECT, 10*1000);
+				// Not on Wi-Fi yet, so check again in 10 seconds; a finished manager stops here.
+				if(mCameraControlView != null)
+					mHandler.sendEmptyMessageDelayed(MSG_RESTART_CONNECT, 10*1000);
 				break;
 			case MSG_CONNECT_SERVER:
 				mHandler.removeMessages(MSG_CONNECT_SERVER);
@@ -157,6 +158,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	}
 	public void finish(){
 		mCameraControlView = null;
+		mWorkThread.quit();
 	}
 	
 	public void setUpgradeing(boolean upgradeing){
@@ -649,7 +651,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 			if(isUsbCamera()){
 				streamUrl = String.format("http://%s/Vpaimedia", TCPProxy.instance().getForwardAddress(serverInfo.ipAddr, "" + serverInfo.ctrlPort));
 			}else{
-				streamUrl = String.format("http://%s:%d/Vpaimedia", serverInfo.ipAddr, serverInfo.mediaPort);
+				streamUrl = String.format("http://%s:%d/Vpaimedia", serverInfo.ipAddr, serverInfo.ctrlPort);
 			}
 		}
 		return streamUrl;
