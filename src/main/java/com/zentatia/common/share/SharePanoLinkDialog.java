@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.zentatia.vpai.R;
@@ -81,7 +82,10 @@ public class SharePanoLinkDialog extends DialogFragment implements View.OnClickL
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int minscreen = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        getDialog().getWindow().getAttributes().width = minscreen - 100;
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        params.width = minscreen - 100;
+        // The window is already shown here, so the change takes effect only once it is set.
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override

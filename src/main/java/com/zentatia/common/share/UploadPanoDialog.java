@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -142,7 +143,10 @@ public class UploadPanoDialog extends DialogFragment{
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int minScreen = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        getDialog().getWindow().getAttributes().width = minScreen - 100;
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        params.width = minScreen - 100;
+        // The window is already shown here, so the change takes effect only once it is set.
+        getDialog().getWindow().setAttributes(params);
 
         // Returning true for BACK consumes the key, so it cannot dismiss the dialog. Other keys
         // pass through.

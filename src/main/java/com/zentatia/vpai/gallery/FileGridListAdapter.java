@@ -134,8 +134,8 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
 				String url = finfo.getFullPath();
 				String key = url;
 				Bitmap bimap = ThumbnailCacheManager.instance().getThumbnail(url, key, 3);
-				if (bimap != null)
-					viewHolder.thumbImageView.setImageBitmap(bimap);	
+				// A thumbnail not cached yet clears a recycled cell until the cache redraws it.
+				viewHolder.thumbImageView.setImageBitmap(bimap);
 			} else {
 				String localUrl = "file://" + finfo.getFullPath();
 				VPaiPicasso.localPicasso(mContext).load(localUrl).resize(320, 320).centerCrop().into(viewHolder.thumbImageView);

@@ -180,6 +180,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 		mSelectFileList.clear();
 		cleanListSeleted();
 		setSelectMode(mSelectMode);
+		setVisibilityBottomBar(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			((MainActivity) getContext()).invalidateOptionsMenu();
 	}

@@ -460,9 +460,9 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The listener is removed here only when no remote delete is pending. Otherwise the
-		// handler's response and timeout paths remove it.
-		if (mDeleteRespone && mRemote) {
+		// The listener is registered only while a remote delete is pending; a destroyed screen
+		// no longer waits for that reply.
+		if (!mDeleteRespone && mRemote) {
 			RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(this);
 		}
 		mSphericalMediaPlayer.onDestroy();
@@ -700,14 +700,13 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		@Override
 		public void execute() {
 			sendMessage(DECODE_START);
-			// When decoding yields null, no DECODE_FINISH is sent.
+			// A null bitmap is sent too: DECODE_FINISH then hides the progress bar and keeps the
+			// picture.
 			Bitmap bitmap = Util.makeBitmap(-1, Integer.MAX_VALUE, mUrl);
-			if( bitmap != null ) {
-				Message msg = new Message();
-				msg.what = DECODE_FINISH;
-				msg.obj = bitmap;
-				mHandler.sendMessage(msg);
-			}
+			Message msg = new Message();
+			msg.what = DECODE_FINISH;
+			msg.obj = bitmap;
+			mHandler.sendMessage(msg);
 		}
 
 		private void sendMessage(int what) {
@@ -781,18 +780,18 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		mShowCtrlBar = false;
 		doHideShowSystembar();
 		
-		// XOR flips each flag, so this undoes fullScreen only when those flags are currently set.
+		// Clears the flags that fullScreen set, whether or not they are still set.
 		int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
 		if (Build.VERSION.SDK_INT >= 14) {
-	    	uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+	    	uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	    }
 		
 	    if (Build.VERSION.SDK_INT >= 16) {
-	    	uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+	    	uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
 	    }
 	    
 	    if (Build.VERSION.SDK_INT >= 18) {
-	    	uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+	    	uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	    }
 	    getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -575,17 +575,17 @@ public class VideoActivity extends BaseActivity
 
         // Navigation bar hiding:  Backwards compatible to ICS.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         // Status bar hiding: Backwards compatible to Jellybean
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         // Immersive mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -711,7 +711,7 @@ public class VideoActivity extends BaseActivity
         super.onDestroy();
         mVrMediaPlayer.onDestroy();
         mSphericalMediaPlayer.onDestroy();
-        if (mDeleteRespone) {
+        if (!mDeleteRespone) {
             if (mRemote) {
                 RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(this);
             }
@@ -1150,7 +1150,7 @@ public class VideoActivity extends BaseActivity
                                     mDeleteRespone = false;
                                     doDeleteRemoteFile();
                                 } else {
-                                    String path = mIntentUri.toString().replace("file://","");
+                                    String path = mIntentUri.getPath();
                                     File file = new File(path);
                                     // delFile also reports success when the file is already gone.
                                     // Only then is SystemMediaUtils.deleteVideo called with the

@@ -33,6 +33,7 @@ public class DownloadProgressView extends RelativeLayout {
 
 	public DownloadProgressView(Context context) {
 		super(context);
+		initView(context);
 	}
 
 	public DownloadProgressView(Context context, AttributeSet attrs) {
@@ -138,6 +139,7 @@ public class DownloadProgressView extends RelativeLayout {
 
 			AlphaAnimation hide_Alpha = new AlphaAnimation(1f, 0);
 			mHideAnimationSet.reset();
+			mHideAnimationSet.getAnimations().clear();
 			mHideAnimationSet.addAnimation(scale);
 			mHideAnimationSet.addAnimation(hide_Alpha);
 

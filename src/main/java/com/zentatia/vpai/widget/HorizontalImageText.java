@@ -1,6 +1,5 @@
 package com.zentatia.vpai.widget;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -15,7 +14,6 @@ import com.zentatia.vpai.R;
 /**
  * 底部TAB
  */
-@SuppressLint("Recycle")
 public class HorizontalImageText extends RelativeLayout {
 
     private Context mContext;
@@ -36,6 +34,7 @@ public class HorizontalImageText extends RelativeLayout {
         mStatusNormalID = a.getResourceId(0, -1);
         mStatusSelectID = a.getResourceId(1, -1);
         mTextID = a.getResourceId(2, -1);
+        a.recycle();
         initView();
     }
 
@@ -46,6 +45,7 @@ public class HorizontalImageText extends RelativeLayout {
         mStatusNormalID = a.getResourceId(0, -1);
         mStatusSelectID = a.getResourceId(1, -1);
         mTextID = a.getResourceId(2, -1);
+        a.recycle();
         initView();
     }
 

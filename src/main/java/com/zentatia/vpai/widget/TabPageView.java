@@ -1,6 +1,5 @@
 package com.zentatia.vpai.widget;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.zentatia.vpai.R;
 
-@SuppressLint("Recycle")
 public class TabPageView extends RelativeLayout {
 
     private ImageView mTabImageView;
@@ -30,6 +28,7 @@ public class TabPageView extends RelativeLayout {
         mTabPageNormalID = a.getResourceId(0, -1);
         mTabPageSelectID = a.getResourceId(1, -1);
         mTextID = a.getResourceId(2, -1);
+        a.recycle();
         initView();
     }
 
@@ -40,6 +39,7 @@ public class TabPageView extends RelativeLayout {
         mTabPageNormalID = a.getResourceId(0, -1);
         mTabPageSelectID = a.getResourceId(1, -1);
         mTextID = a.getResourceId(2, -1);
+        a.recycle();
         initView();
     }
 
