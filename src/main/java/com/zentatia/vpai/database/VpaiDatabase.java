@@ -213,7 +213,7 @@ public class VpaiDatabase {
 		SQLiteDatabase db = mSQLOpenHelper.getReadableDatabase();
 	    
 		try{ 	
-	    	Cursor cursor = db.rawQuery("select * from deviceinfo where deviceid=?", new String[] {deviceid});
+	    	Cursor cursor = db.rawQuery("select * from deviceinfo where mac=? and deviceid=?", new String[] {mac, deviceid});
 	    	if (cursor.moveToNext() && cursor.getCount() > 0) {
 	    		deviceinfo = new DeviceInfo();
 	    			    	
@@ -293,7 +293,7 @@ public class VpaiDatabase {
 		}
 		
 		db.close();	
-		if (effectrow >= 0){
+		if (effectrow > 0){
 			bResult = true;
 		}
 		return bResult;
@@ -316,7 +316,7 @@ public class VpaiDatabase {
 		}
 		
 		db.close();	
-		if (effectrow >= 0){
+		if (effectrow > 0){
 			bResult = true;
 		}
 		return bResult;
@@ -340,7 +340,7 @@ public class VpaiDatabase {
 		}
 		
 		db.close();	
-		if (effectrow >= 0){
+		if (effectrow > 0){
 			bResult = true;
 		}
 		return bResult;
@@ -372,7 +372,7 @@ public class VpaiDatabase {
 		}
 		
 		db.close();	
-		if (effectrow >= 0){
+		if (effectrow > 0){
 			bResult = true;
 		}
 		return bResult;

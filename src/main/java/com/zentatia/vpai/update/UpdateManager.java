@@ -499,13 +499,14 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 		public void run() {
 			KLog.d(TAG, "UpgradeDeviceThreadRunnable() runing....");
 			RemoteCameraConnectManager.instance().setUpgradeing(true);
+			InputStream in = null;
 			try {
 				int n = 0;
 				int copyedSize = 0;
 
 				String filename = getFileName(mDeviceInfo.module, mDeviceInfo.version, mDeviceInfo.newversion);
 				final File srcFile = new File(filename);
-				InputStream in = new FileInputStream(srcFile);
+				in = new FileInputStream(srcFile);
 
 				int P_Size = 0;
 				int Ppent = 0;
@@ -568,6 +569,10 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 					handler.sendEmptyMessage(1003);
 				}
 				e.printStackTrace();
+				try {
+					if (in != null) in.close();
+				} catch (IOException e1) {
+				}
 			}
 		}
 	}
@@ -679,6 +684,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 			}
 
 			HttpURLConnection urlConnection = null;
+			InputStream input = null;
+			OutputStream output = null;
 		    try {
 		    	// GET 请求下载文件 begin
 		    	urlConnection = (HttpURLConnection)new URL(mUrl).openConnection();
@@ -702,9 +709,9 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 				    	tmpFile.delete();
 					}
 
-				    InputStream input= urlConnection.getInputStream();
+				    input= urlConnection.getInputStream();
 			    	tmpFile.createNewFile();
-					OutputStream output = new FileOutputStream(tmpFile);
+					output = new FileOutputStream(tmpFile);
 					byte[] buffer = new byte[1024];
 					int total = urlConnection.getContentLength();
 					int current = 0;
@@ -764,6 +771,11 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 		    } catch (Exception e) {
 				KLog.e(TAG, e.getMessage());
 			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+				}
 				if (urlConnection != null) {
 					urlConnection.disconnect();
 				}

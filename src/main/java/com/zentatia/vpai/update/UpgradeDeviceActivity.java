@@ -66,7 +66,9 @@ public class UpgradeDeviceActivity extends BaseActivity {
     private ProgressBar mProgressBar;
     private ProgressBar mProgressWait;
     private ProgressDialog mWaitRebootDialog;
-    private int mUpgradeStatus = STATUS_START;
+    // Read and written by the upgrade server thread as well as the main thread.
+    private volatile int mUpgradeStatus = STATUS_START;
+    private ServerSocket mServerSoccket;
     private Context mContext;
     private int mPercent = 0;
     private int mCurVersion = 0;
@@ -156,6 +158,11 @@ public class UpgradeDeviceActivity extends BaseActivity {
 	@Override
     protected void onDestroy() {
 		closeUpgrade();
+		// Ends the upgrade server's wait for a connection, so the port is free for a later upgrade.
+		try {
+			if (mServerSoccket != null) mServerSoccket.close();
+		} catch (IOException e) {
+		}
 		super.onDestroy();
         unregisterReceiver(mReceiver);
     }
@@ -212,6 +219,8 @@ public class UpgradeDeviceActivity extends BaseActivity {
                         		if (!mWaitRebootDialog.isShowing()) {
                         			mWaitRebootDialog.show();
                         		}
+                        		// A camera that never comes back still ends the wait.
+                        		mHandler.sendEmptyMessageDelayed(MSG_REBOOT_TIMEOUT, UPGRADE_TIMEOUT);
                         	} else {
                         		mUpgradeStatus = STATUS_FAILED;
                         		mNoteView.setText(R.string.msg_update_fail);
@@ -316,8 +325,6 @@ public class UpgradeDeviceActivity extends BaseActivity {
     						int interval;
     						if (mPercent <= msg.arg1) {
     							interval = Math.min(100, msg.arg2*10/((msg.arg1 - mPercent) + 10));
-    							m = mHandler.obtainMessage(MSG_SEND_PERCENT, msg.arg1, msg.arg2, null);
-        						mHandler.sendMessageDelayed(m, interval);
     						} else {
     							interval = Math.max(100, msg.arg2*((mPercent - msg.arg1) + 10)/10);
     						}
@@ -539,16 +546,16 @@ public class UpgradeDeviceActivity extends BaseActivity {
 			@Override
 			public void run() {
 				final int SERV_PORT = 8722;
+				Socket socket = null;
 
 				try {
 		              byte[] totalBuf = new byte[1024];
 		              int totalBufLen = 0;
 		              byte[] receivbuf = new byte[20];
 		              
-		              ServerSocket mServerSoccket = new ServerSocket(SERV_PORT);
+		              mServerSoccket = new ServerSocket(SERV_PORT);
 
 		              while (mUpgradeStatus != STATUS_FAILED && mUpgradeStatus != STATUS_SUCCESS) {
-		              	Socket socket = null;
 		                  //获取连接到上位机的客户端socket
 		              	socket = mServerSoccket.accept();
 		              	
@@ -564,8 +571,14 @@ public class UpgradeDeviceActivity extends BaseActivity {
 		                  	System.arraycopy(receivbuf, 0, totalBuf, totalBufLen, bytes);
 		                  	totalBufLen += bytes;
 
-		                  	while ((totalBufLen >= 20)  && ((totalBuf[0]&0xff) == 0xac) && ((totalBuf[1]&0xff) == 0xbd) && 
-		                  			((totalBuf[2]&0xff) == 0x83) && ((totalBuf[3]&0xff) == 0x03) && ((totalBuf[4]&0xff) == 0x00)){
+		                  	while (totalBufLen >= 20) {
+		                  		if (!(((totalBuf[0]&0xff) == 0xac) && ((totalBuf[1]&0xff) == 0xbd) && 
+		                  			((totalBuf[2]&0xff) == 0x83) && ((totalBuf[3]&0xff) == 0x03) && ((totalBuf[4]&0xff) == 0x00))) {
+		                  			// Not at a header: drop one byte and look again.
+		                  			totalBufLen -= 1;
+		                  			System.arraycopy(totalBuf, 1, totalBuf, 0, totalBufLen);
+		                  			continue;
+		                  		}
 		                  		Handler handle = UpdateManager.instance().getUpgradeHandler();
 		                  		if (handle != null) {
 		                  			if (totalBuf[5] == 0x50) {
@@ -610,7 +623,13 @@ public class UpgradeDeviceActivity extends BaseActivity {
 					});
 					
 					mHandler.sendEmptyMessageDelayed(MSG_CLOSE_DLG, 1200);
-				} 
+				} finally {
+					try {
+						if (socket != null) socket.close();
+						if (mServerSoccket != null) mServerSoccket.close();
+					} catch (IOException e) {
+					}
+				}
 			}					
 		}).start();			
 	}
