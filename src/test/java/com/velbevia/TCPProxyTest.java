@@ -1,6 +1,7 @@
 package com.velbevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -9,6 +10,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +69,74 @@ public class TCPProxyTest {
             assertEquals("HELLO CAMERA", new String(answer, StandardCharsets.UTF_8));
         }
         echo.close();
+    }
+
+    @Test
+    public void aClosedRelayLeavesTheNextRelayOnItsPortInPlace() throws Exception {
+        ServerSocket camera = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        final List<Socket> accepted = new CopyOnWriteArrayList<>();
+        Thread server = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = camera.accept();
+                    accepted.add(s);
+                    s.getOutputStream().write('!');
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.start();
+
+        // The first relay's first packet to the phone is held until the port has a new relay.
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        TCPProxy device = new TCPProxy();
+        device.setTransfer(null, (buf, len) -> {
+            if (buf[5] == 20 && held.getCount() == 1) {
+                held.countDown();
+                release.await(10, TimeUnit.SECONDS);
+            }
+        });
+        UsbTransfer.PacketSender toDevice = linkTo(device);
+        byte[] b = new byte[64];
+        int port = 4242;
+
+        toDevice.send(b, Packet.writeHeaderWithTrailer(b, (byte) 10, port, camera.getLocalPort()));
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        toDevice.send(b, Packet.writeHeader(b, (byte) 30, port));
+        toDevice.send(b, Packet.writeHeaderWithTrailer(b, (byte) 10, port, camera.getLocalPort()));
+        release.countDown();
+        Thread.sleep(300);
+
+        byte[] ping = "ping".getBytes(StandardCharsets.UTF_8);
+        int n = Packet.writeHeaderWithLength(b, (byte) 20, port, ping.length);
+        System.arraycopy(ping, 0, b, Packet.HEADER_LENGTH, ping.length);
+        toDevice.send(b, n);
+
+        Socket second = accepted.get(1);
+        second.setSoTimeout(5000);
+        byte[] got = new byte[4];
+        new DataInputStream(second.getInputStream()).readFully(got);
+        assertEquals("ping", new String(got, StandardCharsets.UTF_8));
+        camera.close();
+    }
+
+    @Test
+    public void overflowDropsTheStaleBytesBeforeTheNextPacket() {
+        PacketBuffer buffer = new PacketBuffer();
+        // a packet still waiting for most of its body, then more bytes than the buffer has room for
+        byte[] partial = new byte[4012];
+        Packet.writeHeaderWithLength(partial, (byte) 20, 7, 16000);
+        buffer.append(partial, partial.length);
+        buffer.append(new byte[28800], 28800);
+
+        byte[] next = new byte[16];
+        Packet.writeHeaderWithTrailer(next, (byte) 11, 9, 0);
+        buffer.append(next, Packet.HEADER_LENGTH + 4);
+        Packet p = new Packet();
+        p.data = new byte[Packet.MAX_PACKET_SIZE];
+        assertTrue(buffer.extractPacket(false, p));
+        assertEquals(11, p.command);
+        assertEquals(9, p.param);
     }
 }
