@@ -494,7 +494,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		// Only file Uris give a local path. Any other scheme leaves mFilePath and mFileInfo.path
 		// unset.
 		if (mIntentUri.getScheme().compareTo("file") == 0) {
-			mFilePath = mIntentUri.toString().replace("file://", "");
+			mFilePath = mIntentUri.getPath();
 			mFileInfo.path = mFilePath;
 		}
 		
@@ -920,7 +920,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 								mDeleteRespone = false;
 								doDeleteRemoteFile();
 							} else {
-								String path = mIntentUri.toString().replace("file://", "");
+								String path = mIntentUri.getPath();
 								File file = new File(path);
 								// A local file that no longer exists counts as deleted.
 								if (delFile(file)) {

@@ -945,7 +945,7 @@ public class VideoActivity extends BaseActivity
             if (mIntentUri.getScheme().compareTo("file") == 0) {
                 mRemote = false;
 
-                String file = mIntentUri.toString().replace("file://", "");
+                String file = mIntentUri.getPath();
                 File videoFile = new File(file);
 
                 mName = videoFile.getName();

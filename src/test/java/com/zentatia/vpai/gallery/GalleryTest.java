@@ -197,5 +197,12 @@ public class GalleryTest {
         mGallery.findViewById(R.id.id_share).performClick();
         assertNull(shadowOf(mActivity).getNextStartedActivity());
         waitFor("the share mode dialog", 5, () -> mActivity.getFragmentManager().findFragmentByTag("ModeDialog") instanceof ShareModeDialog);
+
+        // Leaving the gallery in select mode takes the select bar away and brings the tabs back.
+        mGallery.onItemLongClick(null, null, 3, 3);
+        assertTrue(mGallery.findViewById(R.id.id_selected_bar).isShown());
+        mActivity.findViewById(R.id.cloud).performClick();
+        assertEquals(View.GONE, mGallery.findViewById(R.id.id_selected_bar).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.navi_bar).getVisibility());
     }
 }

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -173,7 +174,8 @@ public class ViewerTest {
 
     @Test
     public void localVideoPlaysPausesSeeksAndDeletes() throws Exception {
-        File video = GalleryFiles.video(mDir, "V2026_01_06_12_00_00.mp4", 6);
+        // A name with a space, which the gallery's file URI carries percent-encoded
+        File video = GalleryFiles.video(mDir, "trip 6.mp4", 6);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(video).toString()),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
         Intent intent = openFromGallery();
@@ -201,8 +203,11 @@ public class ViewerTest {
         int fullScreen = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
         assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_LANDSCAPE)).get());
         assertEquals(fullScreen, viewer.getWindow().getAttributes().flags & fullScreen);
+        // the system shows its bars again by itself before the phone turns back
+        viewer.getWindow().getDecorView().setSystemUiVisibility(0);
         assertSame(viewer, controller.configurationChange(turned(viewer, Configuration.ORIENTATION_PORTRAIT)).get());
         assertEquals(0, viewer.getWindow().getAttributes().flags & fullScreen);
+        assertEquals(0, viewer.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         viewer.findViewById(R.id.video_activity_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
 
