@@ -166,7 +166,10 @@ public class WifiCameraTest {
         assertEquals(102, renderer.getDisplayMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mActivity.getRequestedOrientation());
         assertFalse(mActivity.getActionBar().isShowing());
+        // the system shows its bars again by itself; leaving full screen must not hide them
+        mActivity.getWindow().getDecorView().setSystemUiVisibility(0);
         mActivity.findViewById(R.id.displaymode_vr).performClick();
+        assertEquals(0, mActivity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         assertEquals(101, renderer.getDisplayMode());
         waitFor("the action bar back", 5, () -> mActivity.getActionBar().isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mActivity.getRequestedOrientation());

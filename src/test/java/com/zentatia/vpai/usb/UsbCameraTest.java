@@ -155,6 +155,9 @@ public class UsbCameraTest {
         listener.onUSBDeviceStatus("{}", 100);
         assertEquals(1, found.size());
         assertEquals(com.zentatia.vpai.util.NetworkListener.ServerInfo.USB_DEVICE_ADDRESS, found.get(0).ipAddr);
+        // A USB camera never announces itself over Wi-Fi; the check for silent servers keeps it.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        assertEquals(1, found.size());
         listener.onUSBDeviceStatus("{}", 2);
         assertEquals(1, found.size());
         listener.onUSBDeviceStatus("", 0);
