@@ -2,13 +2,24 @@ package com.zentatia.vpai.websocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +55,47 @@ public class MediaWebSocketClientTest {
         assertEquals(1, frames.get(0)[1]);
         assertEquals(40, frames.get(0)[2]);
         assertEquals(1, client.mAudioFrames);
+    }
+
+    @Test
+    public void seekSendsItsPositionToTheCamera() throws Exception {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        final CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer camera = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            }
+
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            public void onMessage(WebSocket conn, String message) {
+                received.add(message);
+            }
+
+            public void onError(WebSocket conn, Exception ex) {
+            }
+
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        camera.start();
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        MyWebSocketListener listener = (MyWebSocketListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MyWebSocketListener.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+        MediaWebSocketClient client = new MediaWebSocketClient(
+                new URI("ws://127.0.0.1:" + camera.getPort() + "/Vpaimedia"), listener);
+        for (int i = 0; i < 50 && !client.isOpen(); i++) {
+            Thread.sleep(100);
+        }
+
+        client.seek(30, 65);
+        JSONObject seek = new JSONObject(received.poll(5, TimeUnit.SECONDS));
+        assertEquals("seek", seek.getString("cmd"));
+        assertEquals(30, seek.getInt("progress"));
+        assertEquals(65, seek.getInt("len"));
+        client.disconnect();
+        camera.stop();
     }
 }
