@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.zentatia.vpai.CameraTestSupport;
@@ -20,6 +23,7 @@ import com.zentatia.vpai.R;
 import com.zentatia.vpai.ServerTestSupport;
 import com.zentatia.vpai.camera.RemoteCameraConnectManager;
 import com.zentatia.vpai.database.VpaiDatabase;
+import com.zentatia.vpai.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +58,7 @@ public class FirmwareUpdateTest {
     private CameraStandIn mCamera;
     private VendorServer mServer;
     private ActivityController<MainActivity> mMain;
+    private ActivityController<UpgradeDeviceActivity> mUpgrade;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +85,9 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        if (mUpgrade != null) {
+            mUpgrade.pause().stop().destroy();
+        }
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
@@ -90,11 +106,11 @@ public class FirmwareUpdateTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         File downloaded = new File(Config.VPAI_UPDATA_PATH, "V720-1280-1300.zip");
         waitFor("the firmware download", 20, downloaded::isFile);
-        waitFor("the record", 5, () -> {
+        // read while the download thread still writes, a lookup can come back empty: it is read again
+        waitFor("the record of version 1300", 5, () -> {
             DeviceInfo record = VpaiDatabase.getInstance(mMain.get()).getDeviceinfoFromDeviceid("SI0001");
-            return record != null && record.isupdate == 1;
+            return record != null && record.isupdate == 1 && record.newversion == 1300;
         });
-        assertEquals(1300, VpaiDatabase.getInstance(mMain.get()).getDeviceinfoFromDeviceid("SI0001").newversion);
     }
 
     @Test
@@ -107,7 +123,8 @@ public class FirmwareUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
         assertEquals(UpgradeDeviceActivity.class.getName(), intent.getComponent().getClassName());
-        UpgradeDeviceActivity upgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class, intent).setup().get();
+        mUpgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class, intent).setup();
+        UpgradeDeviceActivity upgrade = mUpgrade.get();
 
         waitFor("the camera on the new version", 30, () -> mCamera.version() == 1300);
         assertTrue(mCamera.firmwareChunks().size() > 1);
@@ -157,10 +174,84 @@ public class FirmwareUpdateTest {
         from.renameTo(new File(Config.VPAI_UPDATA_PATH, "V720-1800-1300.zip"));
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        UpgradeDeviceActivity upgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class,
-                shadowOf(mMain.get()).getNextStartedActivity()).setup().get();
+        mUpgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class,
+                shadowOf(mMain.get()).getNextStartedActivity()).setup();
+        UpgradeDeviceActivity upgrade = mUpgrade.get();
         waitFor("the upload", 30, () -> mCamera.version() == 1300);
         assertEquals(1, mCamera.firmwareChunks().size());
         assertFalse(upgrade.isFinishing());
+    }
+
+    @Test
+    public void upgradeServerSkipsStrayBytesAndFreesItsPortOnClose() throws Exception {
+        mainOnTop(false);
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mUpgrade = Robolectric.buildActivity(UpgradeDeviceActivity.class).create();
+        HandlerThread thread = new HandlerThread("upgrade-handler");
+        thread.start();
+        final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<>();
+        UpdateManager.instance().setUpgradeHandler(new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == UpgradeDeviceActivity.MSG_UPGRADE_USB) {
+                    reports.add(msg.getData().getByteArray("payload"));
+                }
+            }
+        });
+        mUpgrade.get().createUpgradeTCPServer();
+
+        Socket camera = null;
+        for (int i = 0; camera == null && i < 50; i++) {
+            try {
+                camera = new Socket("127.0.0.1", 8722);
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        ByteBuffer frame = ByteBuffer.allocate(23).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put(new byte[] {1, 2, 3, (byte) 0xAC, (byte) 0xBD, (byte) 0x83, 0x03, 0x00, 0x50});
+        frame.putShort((short) 8).putInt(0).putInt(2).putInt(40);
+        camera.getOutputStream().write(frame.array());
+        byte[] report = reports.poll(5, TimeUnit.SECONDS);
+        assertEquals(2, Util.bytes2Int(report, 0));
+        assertEquals(40, Util.bytes2Int(report, 4));
+        camera.close();
+        thread.quit();
+
+        mUpgrade.destroy();
+        mUpgrade = null;
+        waitFor("the upgrade port free again", 5, () -> {
+            try (ServerSocket port = new ServerSocket(8722)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void recordsAreLookedUpAndUpdatedByTheirMac() {
+        VpaiDatabase db = VpaiDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        db.deleteAllDeviceinfo();
+        DeviceInfo record = new DeviceInfo();
+        record.mac = "00:11:22:33:44:55";
+        record.deviceid = "SI0009";
+        record.module = "V720";
+        record.version = 1200;
+        assertTrue(db.insertDeviceinfo(record));
+
+        assertEquals("SI0009", db.getDeviceinfoFromMacDeviceid("00:11:22:33:44:55", "SI0009").deviceid);
+        assertEquals(null, db.getDeviceinfoFromMacDeviceid("66:77:88:99:AA:BB", "SI0009"));
+
+        DeviceInfo other = new DeviceInfo();
+        other.mac = "66:77:88:99:AA:BB";
+        other.deviceid = "SI0010";
+        assertFalse(db.updateDeviceId(other));
+        assertFalse(db.updateDBIsUpdate(other));
+        assertFalse(db.updateDBVersion(other));
+        assertFalse(db.updateDeviceDB(other));
+        record.version = 1300;
+        assertTrue(db.updateDBVersion(record));
+        assertEquals(1300, db.getDeviceinfoFromDeviceid("SI0009").version);
     }
 }
