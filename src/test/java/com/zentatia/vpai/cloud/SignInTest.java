@@ -27,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +152,48 @@ public class SignInTest {
         waitFor("the echo", 10, () -> messages.size() == 2);
         assertTrue(messages.get(1), messages.get(1).contains("hello over the encrypted frames"));
         client.disconnect();
+    }
+
+    @Test
+    public void appServerClosingTheLinkIsADisconnect() throws Exception {
+        mAppServer.stop();
+        String host = URI.create(System.getProperty("vpai.server")).getHost();
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(host, AppServer.PORT));
+            Thread closer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] header = new byte[6];
+                    in.readFully(header);
+                    in.readFully(new byte[((header[4] & 0xff) << 8) | (header[5] & 0xff)]);
+                } catch (IOException ignored) {
+                }
+            });
+            closer.start();
+            List<String> events = new ArrayList<>();
+            new AppServerTCPClient(new AppServerTCPClient.Listener() {
+                @Override
+                public void onConnect(String userId) {
+                }
+
+                @Override
+                public void onError(Exception error) {
+                    events.add("error");
+                }
+
+                @Override
+                public void onMessage(String message) {
+                }
+
+                @Override
+                public void onDisconnect(int code, String reason) {
+                    events.add("disconnect");
+                }
+            }).connect("unionid-1", AppServerTCPClient.TokenType.WX_TOKEN);
+            waitFor("the end of the link", 10, () -> !events.isEmpty());
+            assertEquals(List.of("disconnect"), events);
+        }
     }
 
     @Test
