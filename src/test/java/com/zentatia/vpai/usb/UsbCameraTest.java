@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -142,6 +144,22 @@ public class UsbCameraTest {
             String[] photos = gallery.list((d, n) -> n.endsWith(".jpg"));
             return photos != null && photos.length == 1 && mCamera.fileCount() == 0;
         });
+    }
+
+    @Test
+    public void bulkCameraIsOpenedBehindADeviceThatIsNotOurs() throws Exception {
+        // a keyboard with nothing to claim, which the phone happens to list first
+        UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/002/003", 0x046d, 0xc31c, 0, 0, 0,
+                "keyboard", "K120", "1.0", new UsbConfiguration[0], "K1",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "K1";
+                    }
+                });
+        UsbManager usb = (UsbManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(keyboard, true);
+        startConnected();
     }
 
     @Test
