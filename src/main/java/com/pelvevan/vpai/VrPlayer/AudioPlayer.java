@@ -112,7 +112,11 @@ public class AudioPlayer {
                     mDataList.remove(0);
                     mObject.notify();
                 }
-				decodeAndOutput(m.mData);
+				// Under the lock, so stop() cannot release the codec and track while a packet is
+				// decoded.
+				synchronized (mObject) {
+					decodeAndOutput(m.mData);
+				}
 
 				break;
 			default:
@@ -244,13 +248,13 @@ public class AudioPlayer {
 
 	public void decodeAndOutput(byte[] data) {
         
-		// Under the lock, so stop() cannot release the codec and track while a packet is decoded.
-		synchronized(mObject) {
 		try {
+            synchronized(mObject) {
                 if (mAudioFlush == 1) {
                     mMediaCodec.flush();
                     mAudioFlush = 0;
                 }	
+            }
             
 			// Waits up to 5 ms for a free input buffer; without one the packet is dropped.
 			int inputBufIndex = mMediaCodec.dequeueInputBuffer(5000);
@@ -272,23 +276,24 @@ public class AudioPlayer {
 				// Every output buffer that is ready is drained, so the codec keeps taking input. One
 				// not ready within 5 ms is picked up on a later call.
 				int outputBufIndex;
-				while ((outputBufIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, kTimeOutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
-				if (outputBufIndex >= 0) {
-					byte[] outData = new byte[bufferInfo.size];
-					mCodecOutputBuffers[outputBufIndex].get(outData);
-					mCodecOutputBuffers[outputBufIndex].clear();
-					if (outData.length > 0) {
-						mAudioTrack.write(outData, 0, outData.length);
+				while ((outputBufIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, kTimeOutUs))
+						!= MediaCodec.INFO_TRY_AGAIN_LATER) {
+					if (outputBufIndex >= 0) {
+						byte[] outData = new byte[bufferInfo.size];
+						mCodecOutputBuffers[outputBufIndex].get(outData);
+						mCodecOutputBuffers[outputBufIndex].clear();
+						if (outData.length > 0) {
+							mAudioTrack.write(outData, 0, outData.length);
+						}
+						mMediaCodec.releaseOutputBuffer(outputBufIndex, false);
+					} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+						mCodecOutputBuffers = mMediaCodec.getOutputBuffers();
+					} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+						// Subsequent data will conform to new format.
+						MediaFormat oformat = mMediaCodec.getOutputFormat();
+						KLog.d(TAG, "Output format has changed to " + oformat);
+						mAudioTrack.setPlaybackRate(oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
 					}
-					mMediaCodec.releaseOutputBuffer(outputBufIndex, false);
-				} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-					mCodecOutputBuffers = mMediaCodec.getOutputBuffers();
-				} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-					// Subsequent data will conform to new format.
-					MediaFormat oformat = mMediaCodec.getOutputFormat();
-					KLog.d(TAG, "Output format has changed to " + oformat);
-					mAudioTrack.setPlaybackRate(oformat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-				}
 				}
 			} else {
 				KLog.d(TAG, "failed to dequeueInputBuffer buffer");
@@ -299,7 +304,6 @@ public class AudioPlayer {
             e.printStackTrace();
         } catch (BufferOverflowException e) {
             e.printStackTrace();
-		}
 		}
 
 	}

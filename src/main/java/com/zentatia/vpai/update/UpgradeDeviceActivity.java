@@ -66,9 +66,9 @@ public class UpgradeDeviceActivity extends BaseActivity {
     private ProgressBar mProgressBar;
     private ProgressBar mProgressWait;
     private ProgressDialog mWaitRebootDialog;
-    // Read and written by the upgrade server thread as well as the main thread.
+    // Read and written by the upgrade server thread as well as the main thread, like the socket.
     private volatile int mUpgradeStatus = STATUS_START;
-    private ServerSocket mServerSoccket;
+    private volatile ServerSocket mServerSoccket;
     private Context mContext;
     private int mPercent = 0;
     private int mCurVersion = 0;

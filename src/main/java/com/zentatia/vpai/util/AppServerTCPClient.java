@@ -346,8 +346,8 @@ public class AppServerTCPClient {
 
         /**
          * Loops because read may return fewer bytes than asked. Throws if length is negative, and
-         * EOFException if the stream ends first. Length 0 returns an empty array; the buffer never exceeds 8192
-         * bytes.
+         * EOFException if the stream ends first. Length 0 returns an empty array; the buffer never
+         * exceeds 8192 bytes.
          */
         public byte[] readBytes(int length) throws IOException {
             if (length < 0) {
