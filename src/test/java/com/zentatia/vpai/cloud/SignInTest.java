@@ -154,13 +154,27 @@ public class SignInTest {
         client.disconnect();
     }
 
+    /** The stopped stand-in's port is free once its accept thread has let go of it. */
+    private static ServerSocket bindWhenFree(InetSocketAddress address) throws Exception {
+        for (int i = 0; ; i++) {
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            try {
+                server.bind(address);
+                return server;
+            } catch (java.net.BindException stillHeld) {
+                server.close();
+                if (i == 50) throw stillHeld;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void appServerClosingTheLinkIsADisconnect() throws Exception {
         mAppServer.stop();
         String host = URI.create(System.getProperty("vpai.server")).getHost();
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(host, AppServer.PORT));
+        try (ServerSocket server = bindWhenFree(new InetSocketAddress(host, AppServer.PORT))) {
             Thread closer = new Thread(() -> {
                 try (Socket s = server.accept()) {
                     DataInputStream in = new DataInputStream(s.getInputStream());
