@@ -13,6 +13,7 @@ import com.zentatia.http.GsonParser;
 import com.zentatia.vpai.R;
 import com.zentatia.vpai.event.EventBean;
 import com.zentatia.vpai.event.EventBusHelper;
+import com.zentatia.vpai.event.EventFlag;
 import com.zentatia.vpai.util.UMengUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.PostRequest;
@@ -87,11 +88,11 @@ public class LoginHelper {
             @Override
             public void _onSuccess(LoginHttpResult loginInfo) {
                 // saveInfo must run before recordSignIn, because it is what sets mLoginBaseInfo.
-                // Event flag 1 is posted only when a non-null result was saved.
+                // LOGIN_SUCCESS is posted only when a non-null result was saved.
                 if (saveInfo(context, loginInfo)) {
                     UMengUtils.recordSignIn(mLoginBaseInfo.getUid());
                     Toast.makeText(context.getApplicationContext(), R.string.toast_login_success, Toast.LENGTH_SHORT).show();
-                    EventBusHelper.getInstance().post(new EventBean(1));
+                    EventBusHelper.getInstance().post(new EventBean(EventFlag.LOGIN_SUCCESS));
                 }
             }
 
@@ -105,7 +106,7 @@ public class LoginHelper {
 
     /**
      * Only phone and password are checked here; the SMS code is sent as given. Registration saves
-     * no session: listeners of flag 3 are expected to log in afterwards.
+     * no session: listeners of REGIST_SUCCESS are expected to log in afterwards.
      */
     public void doRegist(final Context context, String phone, String pwd, String smsCode) {
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(pwd)) {
@@ -116,7 +117,7 @@ public class LoginHelper {
             @Override
             public void _onSuccess(String s) {
                 Toast.makeText(context.getApplicationContext(), R.string.toast_regist_success, Toast.LENGTH_SHORT).show();
-                EventBusHelper.getInstance().post(new EventBean(3));
+                EventBusHelper.getInstance().post(new EventBean(EventFlag.REGIST_SUCCESS));
             }
 
             @Override
@@ -128,7 +129,7 @@ public class LoginHelper {
     }
 
     /**
-     * Uses a callback without a progress dialog. Flag 4 is posted only after the server accepts
+     * Uses a callback without a progress dialog. SEND_SMSCODE_SUCCESS is posted only after the server accepts
      * the request.
      */
     public void getSmsCode(final Context context, String phone) {
@@ -141,7 +142,7 @@ public class LoginHelper {
             public void _onSuccess(String s) {
                 Toast.makeText(context.getApplicationContext(), R.string.toast_send_smscode_success, Toast.LENGTH_SHORT)
                         .show();
-                EventBusHelper.getInstance().post(new EventBean(4));
+                EventBusHelper.getInstance().post(new EventBean(EventFlag.SEND_SMSCODE_SUCCESS));
             }
 
             @Override
@@ -155,7 +156,7 @@ public class LoginHelper {
     /**
      * Only the in-memory field is checked. If the info has not been loaded from preferences yet,
      * no request is sent and only local state is cleared. Both server outcomes end the local
-     * session and post flag 2.
+     * session and post LOGOUT_SUCCESS.
      */
     public void doLogout(final Context context) {
         if (mLoginBaseInfo != null) {
@@ -165,18 +166,18 @@ public class LoginHelper {
                 @Override
                 public void _onSuccess(String s) {
                     clearInfo(context);
-                    EventBusHelper.getInstance().post(new EventBean(2));
+                    EventBusHelper.getInstance().post(new EventBean(EventFlag.LOGOUT_SUCCESS));
                 }
 
                 @Override
                 public void _onError(int code) {
                     clearInfo(context);
-                    EventBusHelper.getInstance().post(new EventBean(2));
+                    EventBusHelper.getInstance().post(new EventBean(EventFlag.LOGOUT_SUCCESS));
                 }
             });
         } else {
             clearInfo(context);
-            EventBusHelper.getInstance().post(new EventBean(2));
+            EventBusHelper.getInstance().post(new EventBean(EventFlag.LOGOUT_SUCCESS));
         }
         // Runs immediately, before the logout request completes.
         UMengUtils.recordSignOut();

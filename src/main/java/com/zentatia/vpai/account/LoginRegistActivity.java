@@ -1,6 +1,7 @@
 package com.zentatia.vpai.account;
 
 import android.app.ActionBar;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,6 +19,7 @@ import com.zentatia.vpai.R;
 import com.zentatia.vpai.app.BaseActivity;
 import com.zentatia.vpai.event.EventBean;
 import com.zentatia.vpai.event.EventBusHelper;
+import com.zentatia.vpai.event.EventFlag;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -95,7 +97,7 @@ public class LoginRegistActivity extends BaseActivity implements View.OnClickLis
       actionBar.setDisplayUseLogoEnabled(false);
       TextView textview = new TextView(this);
       textview.setText(R.string.title_login_regist);
-      textview.setTextColor(0xffffffff);
+      textview.setTextColor(Color.WHITE);
       // getDimension already returns pixels, so the unit is PX to avoid scaling twice.
       textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
       actionBar.setCustomView(textview, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
@@ -126,7 +128,7 @@ public class LoginRegistActivity extends BaseActivity implements View.OnClickLis
         doConfirm();
         break;
       case R.id.tv_regist_now:
-        changMode();
+        changeMode();
         break;
     }
   }
@@ -157,16 +159,16 @@ public class LoginRegistActivity extends BaseActivity implements View.OnClickLis
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void getEventMessage(EventBean bean) {
     switch (bean.getFlag()) {
-      case 1:
+      case EventFlag.LOGIN_SUCCESS:
         // 登录成功
         finish();
         break;
-      case 3:
+      case EventFlag.REGIST_SUCCESS:
         // 注册成功
-        changMode();
+        changeMode();
         mBtnConfirm.performClick();
         break;
-      case 4:
+      case EventFlag.SEND_SMSCODE_SUCCESS:
         // 发送验证码成功
         mTimer.start();
         break;
@@ -222,7 +224,7 @@ public class LoginRegistActivity extends BaseActivity implements View.OnClickLis
    * Toggles between the two modes. INVISIBLE keeps the SMS row's space so the other views do not
    * shift.
    */
-  private void changMode() {
+  private void changeMode() {
     if (mMode == MODE_LOGIN) {
       mLlSmsCode.setVisibility(View.VISIBLE);
       mTvHint.setText(R.string.hint_regist_account);

@@ -50,6 +50,7 @@ import com.zentatia.vpai.R;
 import com.zentatia.vpai.VPaiMainView;
 import com.zentatia.vpai.event.EventBean;
 import com.zentatia.vpai.event.EventBusHelper;
+import com.zentatia.vpai.event.EventFlag;
 import com.zentatia.vpai.update.DeviceInfo;
 import com.zentatia.vpai.util.DownloadTask;
 import com.zentatia.vpai.util.HttpDownloadManager;
@@ -544,7 +545,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     }
 
     @Override
-    public void onAcitvityResume() {
+    public void onActivityResume() {
         mNetworkListener.requestServerBroadcast();
         if (!mActivate) {
             onActivate();
@@ -1641,7 +1642,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                             SystemMediaUtils.insertImage(mMainActivity, fTask.getFilePath(),
                                     fFilename);
 
-                            EventBean eventBean = new EventBean(5);
+                            EventBean eventBean = new EventBean(EventFlag.TAKE_PICTURE_SUCCESS);
                             eventBean.setStr(fTask.getFilePath());
                             EventBusHelper.getInstance().post(eventBean);
                         } else {

@@ -23,6 +23,7 @@ import com.zentatia.vpai.account.LoginHelper;
 import com.zentatia.vpai.account.LoginRegistActivity;
 import com.zentatia.vpai.event.EventBean;
 import com.zentatia.vpai.event.EventBusHelper;
+import com.zentatia.vpai.event.EventFlag;
 import com.zentatia.vpai.util.UMengUtils;
 import com.zentatia.vpai.util.UpgradeUtils;
 import com.zentatia.vpai.util.VPaiPicasso;
@@ -94,7 +95,7 @@ public class CloudView extends IPagerView implements View.OnClickListener {
     }
 
     @Override
-    public void onAcitvityResume() {
+    public void onActivityResume() {
 
     }
 
@@ -168,16 +169,16 @@ public class CloudView extends IPagerView implements View.OnClickListener {
     }
 
     /**
-     * MAIN delivery is needed because updateLoginState() touches views. Flags 1 and 2 both trigger
-     * a refresh; any other flag is ignored.
+     * MAIN delivery is needed because updateLoginState() touches views. LOGIN_SUCCESS and
+     * LOGOUT_SUCCESS both trigger a refresh; any other flag is ignored.
      */
     @Subscribe(threadMode= ThreadMode.MAIN)
     public void getEventMessage(EventBean bean) {
         switch (bean.getFlag()) {
-            case 1:
+            case EventFlag.LOGIN_SUCCESS:
                 updateLoginState();
                 break;
-            case 2:
+            case EventFlag.LOGOUT_SUCCESS:
                 updateLoginState();
                 break;
         }
