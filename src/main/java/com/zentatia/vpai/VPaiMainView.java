@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -51,7 +52,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 	private static final String TAG = "VPai_VPaiMainView";
 
 	private VPaiViewPager mViewPager;
-	private MyPagerAdapter mMyPagerAdapter;
+	private MainPagerAdapter mPagerAdapter;
 	private List<IPagerView> mListViews = new ArrayList<IPagerView>();
 	private TabPageView[] mTabPageViews = new TabPageView[3];
 	private int[] mTitleRes = new int[3];
@@ -107,7 +108,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 				if (position != 0) {
 					TextView tv = new TextView(getContext());
 					tv.setText(mTitleRes[position]);
-					tv.setTextColor(0xFFFFFFFF);
+					tv.setTextColor(Color.WHITE);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
 					bar.setCustomView(tv, new ActionBar.LayoutParams(
 							ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
@@ -123,7 +124,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 
 			// Rebuild the options menu so onCreateOptionsMenu asks the newly current page for its
 			// items.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				((Activity) getContext()).invalidateOptionsMenu();
 		}
 	};
@@ -215,11 +216,11 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 	}
 
 	@Override
-	public void onAcitvityResume() {
+	public void onActivityResume() {
 		int index = mViewPager.getCurrentItem();
 		IPagerView ipv = mListViews.get(index);
 		if (ipv != null) {
-			ipv.onAcitvityResume();
+			ipv.onActivityResume();
 		}
 	}
 
@@ -235,9 +236,9 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 			ipv.onActivityDestroy();
 		}
 		// The managers created in initViews are torn down after the pages.
-		HttpRequestManager.destory();
-		HttpDownloadManager.destory();
-		RemoteCameraConnectManager.destory();
+		HttpRequestManager.destroy();
+		HttpDownloadManager.destroy();
+		RemoteCameraConnectManager.destroy();
 	}
 
 	public void onActivityStart() {
@@ -292,7 +293,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	public void setPaperViewEnable(boolean enable) {
+	public void setPagerViewEnable(boolean enable) {
 		mViewPager.setSlideEnable(enable);
 	}
 
@@ -300,7 +301,7 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 	 * Pages are fixed views kept in mListViews. A view is its own key, and destroyItem only
 	 * detaches it, so the same instance is re-added later.
 	 */
-	private class MyPagerAdapter extends PagerAdapter {
+	private class MainPagerAdapter extends PagerAdapter {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
@@ -368,8 +369,8 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 		mListViews.add(mCloudView);
 
 		mViewPager = (VPaiViewPager)findViewById(R.id.viewpager);
-		mMyPagerAdapter = new MyPagerAdapter();
-		mViewPager.setAdapter(mMyPagerAdapter);
+		mPagerAdapter = new MainPagerAdapter();
+		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setOnPageChangeListener(mOnPageChangeListener);
 
 		ActionBar bar = ((Activity) getContext()).getActionBar();
@@ -436,8 +437,8 @@ public class VPaiMainView extends IPagerView implements View.OnClickListener {
 		HttpDownloadManager.create();
 	}
 
-	public void setNaviBarVisibility(int Visibility){
-		mNaviBarView.setVisibility(Visibility);
+	public void setNaviBarVisibility(int visibility){
+		mNaviBarView.setVisibility(visibility);
 	}
 
 	/**

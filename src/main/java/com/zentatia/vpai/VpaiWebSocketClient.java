@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * A single shared client reached through instance(), which is null before create and after
- * destory.
+ * destroy.
  */
 @SuppressWarnings("unused")
 public class VpaiWebSocketClient extends WebSocketClient {
@@ -42,7 +42,7 @@ public class VpaiWebSocketClient extends WebSocketClient {
 		sIns = new VpaiWebSocketClient(serverUri);
 	}
 
-	public static void destory() {
+	public static void destroy() {
 		if (sIns != null) {
 			sIns.close();
 		}

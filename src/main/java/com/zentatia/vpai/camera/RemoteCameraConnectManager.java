@@ -137,8 +137,8 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	}
 	
 	
-	public static void destory(){
-		VpaiWebSocketClient.destory();
+	public static void destroy(){
+		VpaiWebSocketClient.destroy();
 		if(sIns != null){
 			sIns.finish();
 		}
@@ -178,7 +178,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
         try {
         	if (VpaiWebSocketClient.instance() != null) {
 				VpaiWebSocketClient.instance().unregisterCallback(this);
-				VpaiWebSocketClient.destory();
+				VpaiWebSocketClient.destroy();
 			}
         	VpaiWebSocketClient.create(new URI(uri));
         	VpaiWebSocketClient.instance().registerCallback(this);
@@ -194,7 +194,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
         	
         	if (VpaiWebSocketClient.instance() != null) {
 				VpaiWebSocketClient.instance().unregisterCallback(this);
-				VpaiWebSocketClient.destory();
+				VpaiWebSocketClient.destroy();
 			}
         	VpaiWebSocketClient.create(new URI(uri));
         	VpaiWebSocketClient.instance().registerCallback(this);

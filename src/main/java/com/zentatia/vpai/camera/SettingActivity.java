@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity {
 	private TextView mHotpotPasswdSwitchView;
 	private TextView mHotpotPasswdTips;
 
-	private boolean mIsDestory = false;
+	private boolean mIsDestroy = false;
 	private AlertDialog mDialogManufactory;
 	private ProgressDialog mDialogAuthorize;
 	private Toast mAuthorizeToast;
@@ -455,7 +455,7 @@ public class SettingActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		mIsDestory = true;
+		mIsDestroy = true;
 		super.onDestroy();
 	}
 
@@ -612,7 +612,7 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	private void showDeviceInfo(DeviceInfo devinfo) {
-		if (mIsDestory)
+		if (mIsDestroy)
 			return;
 		if (devinfo != null) {
 			String module = "";

@@ -108,8 +108,8 @@ public class GalleryContainer extends IPagerView {
     }
 
     @Override
-    public void onAcitvityResume() {
-        mLocalGallery.onAcitvityResume();
+    public void onActivityResume() {
+        mLocalGallery.onActivityResume();
     }
 
     @Override

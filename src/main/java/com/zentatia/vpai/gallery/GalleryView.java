@@ -192,7 +192,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 	/**
 	 * Resuming always rescans CAMERA_PATH, which returns to the camera folder from any subfolder.
 	 */
-	public void onAcitvityResume() {
+	public void onActivityResume() {
 		runFileList(CAMERA_PATH, 1);
 	}
 	

@@ -89,7 +89,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
     public static UpdateManager instance() {
         return sIns;
     }
-    public static void destory() {
+    public static void destroy() {
 		if(sIns != null) {
 			sIns.close();
 			sIns = null;

@@ -110,14 +110,13 @@ public class AppServerTCPClient {
 
                         // Time in seconds, e.g. 12345678 ms gives "12345". It must be stored and
                         // passed to the encrypter before makeLoginMsg, which embeds mTimeStamp.
-                        Long tsLong = System.currentTimeMillis() / 1000;
-                        mTimeStamp = tsLong.toString();
+                        mTimeStamp = String.valueOf(System.currentTimeMillis() / 1000);
                         AppServerEncrypter.setTimeStamp(mTimeStamp);
                         String msg = makeLoginMsg(mUserToken);
                         KLog.v(TAG, "send login msg");
                         sendMsgInternal(msg, false);
                         // Blocks this thread until the loop ends or a read throws.
-                        handleResponse(new HappyDataInputStream(mSocket.getInputStream()));
+                        handleResponse(new FrameInputStream(mSocket.getInputStream()));
 
                     } catch (EOFException ex) {
                         mListener.onDisconnect(0, "EOF");
@@ -242,7 +241,7 @@ public class AppServerTCPClient {
         });
     }
 
-    private void handleResponse(HappyDataInputStream in) throws IOException {
+    private void handleResponse(FrameInputStream in) throws IOException {
         while (!mQuit && in.available() != -1) {
             String msg = readResponse(in);
             // Null means the header did not start with "P:"; that frame is skipped.
@@ -309,7 +308,7 @@ public class AppServerTCPClient {
      * Reads a 6-byte header, then as many payload bytes as its length field gives, and decrypts
      * them. A length with the top bit set is negative and makes readBytes throw.
      */
-    private String readResponse(HappyDataInputStream in) throws IOException {
+    private String readResponse(FrameInputStream in) throws IOException {
         byte[] header = in.readBytes(6);
         String msg = null;
         byte[] bytes = null;
@@ -328,7 +327,7 @@ public class AppServerTCPClient {
      */
     private static int byteArrayToInt(byte[] b, int offset, int length) {
         if (b.length < length) {
-            throw new java.lang.IllegalArgumentException("length must be less than or equal to b.length");
+            throw new IllegalArgumentException("length must be less than or equal to b.length");
         }
 
         int value = 0;
@@ -339,8 +338,8 @@ public class AppServerTCPClient {
         return value;
     }
 
-    public static class HappyDataInputStream extends DataInputStream {
-        public HappyDataInputStream(InputStream in) {
+    public static class FrameInputStream extends DataInputStream {
+        public FrameInputStream(InputStream in) {
             super(in);
         }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 /**
  * Runs DownloadTasks on worker threads. A tracked download (requestDownload) stays in the list,
  * and its FileInfo in getDownloadInfos(), until it ends or is cancelled. instance() is null
- * before create and after destory.
+ * before create and after destroy.
  */
 public class HttpDownloadManager {
     private static HttpDownloadManager sInstance;
@@ -36,7 +36,7 @@ public class HttpDownloadManager {
         }
     }
 
-    public static void destory() {
+    public static void destroy() {
         if (sInstance != null) {
             synchronized (sInstance.mTasks) {
                 for (DownloadTask task : sInstance.mTasks) {

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 /**
  * HTTP GETs off the main thread, their answer delivered on the main thread, and the requests the
  * app sends to the camera over its control WebSocket. instance() is null before create and after
- * destory.
+ * destroy.
  */
 public class HttpRequestManager {
     private static HttpRequestManager sInstance;
@@ -34,7 +34,7 @@ public class HttpRequestManager {
         }
     }
 
-    public static void destory() {
+    public static void destroy() {
         if (sInstance != null) {
             sInstance.mExecutor.shutdownNow();
             sInstance = null;

@@ -16,6 +16,7 @@ import android.os.Message;
 
 import com.zentatia.vpai.Config;
 import com.zentatia.vpai.update.UpdateManager;
+import com.zentatia.vpai.update.UpgradeDeviceActivity;
 import com.socks.library.KLog;
 import com.velbevia.VELBEVIA;
 import com.velbevia.TCPProxy;
@@ -59,17 +60,17 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
     private Context mContext;
 	private ServerFoundCallBack mServerFoundCallback;
 	/**
-	 * Static, so only the most recently started receiver thread is current; older MyRunnable loops
+	 * Static, so only the most recently started receiver thread is current; older ReceiveRunnable loops
 	 * compare themselves to it and exit.
 	 */
-	private static MyRunnable mMyRunnable;
+	private static ReceiveRunnable mReceiveRunnable;
 	private MulticastSocket mSendSocket;
 	private MulticastSocket mReceiveSocket;
 	private InetAddress mMulticastAddr;
 	private InetAddress mBroadcastAddr;
 	private InetAddress mDestAddr;
 	/**
-	 * Guards creating and stopping mMyRunnable so a start and a stop cannot interleave.
+	 * Guards creating and stopping mReceiveRunnable so a start and a stop cannot interleave.
 	 */
 	private Object mLock = new Object();
 	/**
@@ -184,8 +185,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 			@Override
 			public void run() {
 				
-				String info = MSG_CLIENT_SNOOP;
-				byte[] content = info.getBytes();
+				byte[] content = MSG_CLIENT_SNOOP.getBytes();
 				byte[] buf = new byte[1024];
 				DatagramPacket receivePkt = new DatagramPacket(buf, buf.length);
 
@@ -227,8 +227,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 		// The send socket is recreated on every snoop.
 		closeSocket();
 		createSocket();
-		String info = MSG_CLIENT_SNOOP;
-		byte[] content = info.getBytes();
+		byte[] content = MSG_CLIENT_SNOOP.getBytes();
 
         DatagramPacket packet = new DatagramPacket(content, content.length,
                 mMulticastAddr, MULTICAST_PORT);
@@ -268,8 +267,8 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 			e2.printStackTrace();
 		}
 		synchronized (mLock) {
-			mMyRunnable = new MyRunnable();
-			new Thread(mMyRunnable).start();
+			mReceiveRunnable = new ReceiveRunnable();
+			new Thread(mReceiveRunnable).start();
 			
 			new Thread(new Runnable() {
 				
@@ -287,9 +286,9 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 
 	void stopReceiving() {
 		synchronized (mLock) {
-			if (mMyRunnable != null) {
-				mMyRunnable.stop2Exit();
-				mMyRunnable = null;
+			if (mReceiveRunnable != null) {
+				mReceiveRunnable.stop2Exit();
+				mReceiveRunnable = null;
 			}
 		}
 	}
@@ -429,22 +428,20 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 		}
 		
 		if (!enabled) {
-			int wifiSavedState = mPreWifiState;
-
 			// Wi-Fi is restored once, then the flag is cleared.
-			if (wifiSavedState == 1) {
+			if (mPreWifiState == 1) {
 				wifi.setWifiEnabled(true);
 				mPreWifiState = 0;
 			}
 		}
 	}
 
-	public class MyRunnable implements Runnable {
+	public class ReceiveRunnable implements Runnable {
 		boolean mStop = false;
 		/**
-		 * Identity used to detect that a newer MyRunnable has replaced this one.
+		 * Identity used to detect that a newer ReceiveRunnable has replaced this one.
 		 */
-		MyRunnable mMe = this;
+		ReceiveRunnable mMe = this;
 
 		public void stop2Exit() {
 			mStop = true;
@@ -465,7 +462,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
                     .getSystemService(Context.WIFI_SERVICE);
 
 			WifiManager.MulticastLock lock = wifi
-                    .createMulticastLock("MyRunnable");
+                    .createMulticastLock("ReceiveRunnable");
 
 			while (!mStop) {
 				try {
@@ -491,7 +488,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 					lock.release();
 				}
 				// Exits when listeningReady has started a newer receiver.
-				if (mMe != mMyRunnable)
+				if (mMe != mReceiveRunnable)
 					break;
 			}
 			// On exit the discovered list is emptied and listeners are notified with
@@ -528,7 +525,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 
 			if (isWifiNetworkConnected()) {
 				// Starts listening only when no receiver thread is active.
-				if ((mMyRunnable == null) || (!mMyRunnable.isRunning())) {
+				if ((mReceiveRunnable == null) || (!mReceiveRunnable.isRunning())) {
 
 					mHandler.removeMessages(NETWORK_CHECK);
 					mHandler.sendEmptyMessage(NETWORK_CHECK);
@@ -566,11 +563,8 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 
 		@Override
 		public String toString() {
-			String str = String
-					.format("ServerInfo name:%s, ipAddr:%s, serialNo:%s, version:%s",
-                            name, ipAddr, serialNo, version);
-			
-			return str;
+			return String.format("ServerInfo name:%s, ipAddr:%s, serialNo:%s, version:%s",
+					name, ipAddr, serialNo, version);
 		}
 		
 		public int init(String msg, InetAddress address) {
@@ -664,9 +658,9 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 	
 	@Override
 	public void onUSBDeviceStatus(String snoopString, int status) {
-        // Status 100 adds an entry whose ipAddr is USB_DEVICE_ADDRESS; status 0 removes the first
+        // Status_Connected adds an entry whose ipAddr is USB_DEVICE_ADDRESS; Status_Disconnected removes the first
         // such entry.
-        if (status == 100) {
+        if (status == UsbTransfer.Status_Connected) {
 			synchronized (mServerList) {
 				ServerInfo si = new ServerInfo();
 
@@ -675,7 +669,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 					mServerFoundCallback.serverNotify(mServerList, true);
 				}
 			}
-        } else if (status == 0) {
+        } else if (status == UsbTransfer.Status_Disconnected) {
 			synchronized (mServerList) {
 				for (Iterator<ServerInfo> iter = mServerList.iterator(); iter
                         .hasNext();) {
@@ -715,28 +709,24 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 	
 	public String getConnectedWifiSsid() {
 		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo      wifiInfo    = wifiManager.getConnectionInfo();
-		String        ssid        = wifiInfo.getSSID();
-	    
-		return ssid;
+		return wifiManager.getConnectionInfo().getSSID();
 	}
 
     @Override
     public void onCustomCommand(byte cmdIndex, byte[] cmd) {
-        String str;
-        str = String.format("onCustomCommand cmd %d, payload[0]= %d",
-                (byte) cmdIndex, (int) Util.bytes2Int(cmd, 0));
+        String str = String.format("onCustomCommand cmd %d, payload[0]= %d",
+                cmdIndex, Util.bytes2Int(cmd, 0));
         // Two 4-byte ints need at least 8 bytes.
         if (cmd.length >= 8) {
-            str += String.format(", payload[1]=%d", (int) Util.bytes2Int(cmd, 4));
+            str += String.format(", payload[1]=%d", Util.bytes2Int(cmd, 4));
 
             // Forward upgrade command payloads to the update handler
             Handler handle = UpdateManager.instance().getUpgradeHandler();
             // Only command 0x50 is forwarded, as message 1006 carrying the whole payload.
             if (handle != null && cmdIndex == 0x50) {
                 Message msg = new Message();
-                msg.what = 1006;
-                msg.arg1 = (int) cmdIndex;
+                msg.what = UpgradeDeviceActivity.MSG_UPGRADE_USB;
+                msg.arg1 = cmdIndex;
                 Bundle b = new Bundle();
                 b.putByteArray("payload", cmd);
                 msg.setData(b);

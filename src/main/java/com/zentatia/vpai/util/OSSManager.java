@@ -8,8 +8,6 @@ public class OSSManager {
 		int index = name.lastIndexOf('-');
 		
 		// A dash at index 0 leaves the name unchanged, e.g. "-abc".
-		name = index > 0 ? name.substring(0, name.lastIndexOf('-')) : name;
-		
-		return name;
+		return index > 0 ? name.substring(0, index) : name;
 	}
 }

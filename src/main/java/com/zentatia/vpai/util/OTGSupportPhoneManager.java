@@ -26,7 +26,7 @@ public class OTGSupportPhoneManager {
     private static final String SUPPORT_TYPE = "support_type";
     private static final String HOW_SETTING = "how_setting";
 
-    private static final String STOP_PEVVIEW = "takepicture2stopprevview";
+    private static final String STOP_PREVIEW = "takepicture2stopprevview";
 
     // 0：未知， 1：可以使用， 2:不可用， 3:需设置
     public static final int SUPPORT_UNKNOWN = 0;
@@ -51,13 +51,13 @@ public class OTGSupportPhoneManager {
 
     /**
      * Each call replaces the instance and reloads the cached verdict. instance() returns null
-     * before the first create() and after destory().
+     * before the first create() and after destroy().
      */
     public static void create(Context ctx) {
         sIns = new OTGSupportPhoneManager(ctx);
     }
 
-    public static void destory() {
+    public static void destroy() {
         sIns = null;
     }
 
@@ -154,7 +154,7 @@ public class OTGSupportPhoneManager {
         SharedPreferences.Editor ed = sp.edit();
         ed.putString(SUPPORT_TYPE, mSupportType);
         ed.putString(HOW_SETTING, mHowToSetting);
-        ed.putBoolean(STOP_PEVVIEW, mIsStopPrevView);
+        ed.putBoolean(STOP_PREVIEW, mIsStopPrevView);
         // commit() writes synchronously on the calling thread.
         ed.commit();
     }
@@ -163,7 +163,7 @@ public class OTGSupportPhoneManager {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         mSupportType = sp.getString(SUPPORT_TYPE, "");
         mHowToSetting = sp.getString(HOW_SETTING, "");
-        mIsStopPrevView = sp.getBoolean(STOP_PEVVIEW, false);
+        mIsStopPrevView = sp.getBoolean(STOP_PREVIEW, false);
     }
 
     /**
@@ -177,8 +177,8 @@ public class OTGSupportPhoneManager {
             KLog.d(TAG, "language isEmpty");
             return "en";
         } else if (language.equals("zh")) {
-            String cun = locale.getCountry();
-            if (cun != null && !cun.isEmpty() && !cun.toLowerCase().equals("cn")) {
+            String country = locale.getCountry();
+            if (country != null && !country.isEmpty() && !country.toLowerCase().equals("cn")) {
                 return "en";
             }
         } else {

@@ -131,7 +131,7 @@ public class UpgradeUtils {
             return;
         }
         String apkName = createApkName();
-        String savePath = getSavaPath();
+        String savePath = getSavePath();
         final String absPath = savePath + apkName;
         DownloadTask task = new DownloadTask(apkName, bean.getApk_path(), new HttpDownloadManager.OnDownloadListener() {
 
@@ -215,11 +215,11 @@ public class UpgradeUtils {
         // A millisecond timestamp gives each download a fresh file name: prefix, then millis, then
         // ".apk".
         return new StringBuffer().append("ExamplecorpApp_")
-                .append(String.valueOf(System.currentTimeMillis()))
+                .append(System.currentTimeMillis())
                 .append(".apk").toString();
     }
 
-    private String getSavaPath() {
+    private String getSavePath() {
         return Config.APK_PATH + File.separatorChar;
     }
 
@@ -299,7 +299,7 @@ public class UpgradeUtils {
             return "UpgradeBean{" +
                     "version=" + version +
                     ", force_upgrade=" + force_upgrade +
-                    ", pano_files_path='" + apk_path + '\'' +
+                    ", apk_path='" + apk_path + '\'' +
                     ", content='" + content + '\'' +
                     '}';
         }

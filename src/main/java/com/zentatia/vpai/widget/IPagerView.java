@@ -33,7 +33,7 @@ public abstract class IPagerView extends FrameLayout {
 
     public abstract void onActivityStart();
 
-    public abstract void onAcitvityResume();
+    public abstract void onActivityResume();
 
     public abstract void onActivityPause();
 
