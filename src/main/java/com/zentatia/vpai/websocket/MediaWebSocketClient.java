@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class MediaWebSocketClient extends WebSocketClient implements
 		MyWebSockeController {
-	private final static String TAG = "Vpai_MyWebSocketClient";
+	private final static String TAG = "Vpai_MediaWebSocketClient";
 
 	public static final int MR_NO_ERROR = 0; // no error
 	public static final int MR_STORAGE_ERROR = -1; // no storage space
@@ -106,9 +106,9 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	}
 
 	public MediaWebSocketClient(URI serverUri,
-			MyWebSocketListener mWebSocketListener) {
+			MyWebSocketListener listener) {
 		super(serverUri);
-		this.mWebSocketListener = mWebSocketListener;
+		this.mWebSocketListener = listener;
 		// All JSON building and sending happens on this thread, in the order the commands were
 		// queued.
 		mWorkThread = new HandlerThread("MediaWebSocketClient");
@@ -135,12 +135,12 @@ public class MediaWebSocketClient extends WebSocketClient implements
 
 	@Override
 	public void onMessage(String message) {
-		parseTextMessgae(message);
+		parseTextMessage(message);
 	}
 
 	@Override
 	public void onMessage(ByteBuffer bytes) {
-		parseBinaryMessgae(bytes);
+		parseBinaryMessage(bytes);
 	}
 
 	@Override
@@ -202,8 +202,8 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	}
 
 	@Override
-	public int seek(int arg1, int arg2) {
-		Message msg = mWebSocketHandler.obtainMessage(MSG_SEEK_MSG, arg1, arg2);
+	public int seek(int progress, int len) {
+		Message msg = mWebSocketHandler.obtainMessage(MSG_SEEK_MSG, progress, len);
 		mWebSocketHandler.sendMessage(msg);
 		return MR_NO_ERROR;
 	}
@@ -378,7 +378,7 @@ public class MediaWebSocketClient extends WebSocketClient implements
 				case MSG_STOP_LIVESTREAM:
 					jso.put("cmd", STOP_LIVESTREAM);
 					jso.put("streamid",
-							(String) arg.get(KEY_LIVESTREAM_STREAMID));
+							arg.getString(KEY_LIVESTREAM_STREAMID));
 					break;
 				case MSG_GET_LIVESTREAM_STATUS:
 					jso.put("cmd", GET_LIVESTREAM_STATUS);
@@ -421,7 +421,7 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	 * Runs on the WebSocket library's thread. Listener methods are called from this thread, and
 	 * only per-request callbacks are posted to the main thread.
 	 */
-	private void parseTextMessgae(final String message) {
+	private void parseTextMessage(final String message) {
 		JSONObject jso = null;
 		try {
 			jso = new JSONObject(message);
@@ -494,11 +494,9 @@ public class MediaWebSocketClient extends WebSocketClient implements
 			} else if (cmd.equals(STOP_LIVESTREAM)) {
 
 			} else if (cmd.equals(TAKING_PICTURE)) {
-				if (mWebSocketListener != null) {
-					// Here a missing "ret" defaults to MR_UNKOWN_ERROR instead of -1.
-					mWebSocketListener.onTakingPicture(jso.optInt("ret",
-							MediaWebSocketClient.MR_UNKOWN_ERROR));
-				}
+				// Here a missing "ret" defaults to MR_UNKOWN_ERROR instead of -1.
+				mWebSocketListener.onTakingPicture(jso.optInt("ret",
+						MediaWebSocketClient.MR_UNKOWN_ERROR));
 			}
 
 		} catch (JSONException e) {
@@ -510,7 +508,7 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	 * A binary frame is a JSON header with "time" and "audio", one separator byte, then the media
 	 * payload passed to the listener.
 	 */
-	private void parseBinaryMessgae(ByteBuffer bytes) {
+	private void parseBinaryMessage(ByteBuffer bytes) {
 		// Decodes the whole backing array, so the buffer must be array-backed.
 		String str = new String(bytes.array());
 
@@ -543,12 +541,12 @@ public class MediaWebSocketClient extends WebSocketClient implements
 
 			// Find the closing brace of the leading JSON header; the media payload follows it
 			for (i = 0; i < dst.length; i++) {
-				// Counts every 0x7B and 0x7D byte, including any inside header string values, and
+				// Counts every '{' and '}' byte, including any inside header string values, and
 				// stops at the first point where the counts balance.
-				if (dst[i] == 0x7B) {
+				if (dst[i] == '{') {
 					left++;
 				}
-				if (dst[i] == 0x7D) {
+				if (dst[i] == '}') {
 					right++;
 				}
 
