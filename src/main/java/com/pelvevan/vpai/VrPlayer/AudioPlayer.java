@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Decodes compressed audio on its own HandlerThread and plays it through an AudioTrack. Packets
  * queue in mDataList, and every access to that queue, the pause flag and the flush flag is made
- * while holding mObject.
+ * while holding mLock.
  */
 public class AudioPlayer {
 	
@@ -31,7 +31,7 @@ public class AudioPlayer {
      */
     private final  int AUDIO_MAX_BUFFER_TIME = 500;
     private final  int AUDIO_MIN_BUFFER_TIME = 1000;
-	private String TAG = "Vpai_AudioPlayer";
+	private static final String TAG = "Vpai_AudioPlayer";
 	private String mMimeString = "audio/mp4a-latm";
 
 	private   MediaCodec mMediaCodec = null;
@@ -49,12 +49,12 @@ public class AudioPlayer {
 	private int mCurrentMediaPosition = -1;
 	private long mAudioUpdateTime = -1;
 	private int mStartPlaybackPosition = -1;
-    private Object mObject = new Object();
+    private Object mLock = new Object();
 
-	private int mCodecId = 0x15002;
+	private int mCodecId = AAC_CODEC_ID;
 	private int mSampleRate = 16000;
 	private int mChannel = 2;
-	private int mBitDepth = 2;
+	private int mBitDepth = AudioFormat.ENCODING_PCM_16BIT;
 	private int mCodecInited = 0;
 	private List<MediaPacket> mDataList = new ArrayList<MediaPacket>();
     private int mWaitBuffer = 1;
@@ -79,25 +79,25 @@ public class AudioPlayer {
 			    // The message re-posts itself before doing any work, so the decode loop keeps
 			    // running even when a pass ends early at a break.
 			    this.sendEmptyMessage(MSG_AUDIO_DECODER_DECODE);
-			    synchronized (mObject) {
+			    synchronized (mLock) {
 	                // While paused this polls every 10 ms rather than waiting for a notify, so a
 	                // resume takes effect within one poll.
 	                while(mPaused == 1) {
 	                    try {
-	                        mObject.wait(10);
+	                        mLock.wait(10);
 	                    } catch (InterruptedException e) {
 	                        e.printStackTrace();
 	                    }
 	                }
 			    }
 			    MediaPacket m;
-                synchronized (mObject) {
+                synchronized (mLock) {
                     if (mDataList.isEmpty()) {
                         try {
                             // Tells addAudioPacket to send a notify. After waking, this pass ends
                             // and the message posted above checks the queue again.
                             mWaitBuffer = 1;
-                            mObject.wait();
+                            mLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -110,11 +110,11 @@ public class AudioPlayer {
                     // from it.
                     mAudioUpdateTime = System.currentTimeMillis();
                     mDataList.remove(0);
-                    mObject.notify();
+                    mLock.notify();
                 }
 				// Under the lock, so stop() cannot release the codec and track while a packet is
 				// decoded.
-				synchronized (mObject) {
+				synchronized (mLock) {
 					decodeAndOutput(m.mData);
 				}
 
@@ -140,8 +140,8 @@ public class AudioPlayer {
 	    else {
 	        channelconfig = AudioFormat.CHANNEL_OUT_STEREO;
 	    }
-	    // Twice the platform minimum, and ten times for MP3. mBitDepth 2 is the value of
-	    // AudioFormat.ENCODING_PCM_16BIT.
+	    // Twice the platform minimum, and ten times for MP3. mBitDepth is the AudioFormat
+	    // encoding.
 	    int buffersize = AudioTrack.getMinBufferSize(mSampleRate, channelconfig, mBitDepth) * 2;
 	    
 	    if (mCodecId == MP3_CODEC_ID) {
@@ -162,9 +162,9 @@ public class AudioPlayer {
 	{
 	    // The codec is not flushed here. mAudioFlush defers that to the worker thread, which is
 	    // the only thread that feeds the codec.
-	    synchronized(mObject) {
+	    synchronized(mLock) {
             mDataList.clear();
-            mObject.notify();
+            mLock.notify();
             mAudioFlush = 1;
             mCurrentMediaPosition = -1;
             mStartPlaybackPosition = -1;
@@ -172,25 +172,25 @@ public class AudioPlayer {
 	}
     
     public void pause() {
-        synchronized(mObject) {
+        synchronized(mLock) {
             if (mPaused == 0) {
                 mPaused = 1;
-                mObject.notify();
+                mLock.notify();
             }
         }
     }
 
     public void resume() {
-        synchronized(mObject) {
+        synchronized(mLock) {
             if (mPaused == 1) {
                 mPaused = 0;
-                mObject.notify();
+                mLock.notify();
             }
         }
     }
     
     public boolean isPlaying() {
-        synchronized(mObject) {
+        synchronized(mLock) {
             return mPaused == 0;
         } 
     }
@@ -218,11 +218,11 @@ public class AudioPlayer {
 
 	public int stop() {
 		try {
-		    synchronized(mObject) {
+		    synchronized(mLock) {
 		        // The pause flag is cleared first so the worker's pause loop can exit.
 		        mPaused = 0;
 		        mDataList.clear();
-		        mObject.notify();
+		        mLock.notify();
 		        mAudioHandler.removeMessages(MSG_AUDIO_DECODER_DECODE);
 		        mWorkThread.quit();
 		        if (mMediaCodec != null) {
@@ -249,7 +249,7 @@ public class AudioPlayer {
 	public void decodeAndOutput(byte[] data) {
         
 		try {
-            synchronized(mObject) {
+            synchronized(mLock) {
                 if (mAudioFlush == 1) {
                     mMediaCodec.flush();
                     mAudioFlush = 0;
@@ -325,10 +325,6 @@ public class AudioPlayer {
 			}
 			if (valuepair[0].indexOf("channel") != -1) {
 				mChannel = Integer.parseInt(valuepair[1]);
-				if (mChannel == 1) {
-				}
-			}
-			if (valuepair[0].indexOf("bit") != -1) {
 			}
 		}
 		KLog.d(TAG, "Create Audio Track mSampleRate = " + mSampleRate + " mChannel = " + mChannel + " bit = " + mBitDepth);
@@ -343,7 +339,7 @@ public class AudioPlayer {
 	{
 	    int durationtime =0;
         MediaPacket first,last;
-	    synchronized(mObject) {
+	    synchronized(mLock) {
             if (mDataList.size() != 0) {
                 first = mDataList.get(0);
                 last = mDataList.get(mDataList.size() - 1);
@@ -364,7 +360,7 @@ public class AudioPlayer {
 		}
 	    
 	    /* Update packet to list */
-        synchronized(mObject) {
+        synchronized(mLock) {
             MediaPacket packet = new MediaPacket(data, pts);
             // Set from the first packet after construction or flush.
             // getPastDurationFromLastPlayback measures from it.
@@ -376,17 +372,17 @@ public class AudioPlayer {
         // The newly added packet is dropped along with the rest.
         if ((getBufferDuration() > AUDIO_MAX_BUFFER_TIME )) {
             KLog.d(TAG,"Drop Audio Packet");
-            synchronized(mObject) {
+            synchronized(mLock) {
                  mDataList.clear();
             }
             return;
         }
         
-        synchronized(mObject) {
+        synchronized(mLock) {
             // Only notifies when the worker has flagged that it is waiting on an empty queue.
             if (mWaitBuffer == 1) {
                 mWaitBuffer = 0;
-                mObject.notify();
+                mLock.notify();
             }
         }
 	   
@@ -429,14 +425,14 @@ public class AudioPlayer {
 				return -1;
 			}
 			mSampleRate = sampleratetable[samplerateidx];
-			int[] chanceltable = { 0, 1, 2 };
+			int[] channeltable = { 0, 1, 2 };
 
 			// Only channel configurations 0 to 2 are accepted.
-			if (channeluse >= chanceltable.length) {
+			if (channeluse >= channeltable.length) {
 				KLog.e(TAG, "Unsupported ADTS channel configuration = " + channeluse);
 				return -1;
 			}
-			mChannel = chanceltable[channeluse];
+			mChannel = channeltable[channeluse];
 		}
         else if (mCodecId == MP3_CODEC_ID) {
             mMimeString = "audio/mpeg";

@@ -8,8 +8,8 @@ import android.net.Uri;
  * itself.
  */
 public interface IVideoPlayer {
-	abstract void onDestroy();
-	abstract void startVideo(Uri filepath);
-	abstract void onPause(Activity activity);
-	abstract void onResume(Activity activity);
+	void onDestroy();
+	void startVideo(Uri filepath);
+	void onPause(Activity activity);
+	void onResume(Activity activity);
 }

@@ -19,7 +19,7 @@ public final class MediaProcess {
     public static final int MSG_CONVERT_PROGRESS = 0x001;
     public static final int MSG_THUMBNAIL = 0x002;
 
-    private static final String TAG = "CarSvc_MediaProcess";
+    private static final String TAG = "Vpai_MediaProcess";
 
     private int mMediaProcess = 0;
 
@@ -41,9 +41,9 @@ public final class MediaProcess {
 
     public native void destroy();
 
-    public void setListener(Listener tlistener) {
+    public void setListener(Listener listener) {
         synchronized (this) {
-            mListener = tlistener;
+            mListener = listener;
         }
     }
 
@@ -75,8 +75,7 @@ public final class MediaProcess {
                     KLog.d(TAG, e.toString());
                 }
             }
-            CallbackRunnable r = new CallbackRunnable(listener, type, val, bmp);
-            mUIHandler.post(r);
+            mUIHandler.post(new CallbackRunnable(listener, type, val, bmp));
         }
     }
 
@@ -119,7 +118,6 @@ public final class MediaProcess {
         private Bitmap bmp;
 
         public CallbackRunnable(Listener listener, int msgType, int value, Bitmap bmp) {
-            super();
             this.listener = listener;
             this.msgType = msgType;
             this.value = value;

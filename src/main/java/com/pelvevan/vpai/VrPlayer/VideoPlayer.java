@@ -33,7 +33,7 @@ public class VideoPlayer {
     private final int PACKET_FLUSH   = 0x01;
     private final int FRAME_FLUSH    = 0x02;
 
-    private String mTag = "Vpai_VideoPlayer";
+    private static final String TAG = "Vpai_VideoPlayer";
 
 
     // ***********************************************************************************
@@ -70,7 +70,7 @@ public class VideoPlayer {
     private final long mDecodeInterval = 40;
     private int mVideoFlush            = 0;
 
-    private Object mObject = new Object();
+    private Object mLock = new Object();
     private int mPaused = 0;
 
     // statistics information
@@ -98,11 +98,11 @@ public class VideoPlayer {
 
 
     /**
-     * Live decoders across all instances, guarded by smMutext. START waits for zero before
+     * Live decoders across all instances, guarded by sDecoderLock. START waits for zero before
      * creating one, so at most one decoder exists at a time.
      */
-    private static int smMediacodecCount = 0;
-    private static final Object smMutext = new Object();
+    private static int sMediaCodecCount = 0;
+    private static final Object sDecoderLock = new Object();
     private int mDecodeErrorCounts       = 0;
 
     private MyWebSocketListener mWebSocketListener = null;
@@ -121,7 +121,7 @@ public class VideoPlayer {
     }
 
     public int start(){
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mPaused == 1)
                 mPaused = 0;
         }
@@ -133,7 +133,7 @@ public class VideoPlayer {
     }
 
     public void flush() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             mVideoFlush = PACKET_FLUSH | FRAME_FLUSH;
             mDisplayFrameNumbers = 0;
             // Reset because the DECODE messages removed below will never decrement the buffered
@@ -149,26 +149,26 @@ public class VideoPlayer {
     }
 
     public void pause(){
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mPaused == 0) {
                 mPaused = 1;
-                // Wakes a DECODE message blocked on mObject; it also polls every 10 ms.
-                mObject.notify();
+                // Wakes a DECODE message blocked on mLock; it also polls every 10 ms.
+                mLock.notify();
             }
         }
     }
 
     public void resume(){
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mPaused == 1) {
                 mPaused = 0;
-                mObject.notify();
+                mLock.notify();
             }
         }
     }
 
     public boolean isPlaying() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             return mPaused == 0;
         }
     }
@@ -178,7 +178,7 @@ public class VideoPlayer {
      * which would then never handle STOP.
      */
     public int stop(){
-        synchronized (mObject) {
+        synchronized (mLock) {
             mPaused = 0;
         }
 
@@ -187,10 +187,10 @@ public class VideoPlayer {
         mVideoHandler.sendEmptyMessage(MSG_VIDEO_DECODER_STOP);
 
 
-        synchronized (smMutext) {
-            while(smMediacodecCount>0){
+        synchronized (sDecoderLock) {
+            while(sMediaCodecCount>0){
                 try {
-                    smMutext.wait();
+                    sDecoderLock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -209,11 +209,11 @@ public class VideoPlayer {
             return 0;
 
         if(vdata[0] ==0 || vdata[1] == 0 || vdata[2] == 0) {
-            int naltype = ((int)vdata[4]) & 0x0f;
+            int naltype = vdata[4] & 0x0f;
 
             mAddFrameNumbers++;
 
-            synchronized (mObject) {
+            synchronized (mLock) {
                 if ((mVideoFlush & PACKET_FLUSH) != 0) {
                     // After a flush, wait for a packet the decoder can restart from.
                     if (naltype == IDR_TYPE || naltype == SPS_TYPE || naltype == SEI_TYPE)
@@ -244,7 +244,7 @@ public class VideoPlayer {
                     tempv <<= 8;
                     tempv |= vdata[i];
                     if(tempv == 0x01 && i >= 3 && i + 1 < vdata.length){
-                        int tempt = ((int)vdata[i+1]) & 0x0f;
+                        int tempt = vdata[i+1] & 0x0f;
                         if(tempt==SPS_TYPE)
                             idx_start = i-3;
 
@@ -270,7 +270,7 @@ public class VideoPlayer {
             // config.
             if(mConfiged!=0){
 
-                synchronized (mObject){
+                synchronized (mLock){
                     // Incremented here on the caller thread, decremented on the worker after each
                     // decode attempt.
                     mBufferedFrameNumbers++;
@@ -283,9 +283,6 @@ public class VideoPlayer {
                 MediaPacket packet = new MediaPacket(vdata, timestamp, false);
                 Message msg =  mVideoHandler.obtainMessage(MSG_VIDEO_DECODER_DECODE,packet);
                 mVideoHandler.sendMessage(msg);
-
-                if (mPaused == 1) {
-                }
             }
         }
 
@@ -318,7 +315,7 @@ public class VideoPlayer {
         }
         delay = Math.min(delay, mDecodeInterval);
 
-        synchronized (mObject){
+        synchronized (mLock){
             if(mFastMode)
                 delay = Math.min(delay, mFastModeInterval);
         }
@@ -339,13 +336,13 @@ public class VideoPlayer {
     }
 
     public int getDisplayFrameNumber(){
-    	  synchronized(mObject){
+    	  synchronized(mLock){
 	        return mDisplayFrameNumbers;
     	  }
     }
 
     private  int addDisplayFrameNumber(){
-    	 synchronized(mObject){
+    	 synchronized(mLock){
         	mDisplayFrameNumbers++;
     	 }
         return 0;
@@ -364,11 +361,11 @@ public class VideoPlayer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_VIDEO_DECODER_START: {
-                    synchronized (smMutext) {
+                    synchronized (sDecoderLock) {
                         // Blocks the worker until every other decoder has been released.
-                        while (smMediacodecCount > 0) {
+                        while (sMediaCodecCount > 0) {
                             try {
-                                smMutext.wait();
+                                sDecoderLock.wait();
                             } catch (InterruptedException e) {
                             }
                         }
@@ -381,7 +378,7 @@ public class VideoPlayer {
 
                         // If creation failed, mMediaCodec stays null and the count is unchanged.
                         if (mMediaCodec != null)
-                            smMediacodecCount++;
+                            sMediaCodecCount++;
                     }
                 }
                 break;
@@ -403,11 +400,11 @@ public class VideoPlayer {
                     }
                     break;
                 case MSG_VIDEO_DECODER_DECODE:
-                    synchronized (mObject) {
+                    synchronized (mLock) {
                         // Holds the worker while paused, so show messages stall too.
                         while (mPaused == 1) {
                             try {
-                                mObject.wait(10);
+                                mLock.wait(10);
                             } catch (InterruptedException e) {
                             }
                         }
@@ -441,9 +438,9 @@ public class VideoPlayer {
                             sendMessageAtFrontOfQueue(showmsg);
                         }
                         if (!requeued) {
-                            synchronized (mObject){
+                            synchronized (mLock){
                                 mBufferedFrameNumbers--;
-                                mObject.notify();
+                                mLock.notify();
                             }
                         }
                     }catch (IllegalStateException e) {
@@ -484,10 +481,10 @@ public class VideoPlayer {
                     }
                     break;
                 case MSG_VIDEO_DECODER_STOP:
-                    synchronized (mObject) {
+                    synchronized (mLock) {
                         if (mPaused == 1) {
                             mPaused = 0;
-                            mObject.notify();
+                            mLock.notify();
                         }
                     }
 
@@ -503,9 +500,9 @@ public class VideoPlayer {
 
                         // Counted only when a codec existed, matching the increment in START.
                         // notifyAll wakes stop() and any waiting START.
-                        synchronized (smMutext) {
-                            smMediacodecCount--;
-                            smMutext.notifyAll();
+                        synchronized (sDecoderLock) {
+                            sMediaCodecCount--;
+                            sDecoderLock.notifyAll();
                         }
                     }
 

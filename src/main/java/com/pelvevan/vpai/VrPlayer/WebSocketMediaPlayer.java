@@ -13,7 +13,7 @@ import java.net.URISyntaxException;
 
 public class WebSocketMediaPlayer extends MediaPlayer
 {
-    private String TAG = "Vpai_WebSocketMediaPlayer";
+    private static final String TAG = "Vpai_WebSocketMediaPlayer";
     private Surface                     mSurface = null;
     private AudioPlayer                 mAudioPlayer = null;
     private VideoPlayer                 mVideoPlayer = null;
@@ -31,7 +31,7 @@ public class WebSocketMediaPlayer extends MediaPlayer
     public void setOnPreparedListener(OnPreparedListener listener) { mOnPreparedListener = listener; }
 
     @Override
-    public void prepareAsync() { return; }
+    public void prepareAsync() { }
 
     @Override
     public void setDataSource(String url)

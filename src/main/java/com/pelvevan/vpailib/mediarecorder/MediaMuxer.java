@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class MediaMuxer
 {
-    private final String tag = "MediaMuxer";
+    private static final String TAG = "MediaMuxer";
 
     /**
      * Set once at construction and passed to every native call.
@@ -49,13 +49,13 @@ public class MediaMuxer
     }
 
     public void writeEncodedData(
-            int trackIdx, long pts, byte[] intBuffer, int intLen, int frameType
+            int trackIdx, long pts, byte[] buffer, int length, int frameType
     )
     {
-        // A null intBuffer throws NullPointerException here, before native code runs. The log
-        // shows the array length, not intLen.
-        Log.d(tag,"WriteEncodedData length:"+intBuffer.length + ", pts:"+ pts + ", flag:"+frameType);
-        MuxerWriteEncodedData(nativeHandle, trackIdx, pts, intBuffer, intLen, frameType);
+        // A null buffer throws NullPointerException here, before native code runs. The log
+        // shows the array's length, not the length argument.
+        Log.d(TAG,"WriteEncodedData length:"+buffer.length + ", pts:"+ pts + ", flag:"+frameType);
+        MuxerWriteEncodedData(nativeHandle, trackIdx, pts, buffer, length, frameType);
     }
 
     static {
@@ -65,7 +65,7 @@ public class MediaMuxer
             System.loadLibrary("ffmpeg");
             System.loadLibrary("vpaimedia");
         }catch (Throwable error){
-            Log.e("MediaMuxer", "can't load JNI library:"+error.toString());
+            Log.e(TAG, "can't load JNI library:"+error.toString());
         }
     }
 
@@ -84,6 +84,6 @@ public class MediaMuxer
     private native void MuxerStop(long nativeHandle);
     private native void MuxerRelease(long nativeHandle);
     private native void MuxerWriteEncodedData(
-            long nativeHandle, int trackIdx, long pts, byte[] intBuffer, int intLen, int frameType
+            long nativeHandle, int trackIdx, long pts, byte[] buffer, int length, int frameType
     );
 }
