@@ -123,22 +123,22 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     private static final int RECORD_STATUS_STARTING = 1;
     private static final int RECORD_STATUS_STARTED = 2;
 
-    final private String TAG = "Vpai_CameraControlView";
+    private static final String TAG = "Vpai_CameraControlView";
     private Menu mMenu;
 
     MyWebSockeController mWebSocketController = null;
     private boolean mActivate = false;
     /**
-     * Connection state: 0 is disconnected, 1 is connecting and 2 is connected, the same values as
-     * PLAYER_STATUS_*. Most user actions require 2 (see isCameraConnected).
+     * Connection state, one of PLAYER_STATUS_*. Most user actions require PLAYER_STATUS_CONNECTED
+     * (see isCameraConnected).
      */
-    private int mConnectStatus = 0;
+    private int mConnectStatus = PLAYER_STATUS_DISCONNECT;
     private int mPreviewStatus = 0;
     /**
-     * 2 means a recording is running, either on the camera or locally. Callbacks and handler
-     * messages set it back to 0.
+     * RECORD_STATUS_STARTED means a recording is running, either on the camera or locally.
+     * Callbacks and handler messages set it back to RECORD_STATUS_NOT_START.
      */
-    private int mRecordStatus = 0;
+    private int mRecordStatus = RECORD_STATUS_NOT_START;
     private boolean mCancelWifiConnection = false;
     private boolean mIsFullScreen = false;
     private boolean mIsFullScreenBeforeVr = false;
@@ -405,7 +405,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         if (RemoteCameraConnectManager.instance() != null &&
                 !RemoteCameraConnectManager.instance().isUsbCamera() &&
                 !(isWifiNetworkConnected())) {
-            mConnectStatus = 0;
+            mConnectStatus = PLAYER_STATUS_DISCONNECT;
         }
         mNetworkListener.requestServerBroadcast();
 
@@ -429,12 +429,12 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         }
         // The step depends on the connection state: 0 starts connecting, 1 restarts the 20 s
         // discovery timeout, and 2 resumes playback.
-        if (mConnectStatus == 0 && mMainView.mConnectedServerInfo != null) {
+        if (mConnectStatus == PLAYER_STATUS_DISCONNECT && mMainView.mConnectedServerInfo != null) {
             connectToVpai();
-        } else if (mConnectStatus == 1) {
+        } else if (mConnectStatus == PLAYER_STATUS_CONNECTING) {
             mHandler.removeMessages(MSG_CODE_TIMEOUT);
             mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, MESSAGE_TIMEOUT);
-        } else if (mConnectStatus == 2) {
+        } else if (mConnectStatus == PLAYER_STATUS_CONNECTED) {
             doPlay();
         }
     }
@@ -617,7 +617,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                 Toast.LENGTH_LONG).show();
                     } else {
                         mNetworkListener.requestServerBroadcast();
-                        showConnecttingWifiContent();
+                        showConnectingWifiContent();
                         mHandler.removeMessages(MSG_CODE_TIMEOUT);
                         mHandler.sendEmptyMessageDelayed(MSG_CODE_TIMEOUT, MESSAGE_TIMEOUT);
                     }
@@ -634,7 +634,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
     private boolean isCameraConnected() {
         boolean ret = true;
-        if (mConnectStatus != 2) {
+        if (mConnectStatus != PLAYER_STATUS_CONNECTED) {
             Toast.makeText(getContext(),
                     getContext().getString(R.string.error_not_connect_camera), Toast.LENGTH_SHORT)
                     .show();
@@ -698,7 +698,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                         mCameraView.setDisplayMode(mode);
 
                         mFullScreenView.setVisibility(View.VISIBLE);
-                        if (mConnectStatus == 2 && !RemoteCameraConnectManager.instance().isUsbCamera()) {
+                        if (mConnectStatus == PLAYER_STATUS_CONNECTED && !RemoteCameraConnectManager.instance().isUsbCamera()) {
                             mBatteryView.setVisibility(View.VISIBLE);
                         }
 
@@ -763,17 +763,17 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
             mActionBar.setDisplayHomeAsUpEnabled(true);
             // setHomeAsUpIndicator exists only from API 18, so older platforms keep the default
             // icon.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mActionBar.setHomeAsUpIndicator(R.drawable.camera_countdown);
             }
         }
     }
 
     private int connectToVpai() {
-        if (mConnectStatus == 0) {
+        if (mConnectStatus == PLAYER_STATUS_DISCONNECT) {
             // The state moves to 1 (connecting) even when no stream URL is available. After this
             // point, only onWebSocketConnectted and onWebSocketDisconnected change it.
-            mConnectStatus = 1;
+            mConnectStatus = PLAYER_STATUS_CONNECTING;
 
             String streamUrl = RemoteCameraConnectManager.instance().getMediaServerUrl();
             if (streamUrl != null) {
@@ -971,20 +971,20 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         return wifiInfo.getSSID();
     }
 
-    public void showConnecttingWifiContent() {
-        mConnectView.showConnecttingWifiContent();
+    public void showConnectingWifiContent() {
+        mConnectView.showConnectingWifiContent();
         mConnectView.setVisibility(View.VISIBLE);
         mCameraView.setVisibility(View.INVISIBLE);
         mPreviewView.setVisibility(View.INVISIBLE);
     }
 
-    public void showConnectContent(boolean isConnectting) {
+    public void showConnectContent(boolean isConnecting) {
         mPreviewView.setVisibility(View.INVISIBLE);
 
         mConnectView.setVisibility(View.VISIBLE);
-        mConnectView.showConnectContent(isConnectting);
+        mConnectView.showConnectContent(isConnecting);
 
-        if (isConnectting) {
+        if (isConnecting) {
             mConnectView.setVisibility(View.VISIBLE);
             mCameraView.setVisibility(View.INVISIBLE);
 
@@ -1007,7 +1007,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         public void serverNotify(ArrayList<NetworkListener.ServerInfo> mServiceinfolist, boolean isLost) {
             // Discovery results are only used while disconnected. Later broadcasts never switch an
             // existing connection to another camera.
-            if (mConnectStatus == 0) {
+            if (mConnectStatus == PLAYER_STATUS_DISCONNECT) {
                 for (NetworkListener.ServerInfo si : mServiceinfolist) {
                     // A USB device, marked by the ipAddr "usbdevice", is taken ahead of any Wi-Fi
                     // camera.
@@ -1086,7 +1086,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         // The controller must be set before getLivestreamStatus, which uses it to query the
         // camera.
         mWebSocketController = mCameraView.getPlayer().getController();
-        mConnectStatus = 2;
+        mConnectStatus = PLAYER_STATUS_CONNECTED;
         getLivestreamStatus(mLiveStatusCb);
         mMainActivity.runOnUiThread(new Runnable() {
 
@@ -1105,7 +1105,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         }
         // Clearing the server info and cancel flag lets the next discovery broadcast reconnect to
         // any camera.
-        mConnectStatus = 0;
+        mConnectStatus = PLAYER_STATUS_DISCONNECT;
         mCancelWifiConnection = false;
         mMainView.mConnectedServerInfo = null;
         mHandler.post(new Runnable() {
@@ -1140,8 +1140,8 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                 showUnConnectedWifiContent();
 
                 // The record UI is reset only when a recording was shown as running.
-                if (mRecordStatus == 2) {
-                    mRecordStatus = 0;
+                if (mRecordStatus == RECORD_STATUS_STARTED) {
+                    mRecordStatus = RECORD_STATUS_NOT_START;
                     mRecordStatusText.setVisibility(View.GONE);
                     setRecordState(false);
                 }
@@ -1172,14 +1172,14 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
                 case MSG_CODE_FOUND_DEVICE:
                     mHandler.removeMessages(MSG_CODE_TIMEOUT);
-                    if (mConnectStatus != 2) {
+                    if (mConnectStatus != PLAYER_STATUS_CONNECTED) {
                         mCameraView.mProgressBar.setVisibility(View.VISIBLE);
                     }
                     showPreviewContent();
 
                     // Connecting only starts from state 0 and while the page is active. A device
                     // found in the background is connected by onActivate instead.
-                    if (mConnectStatus == 0 && mActivate && mMainView != null
+                    if (mConnectStatus == PLAYER_STATUS_DISCONNECT && mActivate && mMainView != null
                             && mMainView.mConnectedServerInfo != null) {
                         connectToVpai();
                         NetworkListener.ServerInfo serverinfo = mMainView.mConnectedServerInfo;
@@ -1272,11 +1272,11 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                     String errstr = (String) msg.obj;
                     // An error ends any recording state, and the timer and button are reset only
                     // if a recording was shown as running.
-                    if (mRecordStatus == 2) {
+                    if (mRecordStatus == RECORD_STATUS_STARTED) {
                         mRecordStatusText.setVisibility(View.GONE);
                         setRecordState(false);
                     }
-                    mRecordStatus = 0;
+                    mRecordStatus = RECORD_STATUS_NOT_START;
 
                     Toast.makeText(mMainActivity, errstr, Toast.LENGTH_SHORT).show();
                     break;
@@ -1308,8 +1308,8 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                     mHandler.removeMessages(MSG_REFRESH_BATTERY);
 
                     if (RemoteCameraConnectManager.instance() != null) {
-                        if (mConnectStatus != 2 || !mActivate) {
-                            if (mConnectStatus != 2) {
+                        if (mConnectStatus != PLAYER_STATUS_CONNECTED || !mActivate) {
+                            if (mConnectStatus != PLAYER_STATUS_CONNECTED) {
                                 mBatteryView.setVisibility(View.INVISIBLE);
                             }
                         } else {
@@ -1436,9 +1436,9 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     public void onStartRecordCallback(final int ret, int recordTime, String message) {
         if (ret == 0) {
             setTakePictureBtnVisible(false);
-            if (mRecordStatus != 2) {
+            if (mRecordStatus != RECORD_STATUS_STARTED) {
                 SoundPoolUtil.playSound4Record();
-                mRecordStatus = 2;
+                mRecordStatus = RECORD_STATUS_STARTED;
             }
             Message m = Message.obtain();
             m.what = MSG_CODE_START_RECORD;
@@ -1453,13 +1453,13 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                         synchronized (this) {
                             if (mRecorder == null) {
                                 if (isBatteryLow()) {
-                                    mRecordStatus = 0;
+                                    mRecordStatus = RECORD_STATUS_NOT_START;
                                     Toast.makeText(mCxt,
                                             getResources().getString(
                                                     R.string.battery_low_cannot_recorder),
                                             Toast.LENGTH_SHORT).show();
                                 } else if (Util.getAvailableSpace(Config.VPAI_CAMERA_PATH) < 300 * 1000 * 1000) {
-                                    mRecordStatus = 0;
+                                    mRecordStatus = RECORD_STATUS_NOT_START;
                                     Toast.makeText(mCxt, R.string.recorder_low_storage,
                                             Toast.LENGTH_SHORT).show();
                                 } else {
@@ -1506,7 +1506,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                 }
                             } else {
                                 mRecorder.stopRecording();
-                                mRecordStatus = 0;
+                                mRecordStatus = RECORD_STATUS_NOT_START;
                                 mRecorder = null;
                                 mRecordingFile = null;
                             }
@@ -1532,7 +1532,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         // but shows a different message.
         if (ret == 0 || ret == -5) {
             setTakePictureBtnVisible(true);
-            mRecordStatus = 0;
+            mRecordStatus = RECORD_STATUS_NOT_START;
             SoundPoolUtil.playSound4StopRecord();
             if (ret == 0) {
                 // A successful stop goes through MSG_CODE_STOP_RECORD, which hides the timer and
@@ -2050,9 +2050,9 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         public void onStart(int status) {
             if (status == 0) {
                 setTakePictureBtnVisible(false);
-                if (mRecordStatus != 2) {
+                if (mRecordStatus != RECORD_STATUS_STARTED) {
                     SoundPoolUtil.playSound4Record();
-                    mRecordStatus = 2;
+                    mRecordStatus = RECORD_STATUS_STARTED;
                 }
                 // Reset to -1 so the first MSG_CODE_START_RECORD tick (arg1 0, minute 0) passes
                 // the "mins > mCheckStorageTime" test and checks storage right away.
@@ -2070,7 +2070,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         @Override
         public void onStop(int status) {
             if (status == 0) {
-                mRecordStatus = 0;
+                mRecordStatus = RECORD_STATUS_NOT_START;
                 SoundPoolUtil.playSound4StopRecord();
                 mHandler.post(new Runnable() {
 
@@ -2099,7 +2099,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
             duration = time;
             // Ticks are forwarded only while the record status is 2. After onStop sets it to 0,
             // late ticks no longer revive the record timer text.
-            if (mRecordStatus == 2) {
+            if (mRecordStatus == RECORD_STATUS_STARTED) {
                 Message m = Message.obtain();
                 m.what = MSG_CODE_START_RECORD;
                 // The recorder reports milliseconds and the handler expects seconds in arg1, so
@@ -2121,7 +2121,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
     @Override
     public void onClick(MotionEvent e) {
-        if (mConnectStatus == 2) {
+        if (mConnectStatus == PLAYER_STATUS_CONNECTED) {
             if (mDisplayModeSwitcher != null) {
                 mDisplayModeSwitcher.closePopup();
             }
@@ -2163,7 +2163,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         mMainView.setNaviBarVisibility(VISIBLE);
 
         mControlview.setVisibility(View.VISIBLE);
-        if (mConnectStatus == 2) {
+        if (mConnectStatus == PLAYER_STATUS_CONNECTED) {
             showPlayerModeView(View.VISIBLE);
         }
 
@@ -2177,7 +2177,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         mFullScreenView.setImageResource(R.drawable.fullscreen);
 
         mFullScreenView.setVisibility(View.VISIBLE);
-        if (mConnectStatus == 2 && !RemoteCameraConnectManager.instance().isUsbCamera()) {
+        if (mConnectStatus == PLAYER_STATUS_CONNECTED && !RemoteCameraConnectManager.instance().isUsbCamera()) {
             mBatteryView.setVisibility(View.VISIBLE);
         }
     }
@@ -2285,7 +2285,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         // A USB camera records on the phone, so the state is the local recorder. A Wi-Fi camera
         // records on the camera, so it is the mirrored status.
         return RemoteCameraConnectManager.instance().isUsbCamera() ? mRecorder != null
-                : mRecordStatus == 2;
+                : mRecordStatus == RECORD_STATUS_STARTED;
     }
 
     public void onScreenEvent(boolean screenOn) {
@@ -2331,7 +2331,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                 long curentTime = System.currentTimeMillis();
                 // Volume keys take a picture only if 200 ms have passed since the last shot and
                 // the key was released in between, so holding the key does not repeat.
-                if (curentTime - mKeyDownTime > 200 && mConnectStatus == 2 && !mIsVolumeKeyDown
+                if (curentTime - mKeyDownTime > 200 && mConnectStatus == PLAYER_STATUS_CONNECTED && !mIsVolumeKeyDown
                         && mButtonTakePicture.isEnabled()) {
                     mKeyDownTime = System.currentTimeMillis();
                     mIsVolumeKeyDown = true;

@@ -40,7 +40,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	
 	private static final int STATUS_CONNECT = 1;
 	private static final int STATUS_DISCONNECT = 2;
-	private static final int STATUS_CONNECTTING = 3;
+	private static final int STATUS_CONNECTING = 3;
 	
 	private static final int MSG_RESTART_CONNECT = 1;
 	private static final int MSG_CONNECT_SERVER = 2;
@@ -49,7 +49,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	private static final int GET_DEVICE_INFO_TIME = 20000;
 
 	
-	private int mConntectStatus = STATUS_DISCONNECT;
+	private int mConnectStatus = STATUS_DISCONNECT;
 	
 	private int mCookieNumber;
 	
@@ -63,7 +63,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	private Context mContext;
 	
 	private DeviceInfo mDeviceInfo = null;
-	private boolean mUpgradeing = false;
+	private boolean mUpgrading = false;
 	private Object mSyncLock = new Object();
 	
 	
@@ -152,7 +152,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 		mCookieNumber = 0;
 		
 		
-		mWorkThread = new HandlerThread("Contrl Thread");
+		mWorkThread = new HandlerThread("Control Thread");
 		mWorkThread.start();
 		
 	}
@@ -161,8 +161,8 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 		mWorkThread.quit();
 	}
 	
-	public void setUpgradeing(boolean upgradeing){
-		mUpgradeing = upgradeing;
+	public void setUpgrading(boolean upgrading){
+		mUpgrading = upgrading;
 	}
 	
 	
@@ -173,7 +173,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
     public void connectServer(String ipaddr) {
     	// Status leaves STATUS_CONNECT first, so gated requests are refused until the new socket
     	// is confirmed.
-    	setConnectStatus(STATUS_CONNECTTING);
+    	setConnectStatus(STATUS_CONNECTING);
         String uri = "ws://" + ipaddr + "/req";
         try {
         	if (VpaiWebSocketClient.instance() != null) {
@@ -188,7 +188,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
     }
     
     public void connectServer(String ip, int port) {
-    	setConnectStatus(STATUS_CONNECTTING);
+    	setConnectStatus(STATUS_CONNECTING);
         String uri = "ws://" + ip + ":" + port + "/req";
         try {
         	
@@ -205,11 +205,11 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
     
    
     public boolean isConnectWebServer(){
-    	return mConntectStatus == STATUS_CONNECT;
+    	return mConnectStatus == STATUS_CONNECT;
     }
     
     private void setConnectStatus(int status){
-    	mConntectStatus = status;
+    	mConnectStatus = status;
     }
     
     public interface OnRemoteFileListChange{
@@ -507,7 +507,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 
     @Override
 	public void onOpen(ServerHandshake handshakedata) {
-    	// Runs while the status is still STATUS_CONNECTTING, so only ungated requests are used
+    	// Runs while the status is still STATUS_CONNECTING, so only ungated requests are used
     	// here. The device info reply feeds both this manager and UpdateManager.
     	getDeviceInfo(new VpaiWebSocketClient.VPaiWebSocketResult() {
 			

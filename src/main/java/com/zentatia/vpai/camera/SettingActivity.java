@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -21,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -194,8 +196,8 @@ public class SettingActivity extends BaseActivity {
 		listView.setAdapter(mResolutionListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String item = (String) mResolutionListAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String item = (String) mResolutionListAdapter.getItem(position);
 				mResolutionListAdapter.setCurrent(item);
 
 				mTxtResolution.setText(item);
@@ -262,7 +264,7 @@ public class SettingActivity extends BaseActivity {
 
 		findViewById(R.id.config_camera_internet_view).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (RemoteCameraConnectManager.instance().isUsbCamera()) {
 					Toast.makeText(getApplicationContext(), getString(R.string.not_support_function),
 							Toast.LENGTH_SHORT).show();
@@ -275,7 +277,7 @@ public class SettingActivity extends BaseActivity {
 
 		findViewById(R.id.config_hotpot_passwd_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (RemoteCameraConnectManager.instance().isUsbCamera()) {
 					Toast.makeText(getApplicationContext(), getString(R.string.not_support_function),
 							Toast.LENGTH_SHORT).show();
@@ -528,7 +530,7 @@ public class SettingActivity extends BaseActivity {
 
 		if (bar != null) {
 			bar.setDisplayHomeAsUpEnabled(true);
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				bar.setHomeAsUpIndicator(upRes);
 			}
 			bar.setTitle(R.string.back);
@@ -537,8 +539,8 @@ public class SettingActivity extends BaseActivity {
 
 			TextView textview = new TextView(this);
 			textview.setText(title);
-			textview.setTextColor(0xFFFFFFFF);
-			textview.setTextSize(0, getResources().getDimension(R.dimen.title_size));
+			textview.setTextColor(Color.WHITE);
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
 			bar.setCustomView(textview, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			bar.setDisplayShowCustomEnabled(true);
@@ -557,8 +559,8 @@ public class SettingActivity extends BaseActivity {
 
 			TextView textview = new TextView(this);
 			textview.setText(title);
-			textview.setTextColor(0xFFFFFFFF);
-			textview.setTextSize(0, getResources().getDimension(R.dimen.title_size));
+			textview.setTextColor(Color.WHITE);
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.title_size));
 			bar.setCustomView(textview, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 			bar.setDisplayShowCustomEnabled(true);

@@ -498,7 +498,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 
 		public void run() {
 			KLog.d(TAG, "UpgradeDeviceThreadRunnable() runing....");
-			RemoteCameraConnectManager.instance().setUpgradeing(true);
+			RemoteCameraConnectManager.instance().setUpgrading(true);
 			InputStream in = null;
 			try {
 				int n = 0;

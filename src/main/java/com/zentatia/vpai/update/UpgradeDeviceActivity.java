@@ -184,7 +184,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
     public void closeUpgrade() {
    		UpdateManager.instance().setUpgradeHandler(null);
 		UpdateManager.instance().stopUpgradeDevice();
-		RemoteCameraConnectManager.instance().setUpgradeing(false);
+		RemoteCameraConnectManager.instance().setUpgrading(false);
     }
     
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {

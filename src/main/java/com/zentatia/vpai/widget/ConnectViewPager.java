@@ -194,7 +194,7 @@ public class ConnectViewPager extends ViewPager implements android.view.View.OnC
         mBtnCancelWifi.setVisibility(View.GONE);
     }
 
-    public void showConnecttingWifiContent() {
+    public void showConnectingWifiContent() {
         mTxtConnectWifiTips1.setText(R.string.searching_device_tips_1);
         mTxtConnectWifiTips2.setText(getContext().getString(R.string.searching_device_tips_2,
                 getConnectedWifiSsid()));
@@ -204,7 +204,7 @@ public class ConnectViewPager extends ViewPager implements android.view.View.OnC
     }
 
     /**
-     * true gives the same state as showConnecttingWifiContent and false the same as
+     * true gives the same state as showConnectingWifiContent and false the same as
      * showUnConnectedWifiContent. Keep the three methods in step.
      */
     public void showConnectContent(boolean isConnecting) {
