@@ -401,7 +401,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
         mActivate = true;
         // A Wi-Fi camera cannot still be connected once Wi-Fi is gone, so the state is forced back
-        // to 0 and reconnects from scratch.
+        // to PLAYER_STATUS_DISCONNECT and reconnects from scratch.
         if (RemoteCameraConnectManager.instance() != null &&
                 !RemoteCameraConnectManager.instance().isUsbCamera() &&
                 !(isWifiNetworkConnected())) {
@@ -427,8 +427,8 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                         mMainView.mConnectedServerInfo.ctrlPort);
             }
         }
-        // The step depends on the connection state: 0 starts connecting, 1 restarts the 20 s
-        // discovery timeout, and 2 resumes playback.
+        // The step depends on the connection state: DISCONNECT starts connecting, CONNECTING
+        // restarts the 20 s discovery timeout, and CONNECTED resumes playback.
         if (mConnectStatus == PLAYER_STATUS_DISCONNECT && mMainView.mConnectedServerInfo != null) {
             connectToVpai();
         } else if (mConnectStatus == PLAYER_STATUS_CONNECTING) {
@@ -441,7 +441,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
     private void doPlay() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String curResolution = sp.getString("CAMERA_RESOLUTION", "1920x960");
+        String curResolution = sp.getString(SettingActivity.CAMERA_RESOLUTION, SettingActivity.CAMERA_RESOLUTION_1920X960);
         // The player is reset only when the stored resolution differs from the last one sent by
         // startPreview, for example after a change in settings.
         if (!mOldResolution.equals(curResolution) && mCameraView.getPlayer() != null
@@ -1365,7 +1365,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                     break;
 
                 case MSG_CHANGE_CAMERA_RESOLUTION:
-                    String text = getContext().getString(R.string.change_camera_resolution) + "1920x960";
+                    String text = getContext().getString(R.string.change_camera_resolution) + SettingActivity.CAMERA_RESOLUTION_1920X960;
                     Toast.makeText(mMainActivity, text, Toast.LENGTH_LONG).show();
                     break;
 
@@ -1479,8 +1479,8 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                     mRecordingFile = new File(filePath + ".tmp");
                                     SharedPreferences sp = PreferenceManager
                                             .getDefaultSharedPreferences(getContext());
-                                    String curResolution = sp.getString(
-                                            "CAMERA_RESOLUTION", "1920x960");
+                                    String curResolution = sp.getString(SettingActivity.CAMERA_RESOLUTION,
+                                            SettingActivity.CAMERA_RESOLUTION_1920X960);
                                     // The resolution is stored as "WIDTHxHEIGHT", so "1920x960"
                                     // gives 1920 by 960. A value without 'x' or with non-digits
                                     // throws here.
@@ -1492,8 +1492,8 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                     // If the microphone probe fails, recording goes ahead
                                     // video-only and only a toast tells the user.
                                     if (hasAudioRecordPermission()) {
-                                        mRecorder.configureAudio(2, AUDIO_SAMPLERATE, AUDIO_BITRATE,
-                                                1, AUDIO_MIME, false);
+                                        mRecorder.configureAudio(AUDIO_CHANNELS, AUDIO_SAMPLERATE, AUDIO_BITRATE,
+                                                MediaRecorder.AudioSource.MIC, AUDIO_MIME, false);
                                     } else {
                                         Toast.makeText(mCxt,
                                                 getResources().getString(
@@ -1501,7 +1501,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                                 Toast.LENGTH_SHORT)
                                                 .show();
                                     }
-                                    mRecorder.startRecording(new MyListener(filePath, fileName,
+                                    mRecorder.startRecording(new RecordingListener(filePath, fileName,
                                             width, height));
                                 }
                             } else {
@@ -1797,13 +1797,13 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     public void onVideoError(int errorcode) {
         if (errorcode == 1) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String curResolution = sp.getString("CAMERA_RESOLUTION", "1920x960");
+            String curResolution = sp.getString(SettingActivity.CAMERA_RESOLUTION, SettingActivity.CAMERA_RESOLUTION_1920X960);
             // Only a failure at 2048x1024 is handled: the setting drops to 1920x960 and the
             // preview restarts. Errors at other resolutions are ignored.
-            if ("2048x1024".equals(curResolution)) {
+            if (SettingActivity.CAMERA_RESOLUTION_2048X1024.equals(curResolution)) {
                 mHandler.sendEmptyMessage(MSG_CHANGE_CAMERA_RESOLUTION);
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putString("CAMERA_RESOLUTION", "1920x960");
+                ed.putString(SettingActivity.CAMERA_RESOLUTION, SettingActivity.CAMERA_RESOLUTION_1920X960);
                 // commit is synchronous, so doPlay and startPreview below read the new value.
                 ed.commit();
                 mMainActivity.runOnUiThread(new Runnable() {
@@ -1888,22 +1888,22 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                         mRecorder.setOutput(filePath, 1);
                         mRecordingFile = new File(filePath + ".tmp");
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-                        String curResolution = sp.getString("CAMERA_RESOLUTION",
-                                "1920x960");
+                        String curResolution = sp.getString(SettingActivity.CAMERA_RESOLUTION,
+                                SettingActivity.CAMERA_RESOLUTION_1920X960);
                         String[] tmpRes = curResolution.split("x");
                         int width = Integer.parseInt(tmpRes[0]);
                         int height = Integer.parseInt(tmpRes[1]);
                         mRecorder.configureVideo(width, height, VIDEO_FPS_CONSTANT,
                                 VIDEO_BITRATE_CONSTANT, VIDEO_MIME, true);
                         if (hasAudioRecordPermission()) {
-                            mRecorder.configureAudio(2, AUDIO_SAMPLERATE, AUDIO_BITRATE,
-                                    1, AUDIO_MIME, false);
+                            mRecorder.configureAudio(AUDIO_CHANNELS, AUDIO_SAMPLERATE, AUDIO_BITRATE,
+                                    MediaRecorder.AudioSource.MIC, AUDIO_MIME, false);
                         } else {
                             Toast.makeText(mCxt,
                                     getResources().getString(R.string.audio_record_disable),
                                     Toast.LENGTH_SHORT).show();
                         }
-                        mRecorder.startRecording(new MyListener(filePath, fileName, width, height));
+                        mRecorder.startRecording(new RecordingListener(filePath, fileName, width, height));
                     }
                 } else {
                     // A Wi-Fi camera records on the device itself. The state comes back through
@@ -1933,7 +1933,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
     public int startPreview() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String curResolution = sp.getString("CAMERA_RESOLUTION", "1920x960");
+        String curResolution = sp.getString(SettingActivity.CAMERA_RESOLUTION, SettingActivity.CAMERA_RESOLUTION_1920X960);
         // The last resolution sent is cached, so setResolution is sent only when the setting
         // changes.
         if (!mOldResolution.equals(curResolution)) {
@@ -1948,7 +1948,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
 
         if (!RemoteCameraConnectManager.instance().isUsbCamera()) {
             // The audio flag is sent only to a Wi-Fi camera. It defaults to off when unset.
-            boolean isAudioOn = sp.getBoolean("CAMERA_AUDIO_FLAG", false);
+            boolean isAudioOn = sp.getBoolean(SettingActivity.CAMERA_AUDIO_FLAG, false);
             if (mWebSocketController != null) {
                 mWebSocketController.setAudioOn(isAudioOn ? 1 : 0);
             }
@@ -2032,14 +2032,14 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         return mMainView;
     }
 
-    private class MyListener implements RecorderStatusListener {
+    private class RecordingListener implements RecorderStatusListener {
         long duration;
         String filePath;
         String fileName;
         int width;
         int height;
 
-        public MyListener(String filePath, String fileName, int width, int height) {
+        public RecordingListener(String filePath, String fileName, int width, int height) {
             this.filePath = filePath;
             this.fileName = fileName;
             this.width = width;
