@@ -1,5 +1,6 @@
 package com.velbevia;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
@@ -10,11 +11,11 @@ final class AccessoryProtocol {
 		byte[] b = new byte[buffer.length + 1];
 		System.arraycopy(buffer, 0, b, 0, buffer.length);
 		b[buffer.length] = 0;
-		conn.controlTransfer(0x40, 52, 0, index, b, b.length, 10000);
+		conn.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 52, 0, index, b, b.length, 10000);
 	}
 
 	static boolean enableBulkMode(UsbDeviceConnection conn) {
-		conn.controlTransfer(0x40, 0x71, 0, 0, null, 0, 10000);
+		conn.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 0x71, 0, 0, null, 0, 10000);
 		Log.d("VELBEVIA", "setBulkMode Done");
 		return true;
 	}
@@ -25,7 +26,7 @@ final class AccessoryProtocol {
 		// 查看支持的协议版本
 		byte[] protocol = new byte[] { (byte) 0xBA, (byte) 0xAD };
 		// 获取设备支持的协议
-		conn.controlTransfer(0xC0, 51, 0, 0, protocol, protocol.length, 10000);
+		conn.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 51, 0, 0, protocol, protocol.length, 10000);
 		Log.d("VELBEVIA", "protocol version " + protocol[0] + "," + protocol[1]);
 		// 不准确的判断
 		if (protocol[0] != (byte) 0xBA && protocol[1] != (byte) 0xAD) {
@@ -37,7 +38,7 @@ final class AccessoryProtocol {
 			sendString(conn, 5, info.serial);
 
 			// The device to switch into accessory mode
-			conn.controlTransfer(0x40, 53, 0, 0, null, 0, 10000);
+			conn.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 53, 0, 0, null, 0, 10000);
 			Log.d("VELBEVIA", "setAccessoryMode Done");
 			accessoryMode = true;
 		}

@@ -27,8 +27,8 @@ public class TCPProxy implements UsbTransfer.PacketListener {
 	private final static String TAG = "VELBEVIA";
 	private UsbTransfer.PacketSender transfer;
 
-	void setTransfer(Context context, UsbTransfer.PacketSender transfer2) {
-		transfer = transfer2;
+	void setTransfer(Context context, UsbTransfer.PacketSender transfer) {
+		this.transfer = transfer;
 	}
 
 	private PortMapping createListener(int remotePort) {

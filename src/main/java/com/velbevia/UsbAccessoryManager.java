@@ -64,7 +64,7 @@ class UsbAccessoryManager implements UsbTransfer.PacketSender, Runnable {
                     tryOpenAccessory(accessory);
                 } else {
                     Log.w("VELBEVIA", "no permisson for such accessory:" + accessory);
-                    listener.onUSBAccessoryStatus("", -500);
+                    listener.onUSBAccessoryStatus("", UsbTransfer.Status_NoPermission);
                 }
             }
         }
@@ -163,7 +163,7 @@ class UsbAccessoryManager implements UsbTransfer.PacketSender, Runnable {
                         inputStream = new FileInputStream(fd);
 
                         transferListener.onUSBReset();
-                        listener.onUSBAccessoryStatus(usbAccessory.getVersion(), 100);
+                        listener.onUSBAccessoryStatus(usbAccessory.getVersion(), UsbTransfer.Status_Connected);
 
                         // Set under the lock before the thread starts, so a close racing with the
                         // start still waits for the new thread.
@@ -229,7 +229,7 @@ class UsbAccessoryManager implements UsbTransfer.PacketSender, Runnable {
 
             // Cleared only after the read thread is gone, so its loop never sees a null stream.
             inputStream = null;
-            listener.onUSBAccessoryStatus(version, 0);
+            listener.onUSBAccessoryStatus(version, UsbTransfer.Status_Disconnected);
             Log.d("VELBEVIA", "close accessory OK");
         }
     }

@@ -62,7 +62,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                     }
                 } else {
                     Log.w("VELBEVIA_HOST", "no permisson for such device:" + device);
-                    deviceListener.onUSBDeviceStatus("", -500);
+                    deviceListener.onUSBDeviceStatus("", UsbTransfer.Status_NoPermission);
                 }
 
             } else if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
@@ -167,7 +167,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                 if (interfaceCount> 0) {
                     synchronized (this) {
                         // A null connection makes claimInterface throw, which ends in the catch
-                        // block: status 2, then close.
+                        // block: Status_Probe_Error, then close.
                         connection = usbManager.openDevice(usbd);
 
                         usbInterface = usbd.getInterface(0);
@@ -176,7 +176,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                         // is not detached, and the claim can fail.
                         if ( !connection.claimInterface(usbInterface, false) ) {
                             Log.e("VELBEVIA_HOST", "claimInterface error, we will continue to run....");
-                            deviceListener.onUSBDeviceStatus("", 2);
+                            deviceListener.onUSBDeviceStatus("", UsbTransfer.Status_Probe_Error);
                             closeDevice();
                         } else {
 
@@ -208,7 +208,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                                 return true;
                             } else {
                                 Log.e("VELBEVIA_HOST", "endpoins in both direction not found");
-                                deviceListener.onUSBDeviceStatus("", 2);
+                                deviceListener.onUSBDeviceStatus("", UsbTransfer.Status_Probe_Error);
                                 closeDevice();
                             }
                         }
@@ -217,7 +217,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
 
             } catch (Exception e) {
                 Log.e("VELBEVIA_HOST", "openUsbDevice", e);
-                deviceListener.onUSBDeviceStatus("", 2);
+                deviceListener.onUSBDeviceStatus("", UsbTransfer.Status_Probe_Error);
                 Log.i("VELBEVIA_HOST", "open usb device fail:" + usbd);
                 closeDevice();
             }
@@ -253,7 +253,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                 }
 
                 if ( snoopString != null ) {
-                    deviceListener.onUSBDeviceStatus(snoopString, 0);
+                    deviceListener.onUSBDeviceStatus(snoopString, UsbTransfer.Status_Disconnected);
                     snoopString = null;
                 }
 
@@ -380,7 +380,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
                             snoopString = new String(packet.data , 0, packet.length, "UTF-8");
                             Log.d("VELBEVIA_HOST", "snoop response is :" + snoopString);
                             transferListener.onUSBReset();
-                            deviceListener.onUSBDeviceStatus(snoopString, 100);
+                            deviceListener.onUSBDeviceStatus(snoopString, UsbTransfer.Status_Connected);
                             firstPacket = false;
                         } else if ( packet.command >= 80 ) {
                             deviceListener.onCustomCommand(packet.command, packet.data);

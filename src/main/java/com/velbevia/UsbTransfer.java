@@ -29,7 +29,7 @@ public class UsbTransfer {
 
 		AccessoryInformation getAccessoryInfomation();
 
-		void onUSBDeviceStatus(String status, int err);
+		void onUSBDeviceStatus(String identify, int status);
 
 		void onCustomCommand(byte command, byte[] data);
 	}
@@ -39,6 +39,6 @@ public class UsbTransfer {
 
 		String getUSBSnoopString();
 
-		void onUSBAccessoryStatus(String status, int err);
+		void onUSBAccessoryStatus(String identify, int status);
 	}
 }
