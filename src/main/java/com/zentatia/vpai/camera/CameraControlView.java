@@ -1576,7 +1576,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                 int[] location = new int[2];
                                 mMainView.getGalleryLocationOnScreen(location);
 
-                                mDownloadProgressView.initStranslateAnimation(location[0], location[1]);
+                                mDownloadProgressView.initTranslateAnimation(location[0], location[1]);
 
                                 mDownloadProgressView.showPopupWindow(null);
                             }
@@ -1618,7 +1618,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                             }
 
                             boolean isHide = mDownloadProgressView
-                                    .hidePopupWindow(new DownloadProgressView.MyAnimationListener() {
+                                    .hidePopupWindow(new DownloadProgressView.PopupAnimationListener() {
 
                                         @Override
                                         public void onAnimationEnd() {
@@ -1739,7 +1739,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                                 int[] location = new int[2];
                                 mMainView.getGalleryLocationOnScreen(location);
 
-                                mDownloadProgressView.initStranslateAnimation(location[0], location[1]);
+                                mDownloadProgressView.initTranslateAnimation(location[0], location[1]);
 
                                 mDownloadProgressView.showPopupWindow(null);
                             }

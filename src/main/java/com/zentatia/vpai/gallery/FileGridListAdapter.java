@@ -118,7 +118,7 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
 				
 		if (mRemote) {
 			// fall back to the full file when there is no thumbnail
-			String url = finfo.thunbnailUrl;
+			String url = finfo.thumbnailUrl;
 			if (url == null)
 				url = finfo.url;
 			VPaiPicasso.networkPicasso(mContext).load(url)
@@ -128,14 +128,14 @@ public class FileGridListAdapter extends BaseAdapter implements StickyGridHeader
 						                .error(R.drawable.download_loading)
 						                .into(viewHolder.thumbImageView);
 		} else {
-			// Type-3 cache requests are keyed by full path; onThumbnailCacheDone redraws once a
+			// TYPE_LOCAL_VIDEO cache requests are keyed by full path; onThumbnailCacheDone redraws once a
 			// matching result arrives.
 			if (finfo.fileType == 2) {
 				String url = finfo.getFullPath();
 				String key = url;
-				Bitmap bimap = ThumbnailCacheManager.instance().getThumbnail(url, key, 3);
+				Bitmap bitmap = ThumbnailCacheManager.instance().getThumbnail(url, key, ThumbnailCacheManager.TYPE_LOCAL_VIDEO);
 				// A thumbnail not cached yet clears a recycled cell until the cache redraws it.
-				viewHolder.thumbImageView.setImageBitmap(bimap);
+				viewHolder.thumbImageView.setImageBitmap(bitmap);
 			} else {
 				String localUrl = "file://" + finfo.getFullPath();
 				VPaiPicasso.localPicasso(mContext).load(localUrl).resize(320, 320).centerCrop().into(viewHolder.thumbImageView);

@@ -11,7 +11,7 @@ public class FileInfo {
     /** the folder that holds the file, or the file itself */
     public String path;
     public String url;
-    public String thunbnailUrl;
+    public String thumbnailUrl;
     public int fileType;
     /** size in bytes, and as shown */
     public long lsize;

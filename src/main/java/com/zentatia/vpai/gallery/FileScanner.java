@@ -128,7 +128,7 @@ public abstract class FileScanner {
             info.lsize = item.optLong("size", 0);
             info.modifytime = item.optLong("time", 0);
             info.url = item.optString("url", null);
-            info.thunbnailUrl = item.optString("thumbnail", null);
+            info.thumbnailUrl = item.optString("thumbnail", null);
             info.fileType = FileMediaType.getMediaType(info.name);
             list.add(info);
         }

@@ -99,7 +99,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 	 * False only while a remote delete waits for its response. The timeout message uses this flag
 	 * to tell that no answer came.
 	 */
-	private boolean mDeleteRespone = true;
+	private boolean mDeleteResponse = true;
 	private String mActionbarTitle = "";
 	private long mFileSize = 0;
 	private boolean mShowCtrlBar = true;
@@ -148,18 +148,18 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 			// Fires 20000 ms after a remote delete request. It reports failure only if no response
 			// has arrived by then, and it drops the listener registered for that delete.
 			case MSG_DELETE_FILE_FINISH_TIMEOUT:
-				if (!mDeleteRespone) {
+				if (!mDeleteResponse) {
 					mProgressBar.setVisibility(View.INVISIBLE);
 					RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(PhotoActivity.this);
 					Toast.makeText(mContext, mContext.getString(R.string.tip_delete_fail), Toast.LENGTH_SHORT).show();
-					mDeleteRespone = true;
+					mDeleteResponse = true;
 				}
 				break;
 				
 			case MSG_DELETE_FILE_FINISH:
 				mProgressBar.setVisibility(View.INVISIBLE);
 				RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(PhotoActivity.this);
-				mDeleteRespone = true;
+				mDeleteResponse = true;
 				if (msg.arg1 == 0) 
 				{
 					Toast.makeText(mContext, getString(R.string.tip_delete_success), Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		super.onDestroy();
 		// The listener is registered only while a remote delete is pending; a destroyed screen
 		// no longer waits for that reply.
-		if (!mDeleteRespone && mRemote) {
+		if (!mDeleteResponse && mRemote) {
 			RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(this);
 		}
 		mSphericalMediaPlayer.onDestroy();
@@ -782,15 +782,15 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		
 		// Clears the flags that fullScreen set, whether or not they are still set.
 		int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	    }
 		
-	    if (Build.VERSION.SDK_INT >= 16) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	    	uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
 	    }
 	    
-	    if (Build.VERSION.SDK_INT >= 18) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    	uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	    }
 	    getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -801,15 +801,15 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		mIsFullScreen = true;
 
 	    int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	    }
 		
-	    if (Build.VERSION.SDK_INT >= 16) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	    	uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 	    }
 	    
-	    if (Build.VERSION.SDK_INT >= 18) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    	uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	    }
 	    getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -917,7 +917,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 								// Registration and the pending flag are set before the request, so
 								// a quick response is not missed.
 								RemoteCameraConnectManager.instance().addOnRemoteFileListChange(PhotoActivity.this);
-								mDeleteRespone = false;
+								mDeleteResponse = false;
 								doDeleteRemoteFile();
 							} else {
 								String path = mIntentUri.getPath();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -116,7 +117,7 @@ public class VideoActivity extends BaseActivity
     private boolean mShowCtrlBar = true;
     private boolean mIsFullScreen = false;
     private AlertDialog mAlertDialog;
-    private boolean mDeleteRespone = true;
+    private boolean mDeleteResponse = true;
     private String mfileName;
     private Uri mIntentUri;
     private FileInfo mFileInfo;
@@ -155,14 +156,14 @@ public class VideoActivity extends BaseActivity
                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case Surface.ROTATION_270:
-                orientation = (Build.VERSION.SDK_INT >= 8) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                orientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case Surface.ROTATION_90:
                 orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case Surface.ROTATION_180:
-                orientation = (Build.VERSION.SDK_INT >= 8) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                orientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             default:
@@ -711,7 +712,7 @@ public class VideoActivity extends BaseActivity
         super.onDestroy();
         mVrMediaPlayer.onDestroy();
         mSphericalMediaPlayer.onDestroy();
-        if (!mDeleteRespone) {
+        if (!mDeleteResponse) {
             if (mRemote) {
                 RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(this);
             }
@@ -855,21 +856,21 @@ public class VideoActivity extends BaseActivity
                     break;
                 case MSG_DELETE_FILE_FINISH_TIMEOUT:
                     // Acts only while a delete reply is still pending. A reply that already
-                    // arrived has set mDeleteRespone back to true, so a late timeout does nothing.
-                    if (!mDeleteRespone) {
+                    // arrived has set mDeleteResponse back to true, so a late timeout does nothing.
+                    if (!mDeleteResponse) {
                         mProgressBar.setVisibility(View.INVISIBLE);
                         RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(VideoActivity.this);
                         Toast.makeText(
                                 mCon,
                                 mCon.getString(R.string.tip_delete_fail),
                                 Toast.LENGTH_SHORT).show();
-                        mDeleteRespone = true;
+                        mDeleteResponse = true;
                     }
                     break;
                 case MSG_DELETE_FILE_FINISH:
                     mProgressBar.setVisibility(View.INVISIBLE);
                     RemoteCameraConnectManager.instance().removeOnRemoteFileListChange(VideoActivity.this);
-                    mDeleteRespone = true;
+                    mDeleteResponse = true;
                     // An arg1 of 0 is taken as success and closes the screen. Any other value only
                     // reports failure and leaves the file open.
                     if (msg.arg1 == 0) {
@@ -988,7 +989,7 @@ public class VideoActivity extends BaseActivity
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         if (actionBar != null) {
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 actionBar.setHomeAsUpIndicator(upRes);
             actionBar.setTitle(R.string.back);
             actionBar.setDisplayShowTitleEnabled(true);
@@ -996,7 +997,7 @@ public class VideoActivity extends BaseActivity
 
             TextView textview = new TextView(this);
             textview.setText(title);
-            textview.setTextColor(0xFFFFFFFF);
+            textview.setTextColor(Color.WHITE);
             textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.title_size));
 
@@ -1147,7 +1148,7 @@ public class VideoActivity extends BaseActivity
                                         mVrMediaPlayer.stop();
                                     }
                                     RemoteCameraConnectManager.instance().addOnRemoteFileListChange(VideoActivity.this);
-                                    mDeleteRespone = false;
+                                    mDeleteResponse = false;
                                     doDeleteRemoteFile();
                                 } else {
                                     String path = mIntentUri.getPath();

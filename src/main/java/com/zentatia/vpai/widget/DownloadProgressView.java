@@ -27,7 +27,7 @@ public class DownloadProgressView extends RelativeLayout {
 	private float mFromY;
 	private float mToX;
 	private float mToY;
-	public interface MyAnimationListener {
+	public interface PopupAnimationListener {
 		public void onAnimationEnd();
 	}
 
@@ -61,7 +61,7 @@ public class DownloadProgressView extends RelativeLayout {
 		mTextView.setText("");
 	}
 
-	public void initStranslateAnimation(float toX, float toY) {
+	public void initTranslateAnimation(float toX, float toY) {
 		mToX = toX;
 		mToY = toY;
 		mFromX = 0;
@@ -82,18 +82,18 @@ public class DownloadProgressView extends RelativeLayout {
 	 * Starts only when the view is hidden and no animation is running. Returns false whether or
 	 * not the animation starts.
 	 */
-	public boolean showPopupWindow(final MyAnimationListener myAnimationListener) {
+	public boolean showPopupWindow(final PopupAnimationListener listener) {
 		if (getVisibility() != VISIBLE && !mDoingPopup) {
 			mDoingPopup = true;
 			mProgressBar.setProgress(0);
 
 			ScaleAnimation scale = new ScaleAnimation(0.1f, 1, 0.1f, 1);
 
-			AlphaAnimation show_Alpha = new AlphaAnimation(0.1f, 1f);
+			AlphaAnimation showAlpha = new AlphaAnimation(0.1f, 1f);
 
 			AnimationSet animationSet = new AnimationSet(true);
 			animationSet.addAnimation(scale);
-			animationSet.addAnimation(show_Alpha);
+			animationSet.addAnimation(showAlpha);
 			animationSet.setDuration(500);
 			animationSet.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -106,8 +106,8 @@ public class DownloadProgressView extends RelativeLayout {
 					// Clearing the flag here re-enables show and hide once the scale-in ends.
 					mDoingPopup = false;
 					clearAnimation();
-					if (myAnimationListener != null) {
-						myAnimationListener.onAnimationEnd();
+					if (listener != null) {
+						listener.onAnimationEnd();
 					}
 				}
 
@@ -123,7 +123,7 @@ public class DownloadProgressView extends RelativeLayout {
 		return false;
 	}
 
-	public boolean hidePopupWindow(final MyAnimationListener myAnimationListener) {
+	public boolean hidePopupWindow(final PopupAnimationListener listener) {
 		// Starts only when the view is visible and idle; returns true only when the animation was
 		// started.
 		if (getVisibility() == VISIBLE && !mDoingPopup) {
@@ -157,8 +157,8 @@ public class DownloadProgressView extends RelativeLayout {
 					// fades.
 					setVisibility(GONE);
 					clearAnimation();
-					if (myAnimationListener != null) {
-						myAnimationListener.onAnimationEnd();
+					if (listener != null) {
+						listener.onAnimationEnd();
 					}
 				}
 
