@@ -21,7 +21,7 @@ import com.zentatia.vpai.gallery.Util;
  */
 public class DisplayModeSwitcher extends LinearLayout implements View.OnTouchListener, View.OnClickListener {
 
-    private static final String TAG = "Vpai_DisplayModeControl";
+    private static final String TAG = "Vpai_DisplayModeSwitcher";
     private Context mContext;
 
     public final static int DISPLAY_MODE_PANORAMA = 1;

@@ -29,11 +29,10 @@ public class HorizontalImageText extends RelativeLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.HorizontalImageTextStyle);
-        // Indices 0, 1 and 2 follow the order of the HorizontalImageTextStyle attributes; -1 marks
-        // an attribute that was not set.
-        mStatusNormalID = a.getResourceId(0, -1);
-        mStatusSelectID = a.getResourceId(1, -1);
-        mTextID = a.getResourceId(2, -1);
+        // -1 marks an attribute that was not set.
+        mStatusNormalID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_normal, -1);
+        mStatusSelectID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_select, -1);
+        mTextID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_text, -1);
         a.recycle();
         initView();
     }
@@ -42,9 +41,9 @@ public class HorizontalImageText extends RelativeLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.HorizontalImageTextStyle);
-        mStatusNormalID = a.getResourceId(0, -1);
-        mStatusSelectID = a.getResourceId(1, -1);
-        mTextID = a.getResourceId(2, -1);
+        mStatusNormalID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_normal, -1);
+        mStatusSelectID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_select, -1);
+        mTextID = a.getResourceId(R.styleable.HorizontalImageTextStyle_status_text, -1);
         a.recycle();
         initView();
     }

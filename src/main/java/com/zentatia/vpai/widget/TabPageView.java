@@ -23,11 +23,10 @@ public class TabPageView extends RelativeLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.TabPage);
-        // Indices 0, 1 and 2 follow the order of the TabPage attributes; -1 means the attribute is
-        // absent.
-        mTabPageNormalID = a.getResourceId(0, -1);
-        mTabPageSelectID = a.getResourceId(1, -1);
-        mTextID = a.getResourceId(2, -1);
+        // -1 means the attribute is absent.
+        mTabPageNormalID = a.getResourceId(R.styleable.TabPage_tab_normal, -1);
+        mTabPageSelectID = a.getResourceId(R.styleable.TabPage_tab_select, -1);
+        mTextID = a.getResourceId(R.styleable.TabPage_tab_text, -1);
         a.recycle();
         initView();
     }
@@ -36,9 +35,9 @@ public class TabPageView extends RelativeLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.TabPage);
-        mTabPageNormalID = a.getResourceId(0, -1);
-        mTabPageSelectID = a.getResourceId(1, -1);
-        mTextID = a.getResourceId(2, -1);
+        mTabPageNormalID = a.getResourceId(R.styleable.TabPage_tab_normal, -1);
+        mTabPageSelectID = a.getResourceId(R.styleable.TabPage_tab_select, -1);
+        mTextID = a.getResourceId(R.styleable.TabPage_tab_text, -1);
         a.recycle();
         initView();
     }
