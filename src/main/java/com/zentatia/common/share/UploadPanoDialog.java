@@ -101,8 +101,8 @@ public class UploadPanoDialog extends DialogFragment{
         mTvProgress.setText(getString(R.string.dialog_upload_pano_message, "0"));
 
         OkGo.<UploadResultBean>post(Config.serverUrl("https://upload.example/home/vpai/upload"))
-                .params("uid", LoginHelper.getInstance().getUid(getActivity()), new boolean[0])
-                .params("sid", LoginHelper.getInstance().getSessionId(getActivity()), new boolean[0])
+                .params("uid", LoginHelper.getInstance().getUid(getActivity()))
+                .params("sid", LoginHelper.getInstance().getSessionId(getActivity()))
                 .params("vr_upload", new File(mFilePath))
                 .execute(mCallBack);
     }
@@ -113,7 +113,7 @@ public class UploadPanoDialog extends DialogFragment{
         public void uploadProgress(Progress progress) {
             super.uploadProgress(progress);
             mTvProgress.setText(getString(R.string.dialog_upload_pano_message,
-                    String.valueOf(100 * progress.fraction / 1.0f)));
+                    String.valueOf(100 * progress.fraction)));
         }
 
         @Override
