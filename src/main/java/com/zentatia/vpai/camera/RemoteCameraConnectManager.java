@@ -585,7 +585,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	
 	public static interface OnRemoteUpdateCallback{
 
-		public void onUpgradeDeviceRespone(String str);
+		public void onUpgradeDeviceResponse(String str);
 
 	}
 	
@@ -721,7 +721,7 @@ public class RemoteCameraConnectManager implements VpaiWebSocketClient.VpaiWebSo
 	public void onUpgradeDeviceResponse(String result) {
 		// A callback added twice receives the response twice.
 		for (OnRemoteUpdateCallback l : mOnRemoteUpdateCallback) {
-			l.onUpgradeDeviceRespone(result);
+			l.onUpgradeDeviceResponse(result);
 		}
 	}
 	

@@ -408,8 +408,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 		});
 	}
 
-	public void setUpgradeHandler(Handler hander) {
-		mUpgradeHandler = hander;
+	public void setUpgradeHandler(Handler handler) {
+		mUpgradeHandler = handler;
 	}
 
 	public Handler getUpgradeHandler() {
@@ -427,11 +427,11 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 				return result;
 			}
             InputStream in = new FileInputStream(srcFile);
-            int filelenght = in.available();
+            int fileLength = in.available();
             in.close();
 
 			//tell the device the size of the upgrade firmware
-			RemoteCameraConnectManager.instance().upgradeDevice(filelenght, new VpaiWebSocketClient.VPaiWebSocketResult(){
+			RemoteCameraConnectManager.instance().upgradeDevice(fileLength, new VpaiWebSocketClient.VPaiWebSocketResult(){
 				@Override
 				public void onMessageResult(String message) {
 					 try {
@@ -447,7 +447,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
         				}
 				}
 			});
-			result = filelenght;
+			result = fileLength;
         } catch (FileNotFoundException e) {
     		KLog.d(TAG, e.getMessage());
         } catch (IOException e) {
@@ -502,21 +502,21 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 			InputStream in = null;
 			try {
 				int n = 0;
-				int copyedSize = 0;
+				int copiedSize = 0;
 
 				String filename = getFileName(mDeviceInfo.module, mDeviceInfo.version, mDeviceInfo.newversion);
 				final File srcFile = new File(filename);
 				in = new FileInputStream(srcFile);
 
-				int P_Size = 0;
-				int Ppent = 0;
-				int P_ont_pent = in.available()/97;
+				int sentSize = 0;
+				int sentPercent = 0;
+				int onePercentSize = in.available()/97;
 				if (mHandler != null) {
 					if (!RemoteCameraConnectManager.instance().isUsbCamera()) {
 						mUploadInterval = in.available() / 14000;
 					}
-					mHandler.removeMessages(1004);
-					mHandler.sendMessageDelayed(mHandler.obtainMessage(1004, 0, mUploadInterval, null), (mDeviceInfo.version <= 1684) ? 80 : 500);
+					mHandler.removeMessages(UpgradeDeviceActivity.MSG_SEND_PERCENT);
+					mHandler.sendMessageDelayed(mHandler.obtainMessage(UpgradeDeviceActivity.MSG_SEND_PERCENT, 0, mUploadInterval, null), (mDeviceInfo.version <= 1684) ? 80 : 500);
 				}
 
 				int bufLen;
@@ -554,10 +554,10 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 						e.printStackTrace();
 					}
 
-					copyedSize += len;
-					P_Size += len;
-					if( P_Size > P_ont_pent*Ppent ) {
-						Ppent++;
+					copiedSize += len;
+					sentSize += len;
+					if( sentSize > onePercentSize*sentPercent ) {
+						sentPercent++;
 					}
 				}
 				in.close();
@@ -566,7 +566,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 			} catch(Exception e) {
 				Handler handler = mHandler;
 				if (handler != null) {
-					handler.sendEmptyMessage(1003);
+					handler.sendEmptyMessage(UpgradeDeviceActivity.MSG_SEND_FAIL);
 				}
 				e.printStackTrace();
 				try {
@@ -580,8 +580,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 	public void onUpgradeDeviceReady(String str) {
 		KLog.d(TAG, "onUpgradeDeviceReady()");
 		if (mUpgradeHandler != null) {
-			mUpgradeHandler.removeMessages(1001);//UpgradeDeviceActivity.MSG_STARTUPGRADED
-			mUpgradeHandler.sendEmptyMessage(1001);
+			mUpgradeHandler.removeMessages(UpgradeDeviceActivity.MSG_SEND_START);
+			mUpgradeHandler.sendEmptyMessage(UpgradeDeviceActivity.MSG_SEND_START);
 		}
 	}
 
@@ -589,7 +589,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 	private long mUploadStartTime = 0;
 	private int mUploadInterval = 100;
 	@Override
-	public void onUpgradeDeviceRespone(String message) {
+	public void onUpgradeDeviceResponse(String message) {
 		KLog.d(TAG, "onUpgradeDeviceResponse() message=" + message);
 		try{
 	        JSONObject jsb = new JSONObject(message);
@@ -599,16 +599,16 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 				if("0".equals(finished)) {
 					KLog.d(TAG, "UpgradeD Device fail ..");
 					if (mUpgradeHandler != null) {
-						mUpgradeHandler.removeMessages(1003);
-						mUpgradeHandler.sendEmptyMessage(1003);
+						mUpgradeHandler.removeMessages(UpgradeDeviceActivity.MSG_SEND_FAIL);
+						mUpgradeHandler.sendEmptyMessage(UpgradeDeviceActivity.MSG_SEND_FAIL);
 					}
 					stopUpgradeDevice();
 				} else {
-					int percent = Integer.valueOf(finished);
+					int percent = Integer.parseInt(finished);
 					KLog.d(TAG, "UpgradeD Device percent=" + percent);
 					if(percent < 100 && mUpgradeHandler != null) {
 						String timeStr = jsb.optString("time", "0");
-						long time = Long.valueOf(timeStr);
+						long time = Long.parseLong(timeStr);
 
 						if (percent != mPercent && mUploadStartTime !=  0) {
 							mUploadInterval = (int)((time - mUploadStartTime)/(percent - mPercent) - 10);
@@ -618,17 +618,17 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 						mUploadStartTime = time;
 
 						if (mUpgradeHandler != null) {
-							mUpgradeHandler.removeMessages(1004);
-							mUpgradeHandler.sendMessage(mHandler.obtainMessage(1004, mPercent, mUploadInterval, null));
+							mUpgradeHandler.removeMessages(UpgradeDeviceActivity.MSG_SEND_PERCENT);
+							mUpgradeHandler.sendMessage(mHandler.obtainMessage(UpgradeDeviceActivity.MSG_SEND_PERCENT, mPercent, mUploadInterval, null));
 						}
 					} else if(percent == 100) {
 						KLog.d(TAG, "UpgradeD Device successful ..");
 						mUpgradeFileHasReadied = false;
 						if (mUpgradeHandler != null) {
-							mUpgradeHandler.sendMessage(mHandler.obtainMessage(1004, 100, -1, null));
+							mUpgradeHandler.sendMessage(mHandler.obtainMessage(UpgradeDeviceActivity.MSG_SEND_PERCENT, 100, -1, null));
 
-							mUpgradeHandler.removeMessages(1002);
-							mUpgradeHandler.sendEmptyMessageDelayed(1002, 1000);
+							mUpgradeHandler.removeMessages(UpgradeDeviceActivity.MSG_SEND_FINISH);
+							mUpgradeHandler.sendEmptyMessageDelayed(UpgradeDeviceActivity.MSG_SEND_FINISH, 1000);
 						}
 						if(mDeviceInfo.version <= 1684 && !RemoteCameraConnectManager.instance().isUsbCamera()) {
 							KLog.d(TAG, "UpgradeD Device to restart decie as version = " + mDeviceInfo.version);
@@ -703,7 +703,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 		    		// already downloaded: skip the download, still mark the upgrade as ready
 		    		KLog.i(TAG,"file exists, download return");
 				} else {
-			    	deleteOldFiles(mDevInfo.module, mDevInfo.version, Integer.valueOf(newversion));
+			    	deleteOldFiles(mDevInfo.module, mDevInfo.version, Integer.parseInt(newversion));
 
 			    	if (tmpFile.exists()) {
 				    	tmpFile.delete();
@@ -742,7 +742,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 
 				//保存此升级为true
 				mDevInfo.isupdate = 1;
-				mDevInfo.newversion = Integer.valueOf(newversion);
+				mDevInfo.newversion = Integer.parseInt(newversion);
 				KLog.d(TAG,"updateDeviceDB isupdate = 1, deviceid=" + mDevInfo.deviceid
 						+",newdeviceid=" + mDevInfo.newdeviceid+",newversion=" + newversion);
 				mVpaiDb.updateDeviceDB(mDevInfo);
@@ -819,7 +819,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 							}
 							if (name.startsWith(module + "-" + version + "-")) {
 								String strnewversion = name.substring(name.lastIndexOf("-") + 1, name.lastIndexOf("."));
-								int fversion = Integer.valueOf(strnewversion);
+								int fversion = Integer.parseInt(strnewversion);
 								if (fversion < newversion){
 									KLog.d(TAG, "deleteOldFiles() delete :" + name);
 									f.delete();
@@ -837,8 +837,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
     public void closeUpgradeDeviceActivity() {
     	KLog.d(TAG, "closeUpgradeDeviceActivity()");
     	if (mUpgradeHandler != null) {
-			mUpgradeHandler.removeMessages(1009);
-			mUpgradeHandler.sendEmptyMessage(1009);
+			mUpgradeHandler.removeMessages(UpgradeDeviceActivity.MSG_CLOSE_DLG);
+			mUpgradeHandler.sendEmptyMessage(UpgradeDeviceActivity.MSG_CLOSE_DLG);
     	}
     }
 
