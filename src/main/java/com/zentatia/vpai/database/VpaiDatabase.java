@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class VpaiDatabase {
 	private static final String TAG = "Vpai_Database";
-	private static final String VpaiDBName = "720vpai.db";
+	private static final String DB_NAME = "720vpai.db";
 	private static VpaiDatabase mInstance = null; 
 	private SQLOpenHelper mSQLOpenHelper;
 
@@ -417,7 +417,7 @@ public static final class SQLOpenHelper extends SQLiteOpenHelper {
         // existing file as an upgrade, and onUpgrade leaves the table as it is; onCreate runs only
         // when the file does not exist yet. A versionCode lower than the stored one makes
         // SQLiteOpenHelper's default onDowngrade throw when the database is opened.
-        super(context, VpaiDBName, null, getDatabaseVersion(context));
+        super(context, DB_NAME, null, getDatabaseVersion(context));
     }
 
 

@@ -58,9 +58,9 @@ public class UpgradeDeviceActivity extends BaseActivity {
 	public static final int UPGRADE_TIMEOUT		= 100000; //100s
 	
     public static final String ACTION_VERSION 	= "curent_version";
-    public static final String ACTION_CHNAGELOG = "upgrade_change_log";
+    public static final String ACTION_CHANGELOG = "upgrade_change_log";
     
-    private TextView mChangelLogView;
+    private TextView mChangeLogView;
     private TextView mNoteView;
     private TextView mPercentView;
     private ProgressBar mProgressBar;
@@ -68,14 +68,14 @@ public class UpgradeDeviceActivity extends BaseActivity {
     private ProgressDialog mWaitRebootDialog;
     // Read and written by the upgrade server thread as well as the main thread, like the socket.
     private volatile int mUpgradeStatus = STATUS_START;
-    private volatile ServerSocket mServerSoccket;
+    private volatile ServerSocket mServerSocket;
     private Context mContext;
     private int mPercent = 0;
     private int mCurVersion = 0;
     private int mFileLength = 0;
     private int mProgressInterval = 400;
     private boolean mIsUSBCamera = false;
-    private boolean mIsVisProgrees = false;
+    private boolean mIsVisProgress = false;
     private PowerManager.WakeLock mWakeLock;
     private ArrayList<int[]> mDeviceFilter = new ArrayList<int[]>();
     
@@ -87,15 +87,15 @@ public class UpgradeDeviceActivity extends BaseActivity {
 		mCurVersion = this.getIntent().getIntExtra(ACTION_VERSION, 0);
 		mIsUSBCamera = RemoteCameraConnectManager.instance().isUsbCamera();
 		
-		mChangelLogView = (TextView)findViewById(R.id.id_msg_changed);
+		mChangeLogView = (TextView)findViewById(R.id.id_msg_changed);
 		mNoteView = (TextView)findViewById(R.id.idnote);
 		mPercentView = (TextView)findViewById(R.id.id_pent);
 		mProgressBar = (ProgressBar)findViewById(R.id.upgrade_progressbar);	
 		mProgressWait = (ProgressBar)findViewById(R.id.upgrade_waitprogress);	
 		
 		try {
-			mChangelLogView.setText(mIsUSBCamera ? R.string.msg_update_usbcamera_log : R.string.msg_update_log);
-			mChangelLogView.setTextColor(Color.RED);
+			mChangeLogView.setText(mIsUSBCamera ? R.string.msg_update_usbcamera_log : R.string.msg_update_log);
+			mChangeLogView.setTextColor(Color.RED);
 			mProgressBar.setMax(100);
 			mProgressWait.setVisibility(View.GONE);	
 			mWaitRebootDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_DARK);
@@ -160,7 +160,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
 		closeUpgrade();
 		// Ends the upgrade server's wait for a connection, so the port is free for a later upgrade.
 		try {
-			if (mServerSoccket != null) mServerSoccket.close();
+			if (mServerSocket != null) mServerSocket.close();
 		} catch (IOException e) {
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
                         		mNoteView.setText(R.string.msg_update_fail);
                         		mHandler.sendEmptyMessageDelayed(MSG_CLOSE_DLG, 1200);
                         	}
-                			mIsVisProgrees = false;
+                			mIsVisProgress = false;
                     	} else {
                     		if (mUpgradeStatus == STATUS_UPGRADED) {
                     			mUpgradeStatus = STATUS_SUCCESS;
@@ -360,12 +360,12 @@ public class UpgradeDeviceActivity extends BaseActivity {
 								mPercentView.setVisibility(View.VISIBLE);	
 								mProgressBar.setVisibility(View.VISIBLE);	
 								mProgressWait.setVisibility(View.GONE);					
-								mChangelLogView.setTextColor(Color.RED);
+								mChangeLogView.setTextColor(Color.RED);
 								mPercent = 0;
-								mIsVisProgrees = true;
+								mIsVisProgress = true;
 							}
 							progress++;			
-							if (mIsVisProgrees) {
+							if (mIsVisProgress) {
 	            				mProgressBar.setProgress(progress);							
 	    						mPercentView.setText(String.format("%d", progress)+"%");				
 	            			}
@@ -378,14 +378,14 @@ public class UpgradeDeviceActivity extends BaseActivity {
 						mUpgradeStatus = STATUS_UPGRADED;
 	            		
 	                	if (!mIsUSBCamera) {
-	                		if (mIsVisProgrees) {
+	                		if (mIsVisProgress) {
 	                			progress ++;
 
-	                			mChangelLogView.setText(R.string.msg_update_successed);
+	                			mChangeLogView.setText(R.string.msg_update_successed);
 								mNoteView.setText(R.string.msg_update_reboot);
-								mChangelLogView.invalidate();
+								mChangeLogView.invalidate();
                             	mNoteView.invalidate();
-                            	mIsVisProgrees = false;
+                            	mIsVisProgress = false;
                             		
 	                			mProgressBar.setProgress(progress);							
 	            				mPercentView.setText(String.format("%d", progress)+"%");				            			
@@ -402,15 +402,15 @@ public class UpgradeDeviceActivity extends BaseActivity {
 					if (progress < 99) {						
 						mUpgradeStatus = STATUS_UPGRADING;
 	                	if (progress == 0 && msg.arg1 == 0 && msg.arg2 == -1) {
-	                		mIsVisProgrees = true;
+	                		mIsVisProgress = true;
 							mNoteView.setVisibility(View.VISIBLE);
 							mPercentView.setVisibility(View.VISIBLE);	
 							mProgressBar.setVisibility(View.VISIBLE);	
 							mProgressWait.setVisibility(View.GONE);					
-							mChangelLogView.setTextColor(Color.RED);
+							mChangeLogView.setTextColor(Color.RED);
 						}
 						progress++;			
-						if (mIsVisProgrees) {
+						if (mIsVisProgress) {
             				mProgressBar.setProgress(progress);							
     						mPercentView.setText(String.format("%d", progress)+"%");				
             			}
@@ -438,7 +438,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
                     mPercentView.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.VISIBLE);
                     mProgressWait.setVisibility(View.GONE);
-                    mChangelLogView.setTextColor(Color.RED);
+                    mChangeLogView.setTextColor(Color.RED);
                     mPercent = 0;
                     mUpgradeStatus = STATUS_UPGRADING;
 				    break;
@@ -465,18 +465,18 @@ public class UpgradeDeviceActivity extends BaseActivity {
 					mProgressBar.setProgress(mPercent);							
 					mPercentView.setText(String.format("%d", mPercent)+"%");		
 					
-					mChangelLogView.invalidate();
+					mChangeLogView.invalidate();
 					mPercentView.invalidate();
 					
 					mHandler.removeMessages(MSG_UPGRADE_PERCENT);
 					mHandler.sendEmptyMessageDelayed(MSG_UPGRADE_PERCENT, mProgressInterval);
-					mIsVisProgrees = true;
+					mIsVisProgress = true;
 					
 					if (progress == 100) {	
 						mUpgradeStatus = STATUS_UPGRADED;
 	                	mHandler.removeMessages(MSG_TIMEOUT);
 	                	mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, UPGRADE_TIMEOUT);
-	                	mChangelLogView.setText(R.string.msg_update_successed);
+	                	mChangeLogView.setText(R.string.msg_update_successed);
 						mNoteView.setText(R.string.msg_update_reboot);
 						
 	                	if (!mWaitRebootDialog.isShowing()) {
@@ -494,8 +494,8 @@ public class UpgradeDeviceActivity extends BaseActivity {
 					mUpgradeStatus = STATUS_UPGRADED;
 					mHandler.removeMessages(MSG_TIMEOUT);
 					mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, UPGRADE_TIMEOUT);
-					mChangelLogView.setText(R.string.msg_update_successed);
-					mChangelLogView.invalidate();
+					mChangeLogView.setText(R.string.msg_update_successed);
+					mChangeLogView.invalidate();
 					mNoteView.setText(R.string.msg_update_reboot);
 					mNoteView.invalidate();
 					
@@ -507,14 +507,14 @@ public class UpgradeDeviceActivity extends BaseActivity {
 					if (!mWaitRebootDialog.isShowing()) {
 						mWaitRebootDialog.show();
 					}
-					mIsVisProgrees = false;
+					mIsVisProgress = false;
 					break;
 				case 4: //升级失败
 					mUpgradeStatus = STATUS_FAILED;
 					mHandler.removeMessages(MSG_TIMEOUT);
 					
 					mProgressWait.setVisibility(View.GONE);	
-					mIsVisProgrees = false;					
+					mIsVisProgress = false;					
 					mNoteView.setText(R.string.msg_update_fail);
 					mHandler.sendEmptyMessageDelayed(MSG_CLOSE_DLG, 1200);
 					break;
@@ -551,24 +551,24 @@ public class UpgradeDeviceActivity extends BaseActivity {
 				try {
 		              byte[] totalBuf = new byte[1024];
 		              int totalBufLen = 0;
-		              byte[] receivbuf = new byte[20];
+		              byte[] receiveBuf = new byte[20];
 		              
-		              mServerSoccket = new ServerSocket(SERV_PORT);
+		              mServerSocket = new ServerSocket(SERV_PORT);
 
 		              while (mUpgradeStatus != STATUS_FAILED && mUpgradeStatus != STATUS_SUCCESS) {
 		                  //获取连接到上位机的客户端socket
-		              	socket = mServerSoccket.accept();
+		              	socket = mServerSocket.accept();
 		              	
 		                  //客户端地址
 		                  SocketAddress remoteAddr = socket.getRemoteSocketAddress();     
 		                  InputStream  in = socket.getInputStream();
 		                  OutputStream out = socket.getOutputStream();
 		                      
-		                  Arrays.fill(receivbuf, (byte)0);
+		                  Arrays.fill(receiveBuf, (byte)0);
 		          
 		                  int bytes;
-		                  while ((bytes=in.read(receivbuf)) != -1) {
-		                  	System.arraycopy(receivbuf, 0, totalBuf, totalBufLen, bytes);
+		                  while ((bytes=in.read(receiveBuf)) != -1) {
+		                  	System.arraycopy(receiveBuf, 0, totalBuf, totalBufLen, bytes);
 		                  	totalBufLen += bytes;
 
 		                  	while (totalBufLen >= 20) {
@@ -596,7 +596,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
 			                  		}
 			                  	}
 		                  		
-		                  		byte[]   tempBuf  =  new  byte[ 1024 ];
+		                  		byte[] tempBuf = new byte[1024];
 		  		                totalBufLen -= 20;
 		  		                System.arraycopy(totalBuf, 20, tempBuf, 0, totalBufLen);
 		  		                Arrays.fill(totalBuf, (byte)0);
@@ -617,7 +617,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
 						@Override
 						public void run() {
 							mProgressWait.setVisibility(View.GONE);	
-							mIsVisProgrees = false;
+							mIsVisProgress = false;
 							mNoteView.setText(R.string.msg_update_fail);
 						}
 					});
@@ -626,7 +626,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
 				} finally {
 					try {
 						if (socket != null) socket.close();
-						if (mServerSoccket != null) mServerSoccket.close();
+						if (mServerSocket != null) mServerSocket.close();
 					} catch (IOException e) {
 					}
 				}
