@@ -12,7 +12,7 @@ public class UMengUtils {
     /**
      * Sent as the provider of every sign-in recorded below.
      */
-    public static final String LOGIN_TYPE_DEFAULE = "Examplecorp";
+    public static final String LOGIN_TYPE_DEFAULT = "Examplecorp";
 
     /**
      * 初始化友盟
@@ -44,7 +44,7 @@ public class UMengUtils {
      * 记录登录用户id
      */
     public static void recordSignIn(String uid) {
-        MobclickAgent.onProfileSignIn(uid, LOGIN_TYPE_DEFAULE);
+        MobclickAgent.onProfileSignIn(uid, LOGIN_TYPE_DEFAULT);
     }
 
     /**
