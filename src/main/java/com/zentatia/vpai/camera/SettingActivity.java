@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 	private View mCameraSettingView;
 	private View mConfigHotpotPasswdView;
 	private EditText mHotpotPasswdEdit;
-	private boolean mPasswdVisiable = false;
+	private boolean mPasswdVisible = false;
 	private TextView mHotpotPasswdSwitchView;
 	private TextView mHotpotPasswdTips;
 
@@ -172,14 +172,14 @@ public class SettingActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (mPasswdVisiable) {
+				if (mPasswdVisible) {
 					mHotpotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					mHotpotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
 				} else {
 					mHotpotPasswdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					mHotpotPasswdSwitchView.setText(getString(R.string.hidden_passwd_character));
 				}
-				mPasswdVisiable = !mPasswdVisiable;
+				mPasswdVisible = !mPasswdVisible;
 				mHotpotPasswdEdit.postInvalidate();
 			}
 		});
@@ -301,7 +301,7 @@ public class SettingActivity extends BaseActivity {
 							mHotpotPasswdEdit.setText("");
 							mHotpotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 							mHotpotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
-							mPasswdVisiable = false;
+							mPasswdVisible = false;
 							mHotpotPasswdEdit.postInvalidate();
 						}
 					} else {
