@@ -68,7 +68,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 	public static final int SCAN_FINISHED_END = 998;
 	public static final int SHOW_PROGRESS_DIALOG = 999;
 	public static final int DISMISS_PROGRESS_DIALOG = 1000;
-	public static final int REFRESH_PAHT = 1001;
+	public static final int REFRESH_PATH = 1001;
 	/**
 	 * Scanner and delete-thread results reach the UI only through this handler. It is bound to the
 	 * thread that builds the view, so list, adapter and dialog changes all run on that thread.
@@ -106,7 +106,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 			case DISMISS_PROGRESS_DIALOG:
 				mProgressDialog.dismiss();
 				break;
-			case REFRESH_PAHT:
+			case REFRESH_PATH:
 				refresh();
 				break;
 			default:
@@ -170,8 +170,8 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 	public void onActivate() {
 		UMengUtils.recordPageStart("Vpai_PhoneFilesView");
 		// Removing first collapses repeated activations within 500 ms into a single rescan.
-		mHandler.removeMessages(REFRESH_PAHT);
-		mHandler.sendEmptyMessageDelayed(REFRESH_PAHT, 500);
+		mHandler.removeMessages(REFRESH_PATH);
+		mHandler.sendEmptyMessageDelayed(REFRESH_PATH, 500);
 	}
 
 	public void onDeactivate() {
@@ -414,14 +414,14 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 
 		@Override
 		public void run() {
-			boolean b = true;
+			boolean allDeleted = true;
 			mHandler.removeMessages(SHOW_PROGRESS_DIALOG);
 			mHandler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 			// The first failure or cancel stops the loop. Entries already deleted stay deleted,
 			// and the rest are kept.
 			for (final FileInfo info : mDeleteList) {
 				if (mCancel) {
-					b = false;
+					allDeleted = false;
 					break;
 				}
 				// The ".." row is the parent-folder entry and is never deleted.
@@ -439,7 +439,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 					if (delDir(file))
 						continue;
 					else {
-						b = false;
+						allDeleted = false;
 						break;
 					}
 				}
@@ -448,7 +448,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 					if (delFile(info, file)) {
 						continue;
 					} else {
-						b = false;
+						allDeleted = false;
 						break;
 					}
 				}
@@ -457,11 +457,11 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 			mHandler.removeMessages(DISMISS_PROGRESS_DIALOG);
 			mHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 
-			final boolean bb = b;
+			final boolean deleted = allDeleted;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (bb) {
+					if (deleted) {
 						Toast.makeText(getContext(), R.string.tip_delete_success, Toast.LENGTH_SHORT).show();
 						KLog.d(TAG, "Delete successed");
 						// Only a fully successful run rescans the current folder.

@@ -88,7 +88,7 @@ public class VideoActivity extends BaseActivity
     protected static final int MSG_HIDE_CONTROL_BOTTOMBAR = 0x114;
     private static final int MSG_DELETE_FILE_FINISH_TIMEOUT = 0x115;
     private static final int MSG_DELETE_FILE_FINISH = 0x116;
-    private int mDisyplayMode;
+    private int mDisplayMode;
     private int mInteractiveMode;
     private int mProjectionMode;
 
@@ -118,7 +118,7 @@ public class VideoActivity extends BaseActivity
     private boolean mIsFullScreen = false;
     private AlertDialog mAlertDialog;
     private boolean mDeleteResponse = true;
-    private String mfileName;
+    private String mFileName;
     private Uri mIntentUri;
     private FileInfo mFileInfo;
     private long mFileSize = 0;
@@ -754,23 +754,23 @@ public class VideoActivity extends BaseActivity
     private void updateProgress() {
         MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
         if (mMediaPlayer != null) {
-            int postion = mMediaPlayer.getCurrentPosition();
+            int position = mMediaPlayer.getCurrentPosition();
             int duration = mMediaPlayer.getDuration();
             // A clip counts as finished once under 500 ms remain: with duration 60000 and position
             // 59600 the gap is 400, so the flag becomes 1. A duration of 0 (not yet known) never
             // counts as finished.
-            if (duration == 0 || ((duration - postion) >= 500)) {
+            if (duration == 0 || ((duration - position) >= 500)) {
                 mPlaybackCompleted = 0;
             } else {
                 mPlaybackCompleted = 1;
             }
             // Clamps a position reported past the end to the duration, so the time label and seek
             // bar never run beyond the total.
-            if (duration > 0 && (duration - postion) <= 0) {
-                postion = duration;
+            if (duration > 0 && (duration - position) <= 0) {
+                position = duration;
             }
-            mTime.setText(stringForTime(postion));
-            mPlayerSeekBar.setProgress(postion);
+            mTime.setText(stringForTime(position));
+            mPlayerSeekBar.setProgress(position);
             if (mMediaPlayer.isPlaying()) {
                 mStartPlayer.setImageResource(R.drawable.btn_pause);
             } else {
@@ -961,21 +961,21 @@ public class VideoActivity extends BaseActivity
 
             } else {
                 mRemote = true;
-                mfileName = intent.getStringExtra(KEY_FILE_NAME);
-                mTitle = Util.name2DateString(mfileName);
+                mFileName = intent.getStringExtra(KEY_FILE_NAME);
+                mTitle = Util.name2DateString(mFileName);
                 // A remote title falls back to the file time when it is above 0, then to the file
                 // name. With neither, the title stays null.
                 if(mTitle== null){
                     long filetime = intent.getLongExtra(KEY_FILE_TIME, 0);
                     if( filetime > 0 ){
                         mTitle = sdf.format(new Date(intent.getLongExtra(KEY_FILE_TIME, 0)));
-                    }else if( mfileName != null ){
-                        mTitle = mfileName;
+                    }else if( mFileName != null ){
+                        mTitle = mFileName;
                     }
                 }
 
                 mFileInfo.url = mIntentUri.toString();
-                mFileInfo.name = mfileName;
+                mFileInfo.name = mFileName;
             }
             // Applies to both branches, so the size extra is read for local and remote files
             // alike. A missing extra gives 0.
@@ -1215,7 +1215,7 @@ public class VideoActivity extends BaseActivity
                     jso.put("action", "deletefiles");
                     JSONArray list = new JSONArray();
                     JSONObject files = new JSONObject();
-                    files.put("filename", mfileName);
+                    files.put("filename", mFileName);
                     list.put(files);
                     jso.put("list", list);
                     if (HttpRequestManager.instance() != null)

@@ -143,13 +143,13 @@ public class ConnectViewPager extends ViewPager implements android.view.View.OnC
         // delivered here.
         otgManager.setCheckSupportPhoneListener(new OTGSupportPhoneManager.CheckSupportPhoneListener() {
             @Override
-            public void resultResponse(final int supporOtg, final String tips) {
+            public void resultResponse(final int supportOtg, final String tips) {
                 // post moves the update onto this view's UI thread, so resultResponse may be
                 // called from any thread.
                 ConnectViewPager.this.post(new Runnable() {
                     @Override
                     public void run() {
-                        showUsbTips(supporOtg, tips);
+                        showUsbTips(supportOtg, tips);
                     }});
             }
         });
