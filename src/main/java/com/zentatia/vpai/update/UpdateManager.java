@@ -677,8 +677,8 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 
 		@Override
 		public void run() {
-			long available_space = Util.getAvailableSpace(Config.VPAI_UPDATA_PATH);
-			if (available_space < 300000000) {
+			long availableSpace = Util.getAvailableSpace(Config.VPAI_UPDATA_PATH);
+			if (availableSpace < 300000000) {
 				KLog.d(TAG,"update firmware error reason: low storage");
 				return;
 			}
