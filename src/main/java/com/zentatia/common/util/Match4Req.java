@@ -7,5 +7,5 @@ public interface Match4Req{
     /**
      * Returns true when work counts as the same request as this one.
      */
-    boolean matchs(WorkReq work);
+    boolean matches(WorkReq work);
 }

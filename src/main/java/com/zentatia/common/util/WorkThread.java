@@ -25,11 +25,11 @@ public class WorkThread extends Thread {
         }
         Match4Req matcher = (Match4Req) req;
         WorkReq running = mRunning;
-        if (running != null && matcher.matchs(running)) {
+        if (running != null && matcher.matches(running)) {
             return true;
         }
         for (WorkReq queued : mQueue) {
-            if (matcher.matchs(queued)) {
+            if (matcher.matches(queued)) {
                 return true;
             }
         }

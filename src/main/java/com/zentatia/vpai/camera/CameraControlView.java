@@ -772,7 +772,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     private int connectToVpai() {
         if (mConnectStatus == PLAYER_STATUS_DISCONNECT) {
             // The state moves to 1 (connecting) even when no stream URL is available. After this
-            // point, only onWebSocketConnectted and onWebSocketDisconnected change it.
+            // point, only onWebSocketConnected and onWebSocketDisconnected change it.
             mConnectStatus = PLAYER_STATUS_CONNECTING;
 
             String streamUrl = RemoteCameraConnectManager.instance().getMediaServerUrl();
@@ -1082,7 +1082,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     };
 
     @Override
-    public int onWebSocketConnectted() {
+    public int onWebSocketConnected() {
         // The controller must be set before getLivestreamStatus, which uses it to query the
         // camera.
         mWebSocketController = mCameraView.getPlayer().getController();

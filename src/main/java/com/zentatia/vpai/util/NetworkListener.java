@@ -324,17 +324,17 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 		// Takes the text after the first colon as the port; a result without a colon throws
 		// ArrayIndexOutOfBoundsException.
 		String port = fecurl.split(":")[1];
-		fecurl = getlocalip() + ":" + port;
+		fecurl = getLocalIp() + ":" + port;
 		port = telneturl.split(":")[1];
-		telneturl = getlocalip() + ":" + port;
+		telneturl = getLocalIp() + ":" + port;
 		port = ftpurl.split(":")[1];
-		ftpurl = getlocalip() + ":" + port;
+		ftpurl = getLocalIp() + ":" + port;
 		KLog.i(TAG,"Default Start Port map: fecurl = " +fecurl + " telneturl = "+telneturl+" ftpurl = " +ftpurl );
-		// getlocalip() returns null when Wi-Fi has no address, which yields "null:port" above.
+		// getLocalIp() returns null when Wi-Fi has no address, which yields "null:port" above.
 		KLog.i(TAG,"if IP is null, try to connect 192.168.43.1 or 192.168.1.1");
 	}
 
-	private String getlocalip(){
+	private String getLocalIp(){
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo      wifiInfo    = wifiManager.getConnectionInfo();
         int           ipAddress   = wifiInfo.getIpAddress();

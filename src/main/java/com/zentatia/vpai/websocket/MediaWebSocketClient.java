@@ -130,7 +130,7 @@ public class MediaWebSocketClient extends WebSocketClient implements
 	@Override
 	public void onOpen(ServerHandshake handshakedata) {
 		if (mWebSocketListener != null)
-			mWebSocketListener.onWebSocketConnectted();
+			mWebSocketListener.onWebSocketConnected();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * carries the reply's "ret" field.
  */
 public interface MyWebSocketListener {
-	public int onWebSocketConnectted();
+	public int onWebSocketConnected();
 	public int onWebSocketDisconnected();
 	public int onWebSocketError();
 	public void onStartPreviewCallback(int ret);
