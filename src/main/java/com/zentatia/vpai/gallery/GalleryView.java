@@ -95,7 +95,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 				// entries may no longer be in the new list.
 				mSelectMode = false;
 				mSelectFileList.clear();
-				cleanListSeleted();
+				cleanListSelected();
 				setSelectMode(mSelectMode);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					((MainActivity) getContext()).invalidateOptionsMenu();
@@ -154,7 +154,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 			item.setTitle(mSelectMode ? R.string.menu_unselect
 					: R.string.menu_select);
 			mSelectFileList.clear();
-			cleanListSeleted();
+			cleanListSelected();
 			setSelectMode(mSelectMode);
 			setVisibilityBottomBar(mSelectMode);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -178,7 +178,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 		UMengUtils.recordPageEnd("Vpai_PhoneFilesView");
 		mSelectMode = false;
 		mSelectFileList.clear();
-		cleanListSeleted();
+		cleanListSelected();
 		setSelectMode(mSelectMode);
 		setVisibilityBottomBar(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -202,7 +202,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 	public void onActivityStop() {
 		mSelectMode = false;
 		mSelectFileList.clear();
-		cleanListSeleted();
+		cleanListSelected();
 		setSelectMode(mSelectMode);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			((MainActivity) getContext()).invalidateOptionsMenu();
@@ -242,7 +242,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 	public void quitSelectionMode() {
 		mSelectMode = false;
 		mSelectFileList.clear();
-		cleanListSeleted();
+		cleanListSelected();
 		setSelectMode(mSelectMode);
 		setVisibilityBottomBar(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -298,7 +298,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 						mDeleteThread.start();
 						mSelectMode = false;
 						mSelectFileList.clear();
-						cleanListSeleted();
+						cleanListSelected();
 						setSelectMode(mSelectMode);
 					}
 				});
@@ -542,7 +542,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 		}
 	}
 
-	private void cleanListSeleted() {
+	private void cleanListSelected() {
 		for (FileInfo info : mFileList) {
 			info.selected = false;
 		}
@@ -637,7 +637,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 			mSelectMode = mSelectMode ? false : true;
 			setVisibilityBottomBar(mSelectMode);
 			mSelectFileList.clear();
-			cleanListSeleted();
+			cleanListSelected();
 			setSelectMode(mSelectMode);
 			((Activity) getContext()).invalidateOptionsMenu();
 			break;
@@ -734,7 +734,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 			if (mSelectMode) {
 				mSelectMode = false;
 				mSelectFileList.clear();
-				cleanListSeleted();
+				cleanListSelected();
 				setSelectMode(mSelectMode);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					((MainActivity) getContext()).invalidateOptionsMenu();
@@ -743,7 +743,7 @@ public class GalleryView extends RelativeLayout implements View.OnClickListener,
 				// selected.
 				mSelectMode = true;
 				mSelectFileList.clear();
-				cleanListSeleted();
+				cleanListSelected();
 				finfo.selected = true;
 				mSelectFileList.add(finfo);
 				setSelectMode(mSelectMode);

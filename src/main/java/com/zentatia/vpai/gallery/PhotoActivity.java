@@ -271,7 +271,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		mDeleteView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				deleteCureentFile();
+				deleteCurrentFile();
 			}});
 		
 		mPlayerSettingView = (ImageView) findViewById(R.id.id_player_setting);
@@ -663,7 +663,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 	private Bitmap getMediaBitmap(Context context, String url, Handler handler) {
 		BitmapDecodeReq req = new BitmapDecodeReq(context, url, handler);
 		// A request is skipped when one for the same URL is already running on the decode thread,
-		// matched by matchs.
+		// matched by matches.
 		if (mDecodeWorkThread == null || mDecodeWorkThread.isDuplicateWorking(req)) {
 			return null;
 		}
@@ -687,7 +687,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		}
 
 		@Override
-		public boolean matchs(WorkReq req) {
+		public boolean matches(WorkReq req) {
 			if (req instanceof BitmapDecodeReq) {
 				BitmapDecodeReq bdr = (BitmapDecodeReq) req;
 				if (mUrl.equals(bdr.mUrl)) {
@@ -899,7 +899,7 @@ public class PhotoActivity extends BaseActivity implements View.OnTouchListener,
 		}
 	};
 	
-	private void deleteCureentFile() {
+	private void deleteCurrentFile() {
 		// Only one delete dialog is shown at a time. A second tap while it is open does nothing.
 		if (mDeleteDialog == null || !mDeleteDialog.isShowing()) {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK);

@@ -301,7 +301,7 @@ public class VideoActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        deleteCureentFile();
+                        deleteCurrentFile();
                     }
                 }
         );
@@ -1126,7 +1126,7 @@ public class VideoActivity extends BaseActivity
      * A new confirmation dialog is built only when none is showing, so repeated taps do not stack
      * dialogs.
      */
-    private void deleteCureentFile() {
+    private void deleteCurrentFile() {
         if ((mAlertDialog == null)|| !mAlertDialog.isShowing()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(mCon, AlertDialog.THEME_HOLO_DARK);
             builder.setTitle(R.string.delete_dlg_title);
