@@ -46,7 +46,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 	private static final int MSG_START_CHECK_DEVICE_VPAISERVER = 11;
 	private static final int MSG_CHECK_CUR_DEVICE_VPAISERVER = 12;
     public static final int WEBSOCKET_SENDBUF_LEN=409600;//400k
-	public static final int mOldVersion = 1766;
+	public static final int OLD_VERSION = 1766;
 	private Context mContext;
 	private static UpdateManager sIns;
 	private boolean mUpgradeFileHasReadied = false;
@@ -520,7 +520,7 @@ public class UpdateManager implements RemoteCameraConnectManager.OnRemoteUpdateC
 				}
 
 				int bufLen;
-				if (mDeviceInfo.version <= mOldVersion) {
+				if (mDeviceInfo.version <= OLD_VERSION) {
 					bufLen = 61440;//60*1024
 				} else {
 					bufLen = WEBSOCKET_SENDBUF_LEN;

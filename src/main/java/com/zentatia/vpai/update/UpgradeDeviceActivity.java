@@ -246,7 +246,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
     };
 	
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_START_SHOW_DLG: //发送升级文件
 				mHandler.removeMessages(MSG_START_SHOW_DLG);
@@ -259,7 +259,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
             		break;
             	}
 				
-				if (mCurVersion <= 1766) {
+				if (mCurVersion <= UpdateManager.OLD_VERSION) {
                     mProgressInterval = mFileLength / (mIsUSBCamera ? (11000) : 4200);
 				} else {
 					mProgressInterval =  (mFileLength / 110 + 15000) / 100;
@@ -319,7 +319,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
                 		mProgressBar.setProgress(mPercent);
     					mPercentView.setText(String.format("%d", mPercent)+"%");  			
     					
-    					if (mCurVersion <= 1766) {
+    					if (mCurVersion <= UpdateManager.OLD_VERSION) {
     						mHandler.sendEmptyMessageDelayed(MSG_SEND_PERCENT, mPercent > 90 ? ((mPercent - 78) * 90 / 10) : 90);
     					} else {
     						int interval;
@@ -351,7 +351,7 @@ public class UpgradeDeviceActivity extends BaseActivity {
 				mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, UPGRADE_TIMEOUT);
 				
 				int progress = mProgressBar.getProgress();
-				if (mCurVersion <= 1766) {							
+				if (mCurVersion <= UpdateManager.OLD_VERSION) {							
 					if (progress < 99) {
 						{
 		                	mUpgradeStatus = STATUS_UPGRADING;
