@@ -79,10 +79,9 @@ public class VideoActivity extends BaseActivity
 
     protected static final int SHOW_PLAY_CTRL_DELAY_TIME = 6000;
     /**
-     * 272 equals 0x110, so these message codes form one run from 0x110 to 0x116 and do not
-     * collide.
+     * These message codes form one run from 0x110 to 0x116 and do not collide.
      */
-    protected static final int MSG_PROGRESS = 272;
+    protected static final int MSG_PROGRESS = 0x110;
     protected static final int MSG_DURATION = 0x111;
     protected static final int MSG_HIDE_VIDEO_CONTROL = 0x113;
     protected static final int MSG_HIDE_CONTROL_BOTTOMBAR = 0x114;
@@ -146,11 +145,10 @@ public class VideoActivity extends BaseActivity
 
     /**
      * Maps the display rotation to a fixed requested orientation. The reverse variants are used
-     * only on SDK 8 and above, and an unknown rotation yields UNSPECIFIED. The initial 1 is always
-     * overwritten.
+     * only on SDK 8 and above, and an unknown rotation yields UNSPECIFIED.
      */
     private int getScreenOrientation(){
-        int orientation = 1;
+        int orientation;
         switch(getScreenRotation()) {
             case Surface.ROTATION_0:
                 orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
