@@ -44,7 +44,7 @@ import java.util.List;
 public class GalleryView extends RelativeLayout implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-	private static final String TAG = "Vpai_PhoneFilesView";
+	private static final String TAG = "Vpai_GalleryView";
 
 	private static final String CAMERA_PATH = Config.VPAI_CAMERA_PATH;
 	private Context mContext;
