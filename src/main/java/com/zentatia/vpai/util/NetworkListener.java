@@ -441,7 +441,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 		/**
 		 * Identity used to detect that a newer ReceiveRunnable has replaced this one.
 		 */
-		ReceiveRunnable mMe = this;
+		ReceiveRunnable mSelf = this;
 
 		public void stop2Exit() {
 			mStop = true;
@@ -488,7 +488,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 					lock.release();
 				}
 				// Exits when listeningReady has started a newer receiver.
-				if (mMe != mReceiveRunnable)
+				if (mSelf != mReceiveRunnable)
 					break;
 			}
 			// On exit the discovered list is emptied and listeners are notified with
