@@ -758,20 +758,20 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
     public void init(View view, Activity mainActivity) {
         mMainView = (VPaiMainView) view;
         mMainActivity = (MainActivity) mainActivity;
-        ActionBar mActionBar = mMainActivity.getActionBar();
-        if (mActionBar != null) {
-            mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = mMainActivity.getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // setHomeAsUpIndicator exists only from API 18, so older platforms keep the default
             // icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                mActionBar.setHomeAsUpIndicator(R.drawable.camera_countdown);
+                actionBar.setHomeAsUpIndicator(R.drawable.camera_countdown);
             }
         }
     }
 
     private int connectToVpai() {
         if (mConnectStatus == PLAYER_STATUS_DISCONNECT) {
-            // The state moves to 1 (connecting) even when no stream URL is available. After this
+            // The state moves to CONNECTING even when no stream URL is available. After this
             // point, only onWebSocketConnected and onWebSocketDisconnected change it.
             mConnectStatus = PLAYER_STATUS_CONNECTING;
 
