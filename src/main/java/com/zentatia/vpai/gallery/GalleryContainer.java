@@ -43,8 +43,8 @@ public class GalleryContainer extends IPagerView {
      * assumes gallery_container has a GalleryView with id local_files_view.
      */
     private void initView(){
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.gallery_container, this);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.gallery_container, this);
         mLocalGallery = (GalleryView) findViewById(R.id.local_files_view);
     }
 

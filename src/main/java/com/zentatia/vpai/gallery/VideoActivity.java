@@ -506,13 +506,13 @@ public class VideoActivity extends BaseActivity
     }
 
     private void pausePlay() {
-        MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
-        if ( mMediaPlayer.isPlaying() ) {
+        MediaPlayer mediaPlayer = mVrMediaPlayer.getPlayer();
+        if ( mediaPlayer.isPlaying() ) {
 
             // While the finished flag is set the player may still report playing, so the button
             // rewinds to the start and restarts progress updates instead of pausing.
             if(mPlaybackCompleted == 1){
-                mMediaPlayer.seekTo(0);
+                mediaPlayer.seekTo(0);
                 mPlaybackCompleted = 0;
                 mHandler.removeMessages(MSG_PROGRESS);
                 mHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -525,12 +525,12 @@ public class VideoActivity extends BaseActivity
     }
 
     private void doPauseResume() {
-        MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
-        if (mMediaPlayer.isPlaying()) {
+        MediaPlayer mediaPlayer = mVrMediaPlayer.getPlayer();
+        if (mediaPlayer.isPlaying()) {
             // Same rule as pausePlay: a finished clip is rewound to 0 rather than paused. A
             // stopped player is resumed and the progress loop restarted.
             if(mPlaybackCompleted == 1) {
-                mMediaPlayer.seekTo(0);
+                mediaPlayer.seekTo(0);
                 mPlaybackCompleted = 0;
                 mHandler.removeMessages(MSG_PROGRESS);
                 mHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -687,12 +687,12 @@ public class VideoActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
-        if (mMediaPlayer.isPlaying()) {
+        MediaPlayer mediaPlayer = mVrMediaPlayer.getPlayer();
+        if (mediaPlayer.isPlaying()) {
             // Leaving the screen pauses playback, or rewinds it if the clip had already reached
             // its last 500 ms.
             if(mPlaybackCompleted == 1) {
-                mMediaPlayer.seekTo(0);
+                mediaPlayer.seekTo(0);
                 mPlaybackCompleted = 0;
                 mHandler.removeMessages(MSG_PROGRESS);
                 mHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -727,8 +727,8 @@ public class VideoActivity extends BaseActivity
     }
 
     private void updatePausePlay() {
-        MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
-        if (mMediaPlayer.isPlaying() && mPlaybackCompleted == 0) {
+        MediaPlayer mediaPlayer = mVrMediaPlayer.getPlayer();
+        if (mediaPlayer.isPlaying() && mPlaybackCompleted == 0) {
             mStartPlayer.setImageResource(R.drawable.btn_pause);
         } else {
             mStartPlayer.setImageResource(R.drawable.btn_play);
@@ -750,10 +750,10 @@ public class VideoActivity extends BaseActivity
     }
 
     private void updateProgress() {
-        MediaPlayer mMediaPlayer = mVrMediaPlayer.getPlayer();
-        if (mMediaPlayer != null) {
-            int position = mMediaPlayer.getCurrentPosition();
-            int duration = mMediaPlayer.getDuration();
+        MediaPlayer mediaPlayer = mVrMediaPlayer.getPlayer();
+        if (mediaPlayer != null) {
+            int position = mediaPlayer.getCurrentPosition();
+            int duration = mediaPlayer.getDuration();
             // A clip counts as finished once under 500 ms remain: with duration 60000 and position
             // 59600 the gap is 400, so the flag becomes 1. A duration of 0 (not yet known) never
             // counts as finished.
@@ -769,7 +769,7 @@ public class VideoActivity extends BaseActivity
             }
             mTime.setText(stringForTime(position));
             mPlayerSeekBar.setProgress(position);
-            if (mMediaPlayer.isPlaying()) {
+            if (mediaPlayer.isPlaying()) {
                 mStartPlayer.setImageResource(R.drawable.btn_pause);
             } else {
                 if (mPrepared) {
