@@ -1177,7 +1177,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
                     }
                     showPreviewContent();
 
-                    // Connecting only starts from state 0 and while the page is active. A device
+                    // Connecting only starts from DISCONNECT and while the page is active. A device
                     // found in the background is connected by onActivate instead.
                     if (mConnectStatus == PLAYER_STATUS_DISCONNECT && mActivate && mMainView != null
                             && mMainView.mConnectedServerInfo != null) {
@@ -2097,7 +2097,7 @@ public class CameraControlView extends IPagerView implements View.OnClickListene
         @Override
         public void onRecordingTime(long time) {
             duration = time;
-            // Ticks are forwarded only while the record status is 2. After onStop sets it to 0,
+            // Ticks are forwarded only while recording has STARTED. After onStop sets NOT_START,
             // late ticks no longer revive the record timer text.
             if (mRecordStatus == RECORD_STATUS_STARTED) {
                 Message m = Message.obtain();
