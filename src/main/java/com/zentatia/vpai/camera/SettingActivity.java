@@ -72,13 +72,13 @@ public class SettingActivity extends BaseActivity {
 
 	private ResolutionListAdapter mResolutionListAdapter;
 
-	private TextView mCameraInternetInabledView;
+	private TextView mCameraInternetEnabledView;
 	private View mCameraSettingView;
-	private View mConfigHotpotPasswdView;
-	private EditText mHotpotPasswdEdit;
+	private View mConfigHotspotPasswdView;
+	private EditText mHotspotPasswdEdit;
 	private boolean mPasswdVisible = false;
-	private TextView mHotpotPasswdSwitchView;
-	private TextView mHotpotPasswdTips;
+	private TextView mHotspotPasswdSwitchView;
+	private TextView mHotspotPasswdTips;
 
 	private boolean mIsDestroy = false;
 	private AlertDialog mDialogManufactory;
@@ -145,9 +145,9 @@ public class SettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 
-		ActionBar a = getActionBar();
-		if (a != null) {
-			a.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null) {
+			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
 			setActionBarMidtitleAndUpIndicator(getString(R.string.camera_setting), R.drawable.back);
 		}
 
@@ -161,26 +161,26 @@ public class SettingActivity extends BaseActivity {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 
 		mCameraSettingView = findViewById(R.id.camera_setting_view);
-		mConfigHotpotPasswdView = findViewById(R.id.config_hotpot_passwd_view);
+		mConfigHotspotPasswdView = findViewById(R.id.config_hotpot_passwd_view);
 
-		mCameraInternetInabledView = (TextView) findViewById(R.id.camera_internet_enabled);
+		mCameraInternetEnabledView = (TextView) findViewById(R.id.camera_internet_enabled);
 
-		mHotpotPasswdTips = (TextView) findViewById(R.id.update_hotpot_passwd_tips);
-		mHotpotPasswdEdit = (EditText) findViewById(R.id.hotpot_passwd_edittext);
-		mHotpotPasswdSwitchView = (TextView) findViewById(R.id.show_hidden_passwd_view);
-		mHotpotPasswdSwitchView.setOnClickListener(new View.OnClickListener() {
+		mHotspotPasswdTips = (TextView) findViewById(R.id.update_hotpot_passwd_tips);
+		mHotspotPasswdEdit = (EditText) findViewById(R.id.hotpot_passwd_edittext);
+		mHotspotPasswdSwitchView = (TextView) findViewById(R.id.show_hidden_passwd_view);
+		mHotspotPasswdSwitchView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				if (mPasswdVisible) {
-					mHotpotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					mHotpotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
+					mHotspotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					mHotspotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
 				} else {
-					mHotpotPasswdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					mHotpotPasswdSwitchView.setText(getString(R.string.hidden_passwd_character));
+					mHotspotPasswdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+					mHotspotPasswdSwitchView.setText(getString(R.string.hidden_passwd_character));
 				}
 				mPasswdVisible = !mPasswdVisible;
-				mHotpotPasswdEdit.postInvalidate();
+				mHotspotPasswdEdit.postInvalidate();
 			}
 		});
 		ListView listView = new ListView(this);
@@ -289,20 +289,20 @@ public class SettingActivity extends BaseActivity {
 							Toast.makeText(SettingActivity.this, getString(R.string.err_not_open_camera_wifi),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							mConfigHotpotPasswdView.setAnimation(AnimationUtils.loadAnimation(SettingActivity.this,
+							mConfigHotspotPasswdView.setAnimation(AnimationUtils.loadAnimation(SettingActivity.this,
 									R.anim.view_enter));
 							mCameraSettingView.startAnimation(AnimationUtils.loadAnimation(SettingActivity.this,
 									R.anim.view_exit));
-							mConfigHotpotPasswdView.setVisibility(View.VISIBLE);
+							mConfigHotspotPasswdView.setVisibility(View.VISIBLE);
 
 							setActionBarMidtitleAndUpIndicator(getString(R.string.hotpot_passwd));
-							mHotpotPasswdTips.setText(getString(R.string.update_hotpot_passwd_tips,
+							mHotspotPasswdTips.setText(getString(R.string.update_hotpot_passwd_tips,
 									getConnectedWifiSsid()));
-							mHotpotPasswdEdit.setText("");
-							mHotpotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-							mHotpotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
+							mHotspotPasswdEdit.setText("");
+							mHotspotPasswdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+							mHotspotPasswdSwitchView.setText(getString(R.string.show_passwd_character));
 							mPasswdVisible = false;
-							mHotpotPasswdEdit.postInvalidate();
+							mHotspotPasswdEdit.postInvalidate();
 						}
 					} else {
 						Toast.makeText(SettingActivity.this, getString(R.string.err_wifi_not_available),
@@ -380,7 +380,7 @@ public class SettingActivity extends BaseActivity {
 						Toast.makeText(SettingActivity.this, getString(R.string.err_wifi_not_available),
 								Toast.LENGTH_SHORT).show();
 					} else if (RemoteCameraConnectManager.instance().isConnectWebServer()) {
-						String passwd = mHotpotPasswdEdit.getText().toString().trim();
+						String passwd = mHotspotPasswdEdit.getText().toString().trim();
 						if (passwd.isEmpty()) {
 							Toast.makeText(SettingActivity.this, getString(R.string.input_passwd), Toast.LENGTH_SHORT)
 									.show();
@@ -579,10 +579,10 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (mConfigHotpotPasswdView.getVisibility() == View.VISIBLE) {
-			mConfigHotpotPasswdView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.view_exit));
+		if (mConfigHotspotPasswdView.getVisibility() == View.VISIBLE) {
+			mConfigHotspotPasswdView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.view_exit));
 			mCameraSettingView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.view_enter));
-			mConfigHotpotPasswdView.setVisibility(View.GONE);
+			mConfigHotspotPasswdView.setVisibility(View.GONE);
 
 			setActionBarMidtitleAndUpIndicator(getString(R.string.camera_setting), R.drawable.back);
 		} else {
@@ -636,9 +636,9 @@ public class SettingActivity extends BaseActivity {
 
 			deviceSDCapacityView.setText(sdcardCap);
 
-			if (devinfo.stationenabled == 1) mCameraInternetInabledView.setText(getString(R.string.opened));
-			else mCameraInternetInabledView.setText(getString(R.string.closed));
-			mCameraInternetInabledView.invalidate();
+			if (devinfo.stationenabled == 1) mCameraInternetEnabledView.setText(getString(R.string.opened));
+			else mCameraInternetEnabledView.setText(getString(R.string.closed));
+			mCameraInternetEnabledView.invalidate();
 
 			deviceSDCapacityView.invalidate();
 			deviceVersionView.invalidate();
@@ -649,7 +649,7 @@ public class SettingActivity extends BaseActivity {
 			deviceSerialNoView.setText("");
 			deviceVersionView.setText("");
 			deviceSDCapacityView.setText("");
-			mCameraInternetInabledView.setText("");
+			mCameraInternetEnabledView.setText("");
 		}
 	}
 
