@@ -2,7 +2,6 @@ package com.zentatia.vpai.widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Paint;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -25,7 +24,7 @@ import com.zentatia.vpai.util.OTGSupportPhoneManager;
  * Two-page pager: page USB (0) holds the USB connection tips and page WIFI (1) the Wi-Fi
  * connection controls. Both pages are inflated once here and reused for the life of the view.
  */
-public class ConnectViewPager extends ViewPager implements android.view.View.OnClickListener{
+public class ConnectViewPager extends ViewPager implements View.OnClickListener{
 
     public static final int USB = 0;
     public static final int WIFI = 1;
@@ -39,13 +38,7 @@ public class ConnectViewPager extends ViewPager implements android.view.View.OnC
     private Button mBtnCancelWifi;
     private OnClickWifiButtonListener listener;
     private String autoSplitText(final TextView tv) {
-        final String rawText = tv.getText().toString();
-        final Paint tvPaint = tv.getPaint();
-        final int tvWidth = tv.getWidth() - tv.getPaddingLeft() - tv.getPaddingRight();
-        String newText = rawText;
-
-
-        return newText;
+        return tv.getText().toString();
     }
     /**
      * Runs once per TextView, after its first layout pass, when the view's width is known.
