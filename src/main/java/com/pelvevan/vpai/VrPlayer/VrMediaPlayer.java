@@ -103,7 +103,7 @@ public class VrMediaPlayer implements MediaPlayer.OnPreparedListener {
 
     public MyWebSockeController getController(){
         // Null for plain players; the cast depends on mWebSocketPlayer.
-        return mWebSocketPlayer ==1?((WebSocketMediaPlayer)mPlayer).getWebSockeController():null;
+        return mWebSocketPlayer ==1?((WebSocketMediaPlayer)mPlayer).getWebSocketController():null;
     }
 
     public void releaseController(){

@@ -50,7 +50,7 @@ public class WebSocketMediaPlayer extends MediaPlayer
             synchronized(mPlayerSyncLock) {
                 // The client is built only once; later calls keep the existing connection until
                 // releaseDataSource clears it. If the URL fails to parse, the players still exist
-                // but getWebSockeController returns null.
+                // but getWebSocketController returns null.
                 if (mDataSource == null)
                     mDataSource = new MediaWebSocketClient (new URI(url), mWebSocketListener);
             }
@@ -89,7 +89,7 @@ public class WebSocketMediaPlayer extends MediaPlayer
         mWebSocketListener = listener;
     }
 
-    public MyWebSockeController getWebSockeController() {
+    public MyWebSockeController getWebSocketController() {
         synchronized(mPlayerSyncLock) {
             return mDataSource;
         }
