@@ -143,7 +143,7 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
             if ( connection == null  ) {
                 Log.w("VELBEVIA_HOST", "can't openDevice:" + usbd);
             } else {
-                if ( !AccessoryProtocol.enableAccessoryMode(connection,deviceListener.getAccessoryInfomation() ) ) {
+                if ( !AccessoryProtocol.enableAccessoryMode(connection,deviceListener.getAccessoryInformation() ) ) {
                     Log.w("VELBEVIA_HOST", "can't set accessory mode" + usbd);
                 }
                 connection.close();
@@ -435,8 +435,8 @@ class UsbHostManager implements UsbTransfer.PacketSender, Runnable {
         }
 
         @Override
-        public UsbTransfer.AccessoryInformation getAccessoryInfomation() {
-           return listener.getAccessoryInfomation();
+        public UsbTransfer.AccessoryInformation getAccessoryInformation() {
+           return listener.getAccessoryInformation();
         }
 
 

@@ -27,7 +27,7 @@ public class UsbTransfer {
 	public interface DeviceListener {
 		int checkDeviceMode(UsbDevice device);
 
-		AccessoryInformation getAccessoryInfomation();
+		AccessoryInformation getAccessoryInformation();
 
 		void onUSBDeviceStatus(String identify, int status);
 

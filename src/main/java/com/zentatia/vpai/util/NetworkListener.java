@@ -703,7 +703,7 @@ public class NetworkListener extends BroadcastReceiver implements UsbTransfer.De
 	}
 	
 	@Override
-	public UsbTransfer.AccessoryInformation getAccessoryInfomation() {
+	public UsbTransfer.AccessoryInformation getAccessoryInformation() {
 		return null;
 	}
 	

@@ -113,7 +113,7 @@ public class SettingsTest {
 
     private int audioFrames() {
         com.pelvevan.vpai.VrPlayer.VideoView view = mActivity.findViewById(R.id.camera_view);
-        MediaWebSocketClient client = (MediaWebSocketClient) ((WebSocketMediaPlayer) view.getPlayer().getPlayer()).getWebSockeController();
+        MediaWebSocketClient client = (MediaWebSocketClient) ((WebSocketMediaPlayer) view.getPlayer().getPlayer()).getWebSocketController();
         return client.mAudioFrames;
     }
 
